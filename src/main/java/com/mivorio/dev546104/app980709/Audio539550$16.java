@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app980709;
+
+final class Audio539550$16
+        implements MetadataFetchTask.ProgressListener {
+    final Audio539550 audio;
+    final AudioItem item;
+
+    Audio539550$16(Audio539550 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio539550.applyTrackMetadata(this.audio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int error) {
+        if (error == -3 || error == -1) {
+            this.audio.errorMessage = message;
+        }
+    }
+}

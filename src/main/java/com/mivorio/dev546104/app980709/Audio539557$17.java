@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app980709;
+
+final class Audio539557$17 implements LoadCallback
+{
+    final Audio539557 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onLoaded(TrackDetails trackdetails)
+    {
+        // Removes dialog 3 before dialog 2 is shown, so the two never appear together.
+        this$0.removeDialog(3);
+        Audio539557.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null result still opens the info dialog, with artist, album and year set to empty
+        // strings rather than left from the previous track.
+        if (trackdetails != null)
+        {
+            this$0.trackInfoArtist = trackdetails.artist;
+            this$0.trackInfoAlbum = trackdetails.album;
+            this$0.trackInfoYear = trackdetails.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio539557.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio539557.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio539557$17(Audio539557 audio539557, AudioItem audioitem)
+    {
+        this$0 = audio539557;
+        val$item = audioitem;
+    }
+}

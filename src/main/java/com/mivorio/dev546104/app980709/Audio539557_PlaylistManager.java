@@ -1,0 +1,416 @@
+package com.mivorio.dev546104.app980709;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs load, expand and save requests one at a time on the IntentService worker thread, records
+ * each step's status in shared preferences and reports results through local broadcasts.
+ */
+public class Audio539557_PlaylistManager extends IntentService
+{
+
+    private static Playlist currentPlaylist;
+    private LocalBroadcastManager broadcastManager;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile PlaylistStatus status;
+
+    public Audio539557_PlaylistManager()
+    {
+        super("Audio539557_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.LOAD", null, context, Audio539557_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s);
+        // A max age of zero switches off the age check in loadPlaylist, so an intent from this
+        // method accepts a file of any age.
+        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the load fails, is cancelled or is stale, and only an accepted file sets
+     * FRESH and reaches AudioService.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        playlistLoader = new Playlist.PlaylistLoader();
+        // The field is volatile and onDestroy or onStartCommand can touch it from another thread,
+        // so the method reads it into a local once.
+        Playlist.PlaylistLoader loader = playlistLoader;
+        Playlist playlist = null;
+        if (loader != null)
+        {
+            PlaylistStatus failStatus;
+            try
+            {
+                // The time is taken before loading, so the age is measured from when the request
+                // started, not from after a slow read.
+                long l1 = System.currentTimeMillis();
+                playlistLoader.load(this, s);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                {
+                    // Example: a start time of 100000, a file timestamp of 40000 and a limit of
+                    // 50000 give an age of 60000, which is STALE.
+                    long age = l1 - playlistLoader.timestamp;
+                    // a positive maximum age rejects files that are too old or dated in the future
+                    if (l > 0L && (age < 0L || age > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                    playlist = playlistLoader.build(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
+                }
+                return playlist;
+            }
+            catch (FileNotFoundException filenotfoundexception)
+            {
+                failStatus = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                failStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            // Reached only through the catch blocks, because the try block returns on every other
+            // path.
+            setStatus(failStatus);
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", 0);
+        // valueOf throws IllegalArgumentException if the stored string names no PlaylistStatus
+        // constant.
+        return sharedpreferences != null && sharedpreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+    }
+
+    public static String getPrefix()
+    {
+        return "com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        // A null playlist or a null or empty file name skips saving and goes straight to
+        // ERROR_SAVING and an error broadcast.
+        if (playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader == null)
+                return;
+            try
+            {
+                if (false)
+                    throw (IOException) null;
+                playlistLoader.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(s);
+                return;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        // The status is kept in memory and also persisted, so static callers with only a
+        // ContextWrapper can read it through getStatus.
+        saveStatusPref("STATUS", playliststatus);
+    }
+
+    private void broadcastSaved(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void saveStatusPref(String s, PlaylistStatus playliststatus)
+    {
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", 0);
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString(s, playliststatus.name());
+                // commit writes synchronously, so a status read straight after this call already
+                // sees the new value.
+                editor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The current status goes into the broadcast, so setStatus must be called before this
+        // method for the receiver to see the failure reason.
+        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s);
+        if (s1 != null)
+            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        // EXPANDING also counts as saving, because an expand can be followed by a save.
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A save in progress is not cancelled when the service is destroyed, which lets the file
+        // write finish.
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWorking()))
+            playlistExpander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+            return;
+        String s = intent.getAction();
+        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.LOAD".equals(s))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String s3 = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+            // When the extra is absent the default is 0x5265c00 ms, which is 24 hours.
+            long maxAge = intent.getLongExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (s3 == null || "".equals(s3))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s3, null);
+                return;
+            }
+            Playlist playlist1 = loadPlaylist(s3, maxAge);
+            // Cancellation overrides any result, so even a playlist that loaded fully is dropped
+            // with CANCELLED_LOADING.
+            if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(s3, null);
+                return;
+            }
+            if (playlist1 != null)
+            {
+                if (playlist1 != null)
+                {
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    // The static current playlist is set before the broadcast, so receivers that
+                    // call getCurrentPlaylist see the new one.
+                    currentPlaylist = playlist1;
+                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s3);
+                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist1.playlistId);
+                    broadcastManager.sendBroadcast(intent1);
+                }
+            } else
+            {
+                intent = new Intent();
+                intent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                // The status tells receivers why nothing loaded, whether STALE, NOT_FOUND or
+                // ERROR_LOADING.
+                intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
+                intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s3);
+                broadcastManager.sendBroadcast(intent);
+                return;
+            }
+        } else
+        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.EXPAND".equals(s))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            // Expanding works on the playlist already in memory, so a LOAD must have succeeded
+            // first.
+            Playlist current = currentPlaylist;
+            if (current == null)
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            String s1 = current.playlistId;
+            // A missing resource ID defaults to 0, and getStringArray then throws
+            // Resources.NotFoundException.
+            int j = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", 0);
+            int k = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int l = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int i1 = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            s = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+            boolean flag;
+            Playlist playlist;
+            // A null file name passes this check and can enable saving, but savePlaylist then
+            // rejects it with ERROR_SAVING.
+            if (!"".equals(s))
+            {
+                flag = intent.getBooleanExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            } else
+            {
+                flag = false;
+            }
+            if (cancelled)
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, current.playlistId);
+                playlist = null;
+            } else
+            if (current != null)
+            {
+                Resources resources = getResources();
+                if (resources != null)
+                {
+                    // The expander is stored in a field first, so a CANCEL arriving through
+                    // onStartCommand can reach it while it runs.
+                    playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.baseName);
+                    if (playlistExpander != null)
+                    {
+                        String as[] = resources.getStringArray(j);
+                        String as1[] = resources.getStringArray(k);
+                        String as2[] = resources.getStringArray(l);
+                        String as3[] = resources.getStringArray(i1);
+                        Playlist.PlaylistExpander expander = playlistExpander;
+                        expander.folderId = current.folderId;
+                        expander.parentId = current.parentId;
+                        expander.iconId = current.iconId;
+                        expander.titleId = current.titleId;
+                        playlist = expander.setEntries(as, as1, as2, as3).build();
+                    } else
+                    {
+                        playlist = null;
+                    }
+                } else
+                {
+                    playlist = null;
+                }
+            } else
+            {
+                playlist = null;
+            }
+            // The cancel check comes before the result check, so a playlist built after a cancel
+            // is still thrown away.
+            if (playlistExpander != null && playlistExpander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, s1);
+            } else
+            if (playlist != null)
+            {
+                setStatus(PlaylistStatus.EXPANDED);
+                // AudioService receives the playlist from before expansion, while the broadcast
+                // and currentPlaylist use the expanded one.
+                AudioService.playlistExpanded(current);
+                if (playlist != null)
+                {
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcastManager.sendBroadcast(intent1);
+                }
+                if (flag)
+                    savePlaylist(playlist, s);
+            } else
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, s1);
+            }
+        } else
+        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.SAVE".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            s = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+            savePlaylist(currentPlaylist, s);
+        } else
+        {
+            "com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.CANCEL".equals(s);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        if (intent != null && "com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            // CANCEL is handled here instead of in onHandleIntent, because queued intents run one
+            // after another and a cancel placed behind the running job would arrive too late.
+            cancelled = true;
+            if (playlistLoader != null)
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistExpander != null)
+                playlistExpander.cancel();
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev546104.app980709;
+
+import android.widget.Toast;
+
+final class Audio539564$19 implements Runnable {
+
+	final Audio539564 owner;
+
+	Audio539564$19(Audio539564 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user the track info could not be loaded.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}

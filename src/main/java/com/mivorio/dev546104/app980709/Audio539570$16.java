@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app980709;
+
+// Referenced classes of package com.mivorio.dev546104.app980709:
+//            Audio539570, AudioItem, TrackInfo, MetadataFetchTask
+
+final class MetadataProgressListener
+    implements MetadataFetchTask.ProgressListener
+{
+
+    /**
+     * Holds the owning screen and the item whose metadata is being fetched.
+     */
+    MetadataProgressListener(Audio539570 audio539570, AudioItem audioitem)
+    {
+        owner = audio539570;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.showTrackInfo(item, trackinfo);
+    }
+
+    @Override
+    public final void onStatus(String response, int code)
+    {
+        // For codes -3 and -1 the raw response is kept on the owner; other codes are ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = response;
+    }
+
+    final Audio539570 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev546104.app980709;
+
+// Referenced classes of package com.mivorio.dev546104.app980709:
+//            Audio539570, LoadCallback, TrackDetails, AudioItem
+
+final class TrackDetailsCallback
+    implements LoadCallback
+{
+
+    /**
+     * Fills the owner's track-info fields from the loaded details and shows the info dialog.
+     */
+    TrackDetailsCallback(Audio539570 audio539570, AudioItem audioitem)
+    {
+        owner = audio539570;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackDetails trackdetails)
+    {
+        // Dismiss dialog 3 before showing dialog 2.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // With no details, artist, album and year become empty strings rather than keeping old
+        // values.
+        if(trackdetails != null)
+        {
+            owner.trackInfoArtist = trackdetails.artist;
+            owner.trackInfoAlbum = trackdetails.album;
+            owner.trackInfoYear = trackdetails.year;
+        } else
+        {
+            owner.trackInfoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.resetLoadState();
+        owner.showDialog(2);
+    }
+
+    final Audio539570 owner;
+    final AudioItem item;
+}

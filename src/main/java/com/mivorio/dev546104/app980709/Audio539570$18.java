@@ -1,0 +1,39 @@
+package com.mivorio.dev546104.app980709;
+
+// Referenced classes of package com.mivorio.dev546104.app980709:
+//            Audio539570, AudioItem
+
+final class TrackInfoFallback
+    implements Runnable
+{
+
+    /**
+     * Shows the track-info dialog with only the item's title and description, with the other
+     * fields blank.
+     */
+    TrackInfoFallback(Audio539570 audio539570, AudioItem audioitem)
+    {
+        owner = audio539570;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.resetLoadState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio539570 owner;
+    final AudioItem item;
+}

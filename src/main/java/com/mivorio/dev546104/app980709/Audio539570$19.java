@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app980709;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev546104.app980709:
+//            Audio539570
+
+final class TrackInfoErrorNotifier
+    implements Runnable
+{
+
+    /**
+     * Closes dialog 3 and tells the user that track info could not be fetched.
+     */
+    TrackInfoErrorNotifier(Audio539570 audio539570)
+    {
+        owner = audio539570;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio539570 owner;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev546104.app980709;
+
+/**
+ * Progress listener for one metadata fetch; track info is passed back to the activity for the
+ * given item.
+ */
+final class Audio539571$16  implements MetadataFetchTask.ProgressListener
+{
+    final Audio539571 this$0;
+    final AudioItem val$item;
+
+    Audio539571$16 (Audio539571 audio539571, AudioItem audioitem)
+    {
+        this$0 = audio539571;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo (TrackInfo trackinfo)
+    {
+        Audio539571.access$3300 (this$0, val$item, trackinfo);
+    }
+
+    @Override
+    public final void onError (String s, int i)
+    {
+        // For error codes -3 and -1, the text is kept in lastBadHtml; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+}
