@@ -131,7 +131,7 @@ public class Audio539550_PlaylistManager extends IntentService {
                 // receivers can read it at once.
                 currentPlaylist = expanded;
                 intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             if (saveAfterExpand) {
                 savePlaylist(expanded, saveAs);
@@ -179,7 +179,7 @@ public class Audio539550_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", saveAs);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -195,7 +195,7 @@ public class Audio539550_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent1);
+        this.broadcastManager.sendBroadcast(intent1);
     }
 
     private void setStatus(final PlaylistStatus inStatus) {
@@ -300,7 +300,7 @@ public class Audio539550_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
                             intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         final Intent intent1 = new Intent();
@@ -308,7 +308,7 @@ public class Audio539550_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", this.status.name());
                         intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(intent1);
+                        this.broadcastManager.sendBroadcast(intent1);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -2418,9 +2418,8 @@ public class Audio539570 extends MivorioActivity implements
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            // `MenuItemCompat.b` and `.a` are called with the refresh item to start and end its
-            // progress display.
-            MenuItemCompat.b(refreshMenuItem);
+            // The refresh item's action view shows progress while set and is cleared at the end.
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // When the menu is not created yet, the request is stored and `onCreateOptionsMenu`
@@ -2431,7 +2430,7 @@ public class Audio539570 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -23,7 +23,7 @@ public class Audio539570_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   // For broadcasting status messages to main activity
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   /**
    * Key under which the status name is stored in shared preferences; readStatus parses it back
@@ -281,7 +281,7 @@ public class Audio539570_PlaylistManager extends IntentService {
     countdownIntent.putExtra (EXTRA_FILENAME, filename);
 
     // Broadcast event
-    broadcaster.a (countdownIntent);
+    broadcaster.sendBroadcast (countdownIntent);
 
   }
 
@@ -354,7 +354,7 @@ public class Audio539570_PlaylistManager extends IntentService {
     }
 
     // Broadcast event
-    broadcaster.a (countdownIntent);
+    broadcaster.sendBroadcast (countdownIntent);
 
   }
 
@@ -414,7 +414,7 @@ public class Audio539570_PlaylistManager extends IntentService {
     super.onCreate ();
 
     // Create broadcaster
-    broadcaster = android.support.v4.content.c.a (this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance (this);
   }
 
   /**
@@ -525,7 +525,7 @@ public class Audio539570_PlaylistManager extends IntentService {
               countdownIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
 
               // Broadcast event
-              broadcaster.a (countdownIntent);
+              broadcaster.sendBroadcast (countdownIntent);
 
             } // End if found playlist
 
@@ -548,7 +548,7 @@ public class Audio539570_PlaylistManager extends IntentService {
           countdownIntent.putExtra (EXTRA_FILENAME, filename);
 
           // Broadcast event
-          broadcaster.a (countdownIntent);
+          broadcaster.sendBroadcast (countdownIntent);
 
           // Done
           return;
@@ -681,7 +681,7 @@ public class Audio539570_PlaylistManager extends IntentService {
               countdownIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
               // Broadcast event
-              broadcaster.a (countdownIntent);
+              broadcaster.sendBroadcast (countdownIntent);
 
             } // End if got new playlist
 

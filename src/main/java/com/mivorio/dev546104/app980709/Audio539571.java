@@ -844,7 +844,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -933,7 +933,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressAction = false;
 		} else {
 			progressAction = true;
@@ -942,7 +942,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressAction = false;
 	}
@@ -2434,18 +2434,18 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 						LayoutInflater factory = LayoutInflater.from(this);
 						trackInfoView = factory
 										.inflate(R.layout.audio_track_info, null);
-						dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-										.a(new DialogInterface.OnClickListener() {
+						dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 								}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 								}
-						}).b();
+						}).create();
 						break;
 				case AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT:
 						ProgressDialog progress = new ProgressDialog(this);

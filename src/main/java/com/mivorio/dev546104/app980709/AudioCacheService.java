@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
-	private NotificationCompat.Builder notificationBuilder;
+	private Notification.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	private StatusCallback statusCallback;
 
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             i.putExtra("com.mivorio.dev546104.app980709.extra.KEY", key);
             i.putExtra("com.mivorio.dev546104.app980709.extra.PATH", path);
             // Start the foreground service to save the update
-            android.support.v4.content.ContextCompat.startForegroundService(this, i);
+            startForegroundService(i);
         }
     }
 
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FILENAME", key);
 		savingName = key;
 		// Start the saver as a foreground service
-		android.support.v4.content.ContextCompat.startForegroundService(this, i);
+		startForegroundService(i);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", uri);
         i.putExtra("com.mivorio.dev546104.app980709.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 	/**
@@ -326,11 +326,11 @@ public class AudioCacheService extends Service implements CacheRequest {
 	/**
 	 * Returns a notification builder for downloading audio
 	 */
-	private NotificationCompat.Builder getNotificationBuilder() {
+	private Notification.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
 			// The builder is created once and reused, so later setContentText and setProgress
 			// calls change one notification. The "audio_cache" channel is created in onCreate.
-			notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
+			notificationBuilder = new Notification.Builder(this.getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", uri);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.TO_PATH", toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev546104.app980709.extra.STATUS", status.name());
 			i.putExtra("com.mivorio.dev546104.app980709.extra.FILE", key);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			if (statusCallback != null) {
 				statusCallback.onStatusChanged(key, status);
 			}
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", uri);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.TO_PATH", toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void broadcastError() {
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FILE", "");
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.ERROR_MESSAGE", message);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FILE", key);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final boolean isQueued(String uri) {
@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.LOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FILENAME", cacheKey);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void broadcastCancelled(String cacheKey) {
@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FILENAME", cacheKey);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", uri);
 						i.putExtra("com.mivorio.dev546104.app980709.extra.TO_PATH", path);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 							i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra("com.mivorio.dev546104.app980709.extra.FILE", message);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();
 						}
@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 					i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.mivorio.dev546104.app980709.extra.FILENAME", cacheKey);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					savingName = "";
 					// A load that had to wait for a save starts once the save ends, whether it
 					// succeeded, was cancelled or failed.

@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
                         downloadingBroadcastIntent.putExtra(FROM_URI, fromUri2);
                         downloadingBroadcastIntent.putExtra(TO_PATH, toPath2);
 
-                        broadcaster.a(downloadingBroadcastIntent);
+                        broadcaster.sendBroadcast(downloadingBroadcastIntent);
 
                         // Attempt to download the file
                         progressListener = new DownloadProgressListener(fromUri, new Intent(requestIntent));
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 
         cancelledBroadcastIntent.putExtra(FROM_URI, fromUri);
 
-        broadcaster.a(cancelledBroadcastIntent);
+        broadcaster.sendBroadcast(cancelledBroadcastIntent);
     }
 
     /**
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         errorBroadcastIntent.putExtra(FROM_URI, fromUri);
         errorBroadcastIntent.putExtra(ERROR_MESSAGE, errorMessage);
 
-        broadcaster.a(errorBroadcastIntent);
+        broadcaster.sendBroadcast(errorBroadcastIntent);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
                 downloadedBroadcastIntent.putExtra(FROM_URI, fromUri2);
                 downloadedBroadcastIntent.putExtra(TO_PATH, toPath2);
 
-                broadcaster.a(downloadedBroadcastIntent);
+                broadcaster.sendBroadcast(downloadedBroadcastIntent);
             }
         }
     }
@@ -336,7 +336,7 @@ public class FileDownloader extends IntentService {
                 progressBroadcastIntent.putExtra(PROGRESS_BYTES, bytesRead2);
                 progressBroadcastIntent.putExtra(TOTAL_BYTES, totalBytes2);
 
-                broadcaster.a(progressBroadcastIntent);
+                broadcaster.sendBroadcast(progressBroadcastIntent);
             }
 
             // Returning true tells the loader to stop; once stopped is set no further PROGRESS

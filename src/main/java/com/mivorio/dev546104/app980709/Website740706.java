@@ -99,9 +99,9 @@ public class Website740706 extends MivorioActivity {
 			} else {
 
 				// Check if we have location permissions.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website740706.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website740706.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-						android.support.v4.content.a_2.checkSelfPermission(Website740706.this,
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website740706.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Cache the callback and request permission.
 					pendingLocationCallback = callback;
@@ -141,18 +141,18 @@ public class Website740706 extends MivorioActivity {
 						// Both buttons share one listener, which tells them apart by the button
 						// constant; cancelling the dialog counts as a denial so the WebView
 						// callback is always answered.
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website740706.this)
-								.b(rationale_text)
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website740706.this)
+								.setMessage(rationale_text)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										// Deny allowing geolocation.
 										pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 									}
 								});
-						builder.b().show();
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website740706.this, locationPermissions, 1);
 					}
@@ -403,7 +403,7 @@ public class Website740706 extends MivorioActivity {
 
 			// Remove the animation.
 			if (Website740706.this.refreshItem != null) {
-				android.support.v4.view.g.a(Website740706.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Website740706.this.refreshItem, (View) null);
 			}
 
 			// Sync cookies after each page load.
@@ -450,10 +450,10 @@ public class Website740706 extends MivorioActivity {
 			if (resumed && !isFinishing())
 			{
 				// Show alert dialog with retry and abort options.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website740706.this);
-				builder.a("No Internet connection")
-						.b("Please check your connection and try again.")
-						.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website740706.this);
+				builder.setTitle("No Internet connection")
+						.setMessage("Please check your connection and try again.")
+						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Reload page.
@@ -462,7 +462,7 @@ public class Website740706 extends MivorioActivity {
 								}
 							}
 						})
-						.b("Cancel", new DialogInterface.OnClickListener() {
+						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
@@ -470,7 +470,7 @@ public class Website740706 extends MivorioActivity {
 						});
 
 				// Create the dialog and show it.
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -836,7 +836,7 @@ public class Website740706 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
