@@ -49,9 +49,9 @@ public class Audio539550_PlaylistManager extends IntentService {
             try {
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A loader that is already finished or cancelled after load yields null, and
+                // A loader that is failed or cancelled after load yields null, and
                 // onHandleIntent then reports cancellation.
-                if (this.loader.isFinished() || this.loader.isCancelled()) {
+                if (this.loader.isFailed() || this.loader.isCancelled()) {
                     return null;
                 }
                 final long age = nowMillis - this.loader.lastModified;
@@ -62,9 +62,9 @@ public class Audio539550_PlaylistManager extends IntentService {
                     //Playlist file too old
                     return null;
                 }
-                final Playlist playlist = this.loader.read(this);
+                final Playlist playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (final FileNotFoundException ex) {
                 /* No playlist file */
@@ -97,17 +97,17 @@ public class Audio539550_PlaylistManager extends IntentService {
         } else {
             final Resources resources = getResources();
             if (resources != null) {
-                final Playlist.PlaylistExpander plExpander = this.expander = new Playlist.PlaylistExpander(current.id, current.source);
+                final Playlist.PlaylistExpander plExpander = this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                 if (plExpander != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    this.expander.sourceUrl = current.sourceUrl;
-                    this.expander.cacheDir = current.cacheDir;
-                    this.expander.authToken = current.authToken;
-                    this.expander.options = current.options;
-                    expanded = this.expander.expandResources(files, titles, descriptions, trackTypes).build();
+                    this.expander.source = current.source;
+                    this.expander.shuffleMode = current.shuffleMode;
+                    this.expander.repeatMode = current.repeatMode;
+                    this.expander.ownerClass = current.ownerClass;
+                    expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -122,7 +122,7 @@ public class Audio539550_PlaylistManager extends IntentService {
 
         if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(current);
             if (expanded != null) {
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -287,7 +287,7 @@ public class Audio539550_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after loading because a cancel arrives on another thread while
                     // loadPlaylist runs.
-                    if (this.cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;

@@ -65,16 +65,16 @@ public class Audio539557_PlaylistManager extends IntentService
                 {
                     // Example: a start time of 100000, a file timestamp of 40000 and a limit of
                     // 50000 give an age of 60000, which is STALE.
-                    long age = l1 - playlistLoader.timestamp;
+                    long age = l1 - playlistLoader.lastModified;
                     // a positive maximum age rejects files that are too old or dated in the future
                     if (l > 0L && (age < 0L || age > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -226,8 +226,8 @@ public class Audio539557_PlaylistManager extends IntentService
         // A save in progress is not cancelled when the service is destroyed, which lets the file
         // write finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWorking()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -270,7 +270,7 @@ public class Audio539557_PlaylistManager extends IntentService
                     // call getCurrentPlaylist see the new one.
                     currentPlaylist = playlist1;
                     intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s3);
-                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist1.playlistId);
+                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
                     broadcastManager.sendBroadcast(intent1);
                 }
             } else
@@ -298,7 +298,7 @@ public class Audio539557_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            String s1 = current.playlistId;
+            String s1 = current.id;
             // A missing resource ID defaults to 0, and getStringArray then throws
             // Resources.NotFoundException.
             int j = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -320,7 +320,7 @@ public class Audio539557_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current.playlistId);
+                broadcastError(null, current.id);
                 playlist = null;
             } else
             if (current != null)
@@ -330,7 +330,7 @@ public class Audio539557_PlaylistManager extends IntentService
                 {
                     // The expander is stored in a field first, so a CANCEL arriving through
                     // onStartCommand can reach it while it runs.
-                    playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.baseName);
+                    playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                     if (playlistExpander != null)
                     {
                         String as[] = resources.getStringArray(j);
@@ -338,11 +338,11 @@ public class Audio539557_PlaylistManager extends IntentService
                         String as2[] = resources.getStringArray(l);
                         String as3[] = resources.getStringArray(i1);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.folderId = current.folderId;
-                        expander.parentId = current.parentId;
-                        expander.iconId = current.iconId;
-                        expander.titleId = current.titleId;
-                        playlist = expander.setEntries(as, as1, as2, as3).build();
+                        expander.source = current.source;
+                        expander.shuffleMode = current.shuffleMode;
+                        expander.repeatMode = current.repeatMode;
+                        expander.ownerClass = current.ownerClass;
+                        playlist = expander.expand(as, as1, as2, as3).build();
                     } else
                     {
                         playlist = null;
@@ -367,14 +367,14 @@ public class Audio539557_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist from before expansion, while the broadcast
                 // and currentPlaylist use the expanded one.
-                AudioService.playlistExpanded(current);
+                AudioService.onPlaylistExpanded(current);
                 if (playlist != null)
                 {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent1);
                 }
                 if (flag)
@@ -405,7 +405,7 @@ public class Audio539557_PlaylistManager extends IntentService
             // after another and a cancel placed behind the running job would arrive too late.
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();

@@ -92,7 +92,7 @@ public class Audio539560_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				final long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageMilliSecs = currentTimeMilliSecs
 							- loader.lastModified;
@@ -103,7 +103,7 @@ public class Audio539560_PlaylistManager extends IntentService {
 							&& (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-                        Playlist p = loader.getPlaylist(this);
+                        Playlist p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                         return p;
@@ -152,7 +152,7 @@ public class Audio539560_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
@@ -246,7 +246,7 @@ public class Audio539560_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so that destroying the service does not cut a
 		// write short.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
@@ -339,11 +339,11 @@ public class Audio539560_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResourceID);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResourceID);
-								expander.author = playlist.author;
-								expander.infoUrl = playlist.infoUrl;
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
-								newPlaylist = expander.addTracks(files, titles,
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClass = playlist.ownerClass;
+								newPlaylist = expander.expand(files, titles,
 										containedDescriptions, trackTypes).build();
 							}
 						}

@@ -51,19 +51,19 @@ public class Audio539564_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        playlistLoader.open(this, paramString);
-        if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
+        playlistLoader.load(this, paramString);
+        if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
         {
           // Age is now minus the saved timestamp, e.g. saved at 1000 and read at 5000 gives an age
           // of 4000 ms.
-          l1 = l1 - playlistLoader.timestamp;
+          l1 = l1 - playlistLoader.lastModified;
           // a positive maximum age rejects playlists that are too old or dated in the future
           if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = playlistLoader.readPlaylist(this);
+          localPlaylist = playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told before currentPlaylist is replaced by the caller.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -226,7 +226,7 @@ public class Audio539564_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is never cancelled here, so a playlist file is not left half written.
-    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
+    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
@@ -332,11 +332,11 @@ public class Audio539564_PlaylistManager
                   String[] arrayOfString3 = localResources.getStringArray(k);
                   String[] arrayOfString4 = localResources.getStringArray(m);
                   Playlist.PlaylistExpander localPlaylistExpander = playlistExpander;
-                  localPlaylistExpander.creator = localPlaylist.creator;
-                  localPlaylistExpander.annotation = localPlaylist.annotation;
-                  localPlaylistExpander.image = localPlaylist.image;
-                  localPlaylistExpander.info = localPlaylist.info;
-                  localExpandedPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+                  localPlaylistExpander.source = localPlaylist.source;
+                  localPlaylistExpander.shuffleMode = localPlaylist.shuffleMode;
+                  localPlaylistExpander.repeatMode = localPlaylist.repeatMode;
+                  localPlaylistExpander.ownerClass = localPlaylist.ownerClass;
+                  localExpandedPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                 }
               }
             }

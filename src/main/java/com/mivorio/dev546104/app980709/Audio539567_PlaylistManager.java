@@ -94,7 +94,7 @@ public class Audio539567_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long fileLastModifiedAt = loader.lastModified;
 					long ageOfLastSave = now - fileLastModifiedAt;
@@ -418,12 +418,12 @@ public class Audio539567_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// Carry playback position and modes over, so expanding does
-									// not reset what is playing.
-									expander.currentIndex = currentList.currentIndex;
-									expander.shuffle = currentList.shuffle;
-									expander.position = currentList.position;
-									expander.repeat = currentList.repeat;
+									// Carry the source, the modes and the owner over, so expanding does
+									// not reset them.
+									expander.source = currentList.source;
+									expander.shuffleMode = currentList.shuffleMode;
+									expander.ownerClass = currentList.ownerClass;
+									expander.repeatMode = currentList.repeatMode;
 									result = expander.expand(expandedFiles, titles, descriptions, trackTypes).build();
 
 								}

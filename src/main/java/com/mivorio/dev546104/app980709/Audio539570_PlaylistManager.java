@@ -87,7 +87,7 @@ public class Audio539570_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist (String filename, long desiredMaxAgeMillis) {
 
-    // Stays null when the copy is stale, the loader is busy or stopped, or an exception is caught;
+    // Stays null when the copy is stale, the loader is cancelled or failed, or an exception is caught;
     // the caller treats null as "not loaded".
     Playlist playlist = null;
 
@@ -101,13 +101,13 @@ public class Audio539570_PlaylistManager extends IntentService {
         long currentTimeMillis = System.currentTimeMillis ();
         // The time is read before opening, so any delay inside open is not counted in the age of
         // the copy.
-        loader.open (Audio539570_PlaylistManager.this, filename);
+        loader.load (Audio539570_PlaylistManager.this, filename);
 
-        // Not busy or stopped?
-        if (!loader.isBusy () && !loader.isStopped ()) {
+        // Not cancelled or failed?
+        if (!loader.isCancelled () && !loader.isFailed ()) {
 
           // Check age of locally-stored playlist
-          long ageMillis = (currentTimeMillis - loader.loadedAtMillis);
+          long ageMillis = (currentTimeMillis - loader.lastModified);
           // Example: with a max age of 86400000 and a copy loaded 90000000 ms ago, the copy is
           // STALE. A negative age, meaning a load time in the future, also counts as stale so that
           // clock changes cannot keep a copy forever.
@@ -119,7 +119,7 @@ public class Audio539570_PlaylistManager extends IntentService {
           } else {
 
             // Parse playlist
-            playlist = loader.parse (Audio539570_PlaylistManager.this);
+            playlist = loader.createPlaylist (Audio539570_PlaylistManager.this);
             // The status is set to FRESH before the audio service is given the playlist, even when
             // parse returns null.
             setStatus (PlaylistStatus.FRESH);
@@ -129,7 +129,7 @@ public class Audio539570_PlaylistManager extends IntentService {
 
           } // End if it wasn't too old
 
-        } // End if not busy and not stopped
+        } // End if not cancelled and not failed
 
       } catch (FileNotFoundException e) {
 
@@ -427,17 +427,17 @@ public class Audio539570_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
 
       // While saving, the loader is left running so the file write is not cut short.
-      if ((loader != null) && (loader.isLoading () || loader.isParsing ())) {
-        // Setting the state to STOPPED rather than calling a method; loadPlaylist checks isStopped
+      if ((loader != null) && (loader.isLoading () || loader.isSaving ())) {
+        // Setting the state to CANCELLED rather than calling a method; loadPlaylist checks isCancelled
         // after open.
-        loader.state = Playlist.PlaylistLoader.State.STOPPED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
     }
 
     // Expanding tracks?
     if ((expander != null) &&
-        (expander.isRunning () || expander.isExecuting ())) {
+        (expander.isRunning () || expander.isPending ())) {
       // Cancelling here makes the isCancelled check in the EXPAND handler report
       // CANCELLED_EXPANDING.
       expander.cancel ();
@@ -490,7 +490,7 @@ public class Audio539570_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylist (filename, desiredMaxAgeMillis);
 
           // Was it cancelled?
-          if (cancelled || (loader != null && loader.isBusy ()) ||
+          if (cancelled || (loader != null && loader.isCancelled ()) ||
             (expander != null && expander.isCancelled ())) {
 
             // Update status
@@ -498,8 +498,6 @@ public class Audio539570_PlaylistManager extends IntentService {
 
             // We're done
             sendError (filename, null);
-            // A loader still busy after loadPlaylist is treated as cancelled too, even when no
-            // CANCEL intent arrived.
             return;
 
           } // End if cancelled
@@ -522,7 +520,7 @@ public class Audio539570_PlaylistManager extends IntentService {
               countdownIntent.putExtra (EXTRA_FILENAME, filename);
               // Receivers get only the filename and ID; the playlist itself is read through
               // getLoadedPlaylist.
-              countdownIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+              countdownIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
 
               // Broadcast event
               broadcaster.sendBroadcast (countdownIntent);
@@ -579,7 +577,7 @@ public class Audio539570_PlaylistManager extends IntentService {
         if (templatePlaylist != null) {
 
           // Initialize parts of error broadcast
-          String playlistId = templatePlaylist.playlistId;
+          String playlistId = templatePlaylist.id;
 
           // Get resource IDs
           int filesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
@@ -608,7 +606,7 @@ public class Audio539570_PlaylistManager extends IntentService {
 
             // The cancelled flag stays set for the rest of the service's life, so later intents in
             // the same queue are refused too.
-            sendError (null, templatePlaylist.playlistId);
+            sendError (null, templatePlaylist.id);
           }
           else if (templatePlaylist != null)
           {
@@ -617,8 +615,8 @@ public class Audio539570_PlaylistManager extends IntentService {
             if (resources != null) {
 
               // Initailize expander
-              expander = new Playlist.PlaylistExpander (templatePlaylist.playlistId,
-                templatePlaylist.expansionKey);
+              expander = new Playlist.PlaylistExpander (templatePlaylist.id,
+                templatePlaylist.title);
               // The four roots below are copied from the template before expand, since the
               // expander resolves array entries against them.
               if (expander != null) {
@@ -629,11 +627,11 @@ public class Audio539570_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray (descriptionsResId);
                 String[] trackTypeCodes = resources.getStringArray (trackTypesResId);
 
-                // Clone roots
-                expander.filesRoot = templatePlaylist.filesRoot;
-                expander.descriptionsRoot = templatePlaylist.descriptionsRoot;
-                expander.titlesRoot = templatePlaylist.titlesRoot;
-                expander.trackTypesRoot = templatePlaylist.trackTypesRoot;
+                // Clone source, modes and owner
+                expander.source = templatePlaylist.source;
+                expander.shuffleMode = templatePlaylist.shuffleMode;
+                expander.repeatMode = templatePlaylist.repeatMode;
+                expander.ownerClass = templatePlaylist.ownerClass;
 
                 // Expand
                 expandedPlaylist = expander.expand (files, titles, descriptions, trackTypeCodes).build ();
@@ -678,7 +676,7 @@ public class Audio539570_PlaylistManager extends IntentService {
 
               // Add playlist info
 
-              countdownIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              countdownIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
               // Broadcast event
               broadcaster.sendBroadcast (countdownIntent);
@@ -770,8 +768,8 @@ public class Audio539570_PlaylistManager extends IntentService {
         // Loading?
         if (loader != null) {
           // Runs on the main thread while onHandleIntent may be in progress; the worker sees the
-          // stopped state through the volatile fields.
-          loader.state = Playlist.PlaylistLoader.State.STOPPED;
+          // cancelled state through the volatile fields.
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Expanding?

@@ -45,10 +45,10 @@ public class Audio539571_PlaylistManager extends IntentService {
 				// read.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// Have got a stored version of the playlist
 					// Only use if it is not older than the max age period
-					long playlistAge = now - store.timestamp;
+					long playlistAge = now - store.lastModified;
 					// A max age of zero or less turns off the age check. A negative age means the
 					// stored timestamp is later than now, and it is treated as stale. For example,
 					// with the default max age of 86400000 ms (one day), a playlist stored
@@ -195,7 +195,7 @@ public class Audio539571_PlaylistManager extends IntentService {
 		// If playlist is being loaded in background thread, then stop that thread
 		if (status != PlaylistStatus.SAVING && store != null) {
 			// Don't interrupt the playlist saving process
-			if (store.isReading() || store.isWriting()) {
+			if (store.isLoading() || store.isSaving()) {
 				// Setting the state to CANCELLED is how a read or write in progress on the worker
 				// thread is asked to stop.
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -291,11 +291,11 @@ public class Audio539571_PlaylistManager extends IntentService {
 		    					String[] titles = resources.getStringArray(titlesResourceId);
 		    					String[] descriptions = resources.getStringArray(descriptionsResourceId);
 		    					String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-		    					expander.description = inputPlaylist.description;
-		    					expander.imageUrl = inputPlaylist.imageUrl;
-		    					expander.author = inputPlaylist.author;
-		    					expander.copyright = inputPlaylist.copyright;
-		    					playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+		    					expander.source = inputPlaylist.source;
+		    					expander.shuffleMode = inputPlaylist.shuffleMode;
+		    					expander.repeatMode = inputPlaylist.repeatMode;
+		    					expander.ownerClass = inputPlaylist.ownerClass;
+		    					playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 	    					}
     					}
     				}
