@@ -866,7 +866,7 @@ public class Audio539550 extends MivorioActivity
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
         builder.ownerClass = getClass().getName();
-        Audio539550_PlaylistManager.setPlaylist(builder.build());
+        Audio539550_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio539550_track_files);
@@ -1186,7 +1186,7 @@ public class Audio539550 extends MivorioActivity
                 this, Audio539550_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", "Audio539550_playlist.json");
 
-        Audio539550_PlaylistManager.setPlaylist(playlist);
+        Audio539550_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1384,7 +1384,7 @@ public class Audio539550 extends MivorioActivity
         autoPlayPending = false;
 
         // Initialize playlist state the first time
-        if (!Audio539550_PlaylistManager.hasLoaded(this)) {
+        if (!Audio539550_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio539550_track_types,
                     R.array.Audio539550_track_files);
@@ -2115,12 +2115,12 @@ public class Audio539550 extends MivorioActivity
                                     queue.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539550_PlaylistManager.getPrefix());
+                                Audio539550_PlaylistManager.getPreferencesName());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980709.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadIntent = Audio539550_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio539550_PlaylistManager.createLoadIntent(this,
                                 "Audio539550_playlist.json");
                         // The download service receives both a way to reload the playlist and a
                         // way to play the track once the download completes.
@@ -2474,7 +2474,7 @@ public class Audio539550 extends MivorioActivity
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio539550_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio539550_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2612,7 +2612,7 @@ public class Audio539550 extends MivorioActivity
 
         // An expanded playlist that has not been written yet is saved before the activity goes to
         // the background.
-        if (playlistExpandable && (!Audio539550_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio539550_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2896,7 +2896,7 @@ public class Audio539550 extends MivorioActivity
                 RepeatMode repeatMode = repeatMode();
                 ShuffleMode shuffleMode = shuffleMode();
 
-                Playlist loadedPlaylist = Audio539550_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio539550_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2937,7 +2937,7 @@ public class Audio539550 extends MivorioActivity
                 RepeatMode repeatMode = repeatMode();
                 ShuffleMode shuffleMode = shuffleMode();
 
-                Playlist loadedPlaylist = Audio539550_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio539550_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

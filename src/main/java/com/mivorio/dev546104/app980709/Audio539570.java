@@ -340,7 +340,7 @@ public class Audio539570 extends MivorioActivity implements
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_MANAGER_PREFIX", Audio539570_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_MANAGER_PREFIX", Audio539570_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980709.extra.TITLE", title);
                         }

@@ -533,7 +533,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				if (downloadPlaylist != null)
 					playRequest.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_ID", downloadPlaylist.id);
 				playRequest.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio539571_PlaylistManager.getPrefix());
+						Audio539571_PlaylistManager.getPackagePrefix());
 				if (title != null && !title.isEmpty())
 					playRequest.putExtra("com.mivorio.dev546104.app980709.extra.TITLE", title);
 				Intent loadIntent = Audio539571_PlaylistManager.createLoadIntent(this, "Audio539571_playlist.json");
