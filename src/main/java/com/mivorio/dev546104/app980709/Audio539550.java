@@ -471,7 +471,7 @@ public class Audio539550 extends MivorioActivity
                     repeatIndicator.
                             setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.
-                            setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                            setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -652,9 +652,9 @@ public class Audio539550 extends MivorioActivity
      */
     private void applyThemeColor(int titleColor) {
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 accentColor = titleColor;
             }
         } else {
@@ -664,9 +664,9 @@ public class Audio539550 extends MivorioActivity
         // The inactive colour defaults to the accent colour. The toolbar theme refines it when
         // present.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1336,7 +1336,7 @@ public class Audio539550 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getNameId(this);
+            appInfoId = AppInfo.getAppNameId(this);
         }
 
         boolean restoring = false;
@@ -1880,7 +1880,7 @@ public class Audio539550 extends MivorioActivity
                     nowPlaying = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2211,7 +2211,7 @@ public class Audio539550 extends MivorioActivity
                             // therefore reached only through that template.
                             if (intentText.length() == 0) {
                                 intentText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appInfoId));
+                                        AppInfo.getAppName(this, appInfoId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

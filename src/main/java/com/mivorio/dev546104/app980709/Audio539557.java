@@ -935,7 +935,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(com.mivorio.dev546104.app980709.R.drawable.ic_repeat_black_24dp));
                     // The ALL_TRACKS tint set here is replaced by the SRC_IN filter with
                     // activeColor after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, com.mivorio.dev546104.app980709.R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev546104.app980709.R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -997,7 +997,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         // resolves. The inactive color starts equal to the active one and is replaced by the
         // theme's secondary color when a theme exists.
         if (bgColor == -1) {
-            resTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev546104.app980709.R.attr.toolbar_theme);
+            resTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev546104.app980709.R.attr.toolbar_theme);
             if (resTheme != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resTheme));
             }
@@ -1005,7 +1005,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             this.activeColor = bgColor;
         }
         this.inactiveColor = this.activeColor;
-        resTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev546104.app980709.R.attr.toolbar_theme);
+        resTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev546104.app980709.R.attr.toolbar_theme);
         if (resTheme != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resTheme), this.activeColor);
         }
@@ -1386,7 +1386,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.supportsTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1437,7 +1437,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getAppIconRes(this);
+            this.appIconRes = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1501,7 +1501,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev546104.app980709.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev546104.app980709.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1512,7 +1512,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev546104.app980709.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev546104.app980709.R.id.contentAdLayout));
     }
 
     @Override
@@ -2301,7 +2301,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio539557_PlaylistManager.getStatus(this);
             // On return, an EXPANDED status triggers a fresh expand, and a SAVED one reloads a
             // playlist up to one day old.

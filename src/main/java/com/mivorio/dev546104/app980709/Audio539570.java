@@ -590,7 +590,7 @@ public class Audio539570 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(Audio539570.this, contentAdLayout);
+        AdHelper.loadAd(Audio539570.this, contentAdLayout);
     }
 
     private AudioServiceReceiver audioReceiver;
@@ -2489,7 +2489,7 @@ public class Audio539570 extends MivorioActivity implements
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -2501,7 +2501,7 @@ public class Audio539570 extends MivorioActivity implements
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -2684,7 +2684,7 @@ public class Audio539570 extends MivorioActivity implements
 
         // Load content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(Audio539570.this, contentAdLayout);
+        AdHelper.loadAd(Audio539570.this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")

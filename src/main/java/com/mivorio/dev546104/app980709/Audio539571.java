@@ -122,7 +122,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -523,7 +523,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
 				// Each PendingIntent gets a fresh request code so that downloads of different
 				// tracks don't overwrite each other's pending intent.
-				int pendingItemRequestId = IdGenerator.next();
+				int pendingItemRequestId = IdGenerator.nextId();
 				Playlist downloadPlaylist = playlist;
 				String title = trackItem.title;
 				final Intent playRequest = new Intent("com.mivorio.dev546104.app980709.audio.action.PLAY", null,
@@ -538,7 +538,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					playRequest.putExtra("com.mivorio.dev546104.app980709.extra.TITLE", title);
 				Intent loadIntent = Audio539571_PlaylistManager.createLoadIntent(this, "Audio539571_playlist.json");
 				playRequest.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 				PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingItemRequestId, playRequest, 0);
 
 				if (autoPlayIntent == null) {
@@ -2194,7 +2194,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultRingtoneColor == -1)
-			defaultRingtoneColor = AppInfo.getDefaultColor(this);
+			defaultRingtoneColor = AppInfo.getAppNameId(this);
 
 				boolean showTrackInfo;
 				if (savedInstanceState != null) {
@@ -2275,7 +2275,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
 				setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-				AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+				AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     		if (display != null)
@@ -2289,19 +2289,19 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		// A text color of -1 takes the color from the toolbar theme
 		private void applyThemeColors(int textColor) {
 			if (textColor == -1) {
-				int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+				int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 				// A theme id of 0 means the attribute didn't resolve, and defaultColor keeps its
 				// earlier value.
 				if (theme != 0)
-					defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this,
+					defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this,
 						theme));
 			} else {
 				defaultColor = textColor;
 			}
 			accentColor = defaultColor;
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this,
+				accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this,
 						theme), defaultColor);
 
 			ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2360,7 +2360,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
       super.onRestart();
 
       if (playlistExpandable)  {
-        AdHelper.refresh();
+        AdHelper.reset();
         
         PlaylistStatus status = Audio539571_PlaylistManager
         	    .getStatus(this);

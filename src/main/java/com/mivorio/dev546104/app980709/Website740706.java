@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -568,7 +569,7 @@ public class Website740706 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.checkParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
