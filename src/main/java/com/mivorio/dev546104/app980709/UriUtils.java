@@ -24,7 +24,7 @@ public final class UriUtils {
 
 	/** A tel: link with the number's separators (spaces, dashes, brackets) taken out. */
 	public static Uri prepareTelUri(Uri uri) {
-		return Uri.fromParts(uri.getScheme(), PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), null);
+		return Uri.parse(uri.getScheme() + ":" + PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()));
 	}
 
 	/** The link as a reader sees it: decoded. */
