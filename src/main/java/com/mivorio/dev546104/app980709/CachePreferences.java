@@ -5,9 +5,6 @@ package com.mivorio.dev546104.app980709;
  * screen for them, so both are on.
  */
 public final class CachePreferences {
-	private CachePreferences() {
-	}
-
 	/** Tracks may be downloaded into the cache */
 	public static boolean isCacheEnabled() {
 		return true;

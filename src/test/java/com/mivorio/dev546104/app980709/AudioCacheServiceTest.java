@@ -75,6 +75,14 @@ public class AudioCacheServiceTest {
                 out.write(TRACK);
             }
         });
+        server.createContext("/page.mp3", exchange -> {
+            byte[] page = "<html>Not here</html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
@@ -177,14 +185,19 @@ public class AudioCacheServiceTest {
 
     @Test
     public void failedFetchEndsInErrorAndLeavesNoFile() throws Exception {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        File file = download(controller, base + "/missing.mp3");
-        assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("404"));
-        assertNull(received("AudioCache.broadcast.DOWNLOADED"));
-        assertFalse(file.exists());
-        assertFalse(new File(file.getPath() + ".part").exists());
-        assertEquals(CacheItem.DownloadState.ERROR, controller.get().getItem(base + "/missing.mp3").state);
-        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        // An HTTP error, and an HTML page sent in place of audio
+        for (String[] failure : new String[][] {{"/missing.mp3", "404"}, {"/page.mp3", "text/html"}}) {
+            broadcasts.clear();
+            ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+            File file = download(controller, base + failure[0]);
+            assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(failure[1]));
+            assertNull(received("AudioCache.broadcast.DOWNLOADED"));
+            assertFalse(file.exists());
+            assertFalse(new File(file.getPath() + ".part").exists());
+            assertEquals(CacheItem.DownloadState.ERROR, controller.get().getItem(base + failure[0]).state);
+            assertTrue(shadowOf(controller.get()).isForegroundStopped());
+            controller.destroy();
+        }
     }
 
     @Test
