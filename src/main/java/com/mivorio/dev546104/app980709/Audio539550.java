@@ -323,11 +323,11 @@ public class Audio539550 extends MivorioActivity
 
                         shoutcastInfo =
                                 getString(
-                                        result.status == 0
+                                        result.online == 0
                                                 ? R.string.metadata_status_offline
                                                 : R.string.metadata_status_online) + lineEnd +
                                         getString(R.string.metadata_current_listeners,
-                                                result.listeners, result.uniqueListeners) + lineEnd +
+                                                result.currentListeners, result.uniqueListeners) + lineEnd +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnd +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + lineEnd +
                                         getString(R.string.metadata_bitrate, result.bitrate);
