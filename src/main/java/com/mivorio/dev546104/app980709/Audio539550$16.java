@@ -12,13 +12,13 @@ final class Audio539550$16
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio539550.applyTrackMetadata(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String message, int error) {
+    public final void onLoadError(String message, int error) {
         if (error == -3 || error == -1) {
-            this.audio.errorMessage = message;
+            this.audio.lastBadHtml = message;
         }
     }
 }

@@ -13,24 +13,23 @@ final class Audio539550$17 implements LoadCallback {
     public final void onLoaded(TrackDetails trackDetails) {
 
         this.audio.removeDialog(3);
-        Audio539550.resetTrackFields(this.audio);
-        this.audio.title = this.item.title;
-        // Null details still open the dialog, with empty artist, album and genre.
+        this.audio.infoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
+        // Null details still open the dialog, with empty artist, album and year.
         if (trackDetails == null) {
-            this.audio.artist = "";
-            this.audio.album = "";
-            this.audio.genre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         } else {
-            this.audio.artist = trackDetails.artist;
-            this.audio.album = trackDetails.album;
-            this.audio.genre = trackDetails.genre;
+            this.audio.trackInfoArtist = trackDetails.artist;
+            this.audio.trackInfoAlbum = trackDetails.album;
+            this.audio.trackInfoYear = trackDetails.year;
         }
-        this.audio.lyrics = "";
-        this.audio.duration = this.item.duration;
-        Audio539550.prepareTrackDialog(this.audio);
-        // The flag is set before updateDisplay so the display shows the loaded state.
-        this.audio.infoLoaded = true;
-        Audio539550.updateDisplay(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }
 }

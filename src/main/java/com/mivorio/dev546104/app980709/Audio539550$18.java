@@ -12,16 +12,16 @@ final class Audio539550$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio539550.resetTrackFields(this.audio);
-        Audio539550.updateDisplay(this.audio);
-        this.audio.title = this.item.title;
-        this.audio.artist = "";
-        this.audio.album = "";
-        this.audio.genre = "";
-        this.audio.lyrics = "";
-        this.audio.duration = this.item.duration;
-        Audio539550.prepareTrackDialog(this.audio);
-        this.audio.infoLoaded = true;
+        this.audio.infoTask = null;
+        this.audio.gettingTrackInfo = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -296,7 +296,7 @@ public class Audio539550 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
