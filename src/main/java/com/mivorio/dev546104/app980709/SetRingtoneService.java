@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +20,7 @@ import java.net.URL;
 
 /**
  * Copies a track (an asset, or a file at a URL) to the public ringtones, notifications or alarms
- * folder of external storage and makes it the default sound of that kind (a RingtoneManager
+ * folder of external storage, through the media store, and makes it the default sound of that kind (a RingtoneManager
  * type). Answers with a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,10 +45,7 @@ public class SetRingtoneService extends IntentService {
         String action = ACTION_ERROR;
         try {
             if (item != null && item.uri != null) {
-                File file = copyToExternalStorage(item, folder, type);
-                Uri uri = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
-                        mediaValues(item, file, type));
+                Uri uri = copyToExternalStorage(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     action = ACTION_RINGTONE_SET;
@@ -59,12 +57,13 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
-    private File copyToExternalStorage(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+    /**
+     * The copy's media store uri: from Android 10 the media store writes the file into the public
+     * folder; before, the file is written there and then registered.
+     */
+    private Uri copyToExternalStorage(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = mediaValues(item, name, type);
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
@@ -72,7 +71,25 @@ public class SetRingtoneService extends IntentService {
             in = new URL(item.uri).openStream();
         }
         try {
-            OutputStream out = new FileOutputStream(file);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return null;
+                }
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                out = new FileOutputStream(file);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = null;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -82,10 +99,14 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            if (uri == null) {
+                String path = values.getAsString(MediaStore.MediaColumns.DATA);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
     }
 
     private static String directoryFor(int type) {
@@ -99,11 +120,11 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private static ContentValues mediaValues(AudioItem item, File file, int type) {
+    private static ContentValues mediaValues(AudioItem item, String name, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
