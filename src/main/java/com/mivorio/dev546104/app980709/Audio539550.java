@@ -526,7 +526,7 @@ public class Audio539550 extends MivorioActivity
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -622,7 +622,7 @@ public class Audio539550 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service is given the new list and its error count is reset, so earlier failures
             // do not stop playback of the reloaded list.
@@ -736,7 +736,7 @@ public class Audio539550 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -778,7 +778,7 @@ public class Audio539550 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             // Auto-resume is turned off because this is an explicit user choice.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1026,7 +1026,7 @@ public class Audio539550 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.
-                                putString(STATE_PLAYSTATE, playlist.playerState.name());
+                                putString(STATE_PLAYSTATE, playlist.playbackState.name());
                         editor.putInt(STATE_PLAYLIST_POSITION, playlist.getCurrentIndex());
                     }
 
@@ -1405,7 +1405,7 @@ public class Audio539550 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.key = "Audio539550/playlist_0";
-                Playlist.PlaylistExpander builder = expander.fromResources(this,
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                         R.array.Audio539550_track_files,
                         R.array.Audio539550_track_titles,
                         R.array.Audio539550_track_descriptions,
@@ -1755,7 +1755,7 @@ public class Audio539550 extends MivorioActivity
                                 String fileName = item.uri;
                                 // Asset uris are relative to the playlist's asset folder when one
                                 // is set. For example, folder "a" and uri "x.mp3" give "a/x.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -1986,15 +1986,15 @@ public class Audio539550 extends MivorioActivity
                             && playlist.isCurrentIndex(trackIndex));
                     if (playlistLoaded) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
+                            audioCacheService.setProgress(
                                     playlist.getUri(trackIndex), 0);
                         }
                         startDownload = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
+                        audioCacheService.setProgress(
                                 playlist.getUri(trackIndex), 0);
                         startDownload = true;
                     }
@@ -2015,7 +2015,7 @@ public class Audio539550 extends MivorioActivity
                             && playlist.isCurrentIndex(trackIndex));
                     if (playlistLoaded) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(
                                 new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
@@ -2029,7 +2029,7 @@ public class Audio539550 extends MivorioActivity
                             && playlist.isCurrentIndex(trackIndex));
                     if (playlistLoaded) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(
                                 new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
@@ -2058,7 +2058,7 @@ public class Audio539550 extends MivorioActivity
                                     trackAudioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(trackAudioItem.uri);
+                            audioCacheService.deleteCache(trackAudioItem.uri);
                         }
                     }
                 }
@@ -2087,7 +2087,7 @@ public class Audio539550 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(trackAudioItem.uri);
+                                audioCacheService.downloadFile(trackAudioItem.uri);
                             }
                         }
                     }
@@ -2143,7 +2143,7 @@ public class Audio539550 extends MivorioActivity
                                         playTrackIntent);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadAndPlay(trackAudioItem.uri,
+                                audioCacheService.download(trackAudioItem.uri,
                                         false, true, playTrackIntent);
                             }
 
@@ -2652,13 +2652,13 @@ public class Audio539550 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2674,7 +2674,7 @@ public class Audio539550 extends MivorioActivity
                         playlist = queue;
 
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2684,7 +2684,7 @@ public class Audio539550 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the binding, because it needs the service. A specific track
@@ -2712,12 +2712,12 @@ public class Audio539550 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Cache file names are set as soon as the service connects, before any cache call.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio539550_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio539550_cache.dat");
         }
 
         @Override
@@ -2852,7 +2852,7 @@ public class Audio539550 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2917,7 +2917,7 @@ public class Audio539550 extends MivorioActivity
                     updateUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2993,7 +2993,7 @@ public class Audio539550 extends MivorioActivity
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playlistPlaying ? activity.audioService.
-                            getCurrentItem() : AudioItem.none());
+                            getCurrentItem() : AudioItem.empty());
 
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount; index++) {
@@ -3006,14 +3006,14 @@ public class Audio539550 extends MivorioActivity
                             String url = trackItem.uri;
 
                             boolean isPlayingTrack = trackItem.matches(currentTrack);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An item marked downloaded whose file is gone, or whose cache is
                                 // disabled, is marked not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     if (cacheEnabled) {
-                                        exists = activity.isCachedFilePresent(cacheItem.localPath);
+                                        exists = activity.isCachedFilePresent(cacheItem.path);
                                     }
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -3022,7 +3022,7 @@ public class Audio539550 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled) {
-                                        exists = activity.isCachedFilePresent(cacheItem.localPath);
+                                        exists = activity.isCachedFilePresent(cacheItem.path);
                                     }
 
                                     if (exists) {
@@ -3037,7 +3037,7 @@ public class Audio539550 extends MivorioActivity
                                 CacheItem.DownloadState downloadState = cacheItem.state;
                                 if (autoDownloadEnabled && downloadState == CacheItem.DownloadState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if (downloadState == CacheItem.DownloadState.PLAYING ||
                                         downloadState == CacheItem.DownloadState.STREAMING) {
@@ -3084,12 +3084,12 @@ public class Audio539550 extends MivorioActivity
                         if (trackItem != null) {
                             String url = trackItem.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     if (cacheEnabled) {
-                                        exists = activity.isCachedFilePresent(cacheItem.localPath);
+                                        exists = activity.isCachedFilePresent(cacheItem.path);
                                     }
 
                                     if (!exists) {
@@ -3100,7 +3100,7 @@ public class Audio539550 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled) {
-                                        exists = activity.isCachedFilePresent(cacheItem.localPath);
+                                        exists = activity.isCachedFilePresent(cacheItem.path);
                                     }
 
                                     if (exists) {
@@ -3143,7 +3143,7 @@ public class Audio539550 extends MivorioActivity
      * Each tick flips the time label between visible and invisible while paused. stopBlinking
      * leaves it visible.
      */
-    private SeekBarBlinker blinker = new SeekBarBlinker(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
