@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,6 +65,7 @@ public class Audio539550TrackInfoTest {
     private static final String RINGTONE = "com.mivorio.dev546104.app980709.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
     private Audio539550 screen;
+    private ActivityController<Audio539550> controller;
     private HttpServer server;
 
     @Before
@@ -73,8 +75,12 @@ public class Audio539550TrackInfoTest {
                 new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
+    /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
     @After
-    public void stopServer() {
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -84,7 +90,8 @@ public class Audio539550TrackInfoTest {
     private Audio539550 open() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 0, 0);
-        screen = Robolectric.buildActivity(Audio539550.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audio539550.class, shadowOf(home).getNextStartedActivity()).setup();
+        screen = controller.get();
         idle();
         return screen;
     }
