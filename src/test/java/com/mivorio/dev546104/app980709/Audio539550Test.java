@@ -268,6 +268,64 @@ public class Audio539550Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
+    /** Plays the track to its end (3 s). */
+    private void playToEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
+        deliver();
+    }
+
+    @Test
+    public void anEndedTrackGoesOnAsTheRepeatModeSays() {
+        Audio539550 screen = open().get();
+        tapRow(screen, 2);
+        tap(screen, R.id.indicator_repeat); // ONE_TRACK: the track plays again
+        playToEnd();
+        assertEquals("Tone E", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        tap(screen, R.id.indicator_repeat); // ALL_TRACKS: past the last comes the first
+        playToEnd();
+        assertEquals("Tone A", service.getCurrentItem().title);
+        tap(screen, R.id.indicator_repeat); // OFF: playback ends after the last
+        tapRow(screen, 2);
+        playToEnd();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aTrackThatFailsIsToldAndSkippedUntilEveryTrackFailed() {
+        DataSource broken = DataSource.toDataSource(
+                new java.io.File(app.getCacheDir(), "audio_assets/Audio539550/track_2.wav").getPath());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+                source.equals(broken) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Audio539550 screen = open().get();
+        tapRow(screen, 1);
+        assertEquals("Tone E", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Tone E", text(screen, R.id.track_title));
+
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> null);
+        tapRow(screen, 0);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(3, service.errorCount);
+    }
+
+    @Test
+    public void aTransientFocusLossPausesAndResumesUnlessTheUserPaused() {
+        Audio539550 screen = open().get();
+        tapRow(screen, 0);
+        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        tap(screen, R.id.pause);
+        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+    }
+
     /** Serves 550's test feed (the mcc999 arrays) with the given number of entries. */
     private static HttpServer feedServer(int[] entries) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 45395), 0);
