@@ -212,7 +212,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			audioService.startTrackIndex = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			int startTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+			int startTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 			intent.putExtra("com.mivorio.dev546104.app980709.extra.TRACK_INDEX", startTrackIndex);
 			intent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYER_TYPE", 0);
 			startService(intent);
@@ -342,7 +342,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null)
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ? adapter
@@ -376,10 +376,10 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	public void onRowContextMenu(ContextMenu menu, int position) {
 		// Rows outside the list get no menu. An item without data gets a generic title and no
 		// track info entry.
-		if (playlist == null || !playlist.isValid(position))
+		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem trackItem = playlist.itemAt(position);
+		AudioItem trackItem = playlist.getItem(position);
 		if (trackItem != null) {
 			menu.setHeaderTitle(trackItem.title);
 			menu.add(MENU_GROUP_TRACK_INFO, position, 0,
@@ -443,7 +443,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 		case MENU_GROUP_TRACK_INFO: {
 			if (playlist != null) {
-				AudioItem trackItem = playlist.itemAt(position);
+				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					pendingTrackItem = trackItem;
 					showDialog(AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT);
@@ -482,7 +482,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						String text = buildNowPlayingText(trackItem);
 						if (text.length() == 0)
@@ -517,10 +517,10 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_DOWNLOAD: {
 			if (playlist == null)
 				break;
-			AudioItem trackItem = playlist.itemAt(position);
+			AudioItem trackItem = playlist.getItem(position);
 			// Only remote, non-live tracks can be downloaded. The PendingIntent asks the player to
 			// play this track, with this playlist's id and loader, once the file is cached.
-			if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+			if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 				// Each PendingIntent gets a fresh request code so that downloads of different
 				// tracks don't overwrite each other's pending intent.
 				int pendingItemRequestId = IdGenerator.nextId();
@@ -551,13 +551,13 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				// If the cache service is bound it is called directly; otherwise the same request
 				// goes out as a service intent.
 				if (audioCacheService != null) {
-					audioCacheService.enqueue(trackItem.url, false, true, autoPlayIntent);
+					audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
 				} else {
 					Intent service = new Intent(
 							"com.mivorio.dev546104.app980709.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					service.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", trackItem.url);
+					service.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", trackItem.uri);
 					service.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY", true);
 					service.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY_INTENT", autoPlayIntent);
 					startService(service);
@@ -570,8 +570,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_DOWNLOAD_REFRESH: {
 			if (playlist == null)
 				break;
-			AudioItem trackItem = playlist.itemAt(position);
-			if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+			AudioItem trackItem = playlist.getItem(position);
+			if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 				// Without a bound cache the track is downloaded again without auto-play; with one
 				// it is put back in the queue.
 				if (audioCacheService == null) {
@@ -579,28 +579,28 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 							"com.mivorio.dev546104.app980709.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					service.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", trackItem.url);
+					service.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", trackItem.uri);
 					service.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY", false);
 					startService(service);
 					break;
 				}
-				audioCacheService.requeue(trackItem.url);
+				audioCacheService.downloadFile(trackItem.uri);
 			}
 			break;
 		}
 		case MENU_GROUP_DOWNLOAD_CANCEL: {
 			if (playlist == null || audioCacheService == null)
 				break;
-			AudioItem trackItem = playlist.itemAt(position);
+			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem == null)
 				break;
-			audioCacheService.cancelDownload(trackItem.url);
+			audioCacheService.cancelDownload(trackItem.uri);
 			break;
 		}
 		case MENU_GROUP_DOWNLOAD_REMOVE: {
 			if (playlist == null)
 				break;
-			AudioItem trackItem = playlist.itemAt(position);
+			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem == null)
 				break;
 			if (audioCacheService == null) {
@@ -608,19 +608,19 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 						"com.mivorio.dev546104.app980709.AudioCache.action.DELETE", null,
 						getApplicationContext(),
 						AudioCacheService.class);
-				service.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", trackItem.url);
+				service.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", trackItem.uri);
 				startService(service);
 				break;
 			}
-			audioCacheService.deleteCached(trackItem.url);
+			audioCacheService.deleteCache(trackItem.uri);
 			break;
 		}
 		case MENU_GROUP_PAUSE: {
 			if (audioService == null || playlist == null)
 				break;
 			// Pause and stop only act on the playlist the player is actually playing.
-			if (!playlist.matches(audioService.getPlaylist())
-					|| !playlist.canUse(position))
+			if (!playlist.isSamePlaylist(audioService.getPlaylist())
+					|| !playlist.isCurrentIndex(position))
 				break;
 			audioService.startTrackIndex = 0;
 			audioService.setResume(false);
@@ -632,8 +632,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_STOP: {
 			if (audioService == null || playlist == null)
 				break;
-			if (!playlist.matches(audioService.getPlaylist())
-					|| !playlist.canUse(position))
+			if (!playlist.isSamePlaylist(audioService.getPlaylist())
+					|| !playlist.isCurrentIndex(position))
 				break;
 			audioService.startTrackIndex = 0;
 			audioService.setResume(false);
@@ -648,19 +648,19 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				break;
 			// For the active playlist the current track is rewound to 0. In both cases the chosen
 			// URL gets cache priority 0.
-			if (playlist.matches(audioService.getPlaylist())
-					&& playlist.canUse(position)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 				audioService.startTrackIndex = 0;
 				audioService.setResume(false);
 				audioService.seekTo(0);
 
 				if (audioCacheService != null)
-					audioCacheService.setPriority(playlist
-							.getUrl(position), 0);
+					audioCacheService.setProgress(playlist
+							.getUri(position), 0);
 				doUpdate = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setPriority(playlist
-						.getUrl(position), 0);
+				audioCacheService.setProgress(playlist
+						.getUri(position), 0);
 				doUpdate = true;
 			}
 
@@ -881,8 +881,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem trackItem = playlist.isValid(trackIndex) ? playlist
-				.itemAt(trackIndex) : null;
+		AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist
+				.getItem(trackIndex) : null;
 		if (trackItem == null) {
 			Toast.makeText(
 					this, R.string.error_could_not_get_selected_item,
@@ -890,7 +890,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (trackItem.source.isLive()) {
+		if (trackItem.type.isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -909,7 +909,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.AUDIO_ITEM", trackItem);
-		intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev546104.app980709.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1040,13 +1040,13 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 							}
 							AudioItem currentTrack = audioService.getCurrentItem();
 							if (currentTrack != null
-											&& currentTrack.isShareable()) {
+											&& currentTrack.isUrl()) {
 									if (text.length() > 0)
 											text += " ";
-									text += currentTrack.url;
+									text += currentTrack.uri;
 							}
-					} else if (playlist != null && playlist.currentIndex() != -1) {
-							AudioItem currentTrack = playlist.currentItem();
+					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+							AudioItem currentTrack = playlist.getCurrentItem();
 							text = buildNowPlayingText(currentTrack);
 					}
 					if (text.length() == 0)
@@ -1136,7 +1136,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startTrackIndex = 0;
 					audioService.setResume(false);
-				} else if (playlist.matches(activePlaylist)) {
+				} else if (playlist.isSamePlaylist(activePlaylist)) {
 					// Active playlist and media index override local
 					playlist = activePlaylist;
 					audioService.startTrackIndex = 0;
@@ -1181,8 +1181,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio539571_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.setCurrentCache("Audio539571_cache.dat");
 		}
 
 		@Override
@@ -1470,7 +1470,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1538,7 +1538,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist == null || !serviceList.isSameAs(playlist))) {
+					&& (playlist == null || !serviceList.sharesShuffleOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1668,7 +1668,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				// old local list or no list at all. Only then is the new list pushed to the
 				// player.
 				boolean matchesPlayer = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The saved repeat and shuffle modes are read before the loaded list is installed,
 				// then applied to it, so a reload never resets the user's choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1705,7 +1705,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev546104.app980709.Audio539571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesPlayer = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerList = Audio539571_PlaylistManager.getCurrentPlaylist();
@@ -1803,29 +1803,29 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			return;
 		Playlist localPlaylist = audioService.getPlaylist();
 		if (localPlaylist != null) {
-			Playlist.reset();
+			Playlist.logState();
 			// If the player already holds this activity's own list there is no need to remap the
 			// index; only the playback state is copied across.
-			if (!localPlaylist.isEqualTo((Object) playlist)) {
+			if (!localPlaylist.isIdentical((Object) playlist)) {
 				// A player list that belongs to another playlist is left alone; in that case the
 				// method returns before setPlaylist, so the player keeps its list.
-				if (!localPlaylist.matches(matchingPlaylist))
+				if (!localPlaylist.isSamePlaylist(matchingPlaylist))
 					return;
 				// If the player list's index is missing or no longer points at the item the player
 				// is playing, the index is found again in the new list, first by item equality and
 				// then by URL. For example, a track at index 2 that moves to index 5 after a
 				// refresh is found at 5.
-				int incumbentStartIndex = localPlaylist.currentIndex();
+				int incumbentStartIndex = localPlaylist.getCurrentIndex();
 				if (incumbentStartIndex == -1
-						|| !AudioItem.isSameTrack(localPlaylist
-								.itemAt(incumbentStartIndex), audioService
+						|| !AudioItem.isSame(localPlaylist
+								.getItem(incumbentStartIndex), audioService
 								.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						incumbentStartIndex = matchingPlaylist.indexOf(currentItem);
 						if (incumbentStartIndex == -1) {
 							incumbentStartIndex = matchingPlaylist
-									.indexOfUrl(currentItem.url);
+									.indexOfUri(currentItem.uri);
 						}
 					} else {
 						incumbentStartIndex = -1;
@@ -1833,8 +1833,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				}
 				// An index of -1 fails isValid, so the new list keeps its own index when the track
 				// can't be found.
-				if (matchingPlaylist.isValid(incumbentStartIndex))
-					matchingPlaylist.setIndex(incumbentStartIndex);
+				if (matchingPlaylist.isValidIndex(incumbentStartIndex))
+					matchingPlaylist.setCurrentIndex(incumbentStartIndex);
 			}
 			// The new list takes over the player's state so that the rows show the right play,
 			// pause or stream mark after the swap.
@@ -1870,14 +1870,14 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		boolean matches;
 		if (autoPlayTrack >= 0) {
 			matches = playlist
-					.matches(audioService.getPlaylist());
+					.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isBuffering() || (audioService.isPaused() && !matches))
 				playTrack(autoPlayTrack);
 			// autoPlayTrack is cleared even if no playback started, so it is tried only once.
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
 			matches = playlist
-					.matches(audioService.getPlaylist());
+					.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isBuffering() || (audioService.isPaused() && !matches))
 				playTrack(0);
 		} else {
@@ -1891,7 +1891,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
   // Brings the cache states of the playlist items in line with the player and the cached files
@@ -1914,11 +1914,11 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Prefetch WiFi and Cache preferences
-        boolean wifiAllowed = CachePreferences.isWifiAllowed();
-        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean wifiAllowed = CachePreferences.isCacheEnabled();
+        boolean cacheEnabled = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isActivePlaylist = activity.playlist
-              .matches(activity.audioService.getPlaylist());
+              .isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isActivePlaylist ? activity.audioService
               .getCurrentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
@@ -1927,27 +1927,27 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
           AUDIO: for (int i = 0; i < count; i++) {
             if (isCancelled())
               break AUDIO;
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null)
               continue AUDIO;
-            String url = item.url;
+            String url = item.uri;
             // When this playlist isn't the active one, currentItem is AudioItem.empty(), so no
             // item here should count as the current track.
             boolean currentTrack = item.matches(currentItem);
 
-            if (activity.audioCacheService.isTracked(url)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+            if (activity.audioCacheService.contains(url)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(url);
               // Restore state of pinned items
               if (cacheItem.pinned) {
                 boolean cached = wifiAllowed && activity.isCachedFile(cacheItem.path);
                 if (!cached) {
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                 boolean cached = wifiAllowed && activity.isCachedFile(cacheItem.path);
                 if (cached) {
-                  activity.audioCacheService.setCached(url, true);
+                  activity.audioCacheService.setDownloaded(url, true);
                 } else {
                   activity.audioCacheService.setState(url, CacheItem.DownloadState.NONE);
                 }
@@ -1960,8 +1960,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
               // Queued downloads are only put back in the queue while caching is enabled, and
               // never for local files or live streams.
               if (cacheEnabled && downloadState == CacheItem.DownloadState.QUEUED) {
-                if (item.isRemote() && !item.source.isLive())
-                  activity.audioCacheService.requeue(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                  activity.audioCacheService.downloadFile(item.uri);
               } else if (downloadState == CacheItem.DownloadState.PLAYING
                   || downloadState == CacheItem.DownloadState.STREAMING) {
                 // A PLAYING or STREAMING mark left on a track that is no longer the one playing,
@@ -1993,26 +1993,26 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
           AUDIO: for (int i = 0; i < count; i++) {
             if (isCancelled())
               break AUDIO;
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null)
               continue AUDIO;
-            String url = item.url;
+            String url = item.uri;
 
-            if (activity.audioCacheService.isTracked(url)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+            if (activity.audioCacheService.contains(url)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(url);
               // Restore state of pinned items
               if (cacheItem.pinned) {
                 boolean cached = wifiAllowed && activity.isCachedFile(cacheItem.path);
                 // A pinned item that is still cached needs no change, so the loop goes on without
                 // setting changed.
                 if (!cached)
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setDownloaded(url, false);
                 else
                   continue AUDIO;
               } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                 boolean cached = wifiAllowed && activity.isCachedFile(cacheItem.path);
                 if (cached) {
-                  activity.audioCacheService.setCached(url, true);
+                  activity.audioCacheService.setDownloaded(url, true);
                 } else {
                   activity.audioCacheService.setState(url, CacheItem.DownloadState.NONE);
                 }
@@ -2646,10 +2646,10 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				} else if (id == AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT) {
 						final AudioItem trackItem = pendingTrackItem;
 						if (trackItem != null) {
-								if (trackItem.source.isLive()) {
+								if (trackItem.type.isLiveStream()) {
 										// A live URL that already failed last time is not fetched
 										// again, and empty info is shown instead.
-										if (!isNewBadHtml(trackItem.url)) {
+										if (!isNewBadHtml(trackItem.uri)) {
 												showTrackInfo(trackItem, TrackInfo.empty());
 												return;
 										}
@@ -2663,13 +2663,13 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
 												@Override
 												public void onFailure() {
-													lastBadHtml = trackItem.url;
+													lastBadHtml = trackItem.uri;
 													showTrackInfo(trackItem, TrackInfo.empty());
 												}
 										};
 										MetadataFetchTask task = new MetadataFetchTask(htmlHandler);
 										pendingTask = task;
-										task.execute(trackItem.url);
+										task.execute(trackItem.uri);
 								} else {
 										pendingTrackItem = trackItem;
 										StreamInfoHandler streamHandler = new StreamInfoHandler() {
@@ -2683,21 +2683,21 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 														showTrackInfo(trackItem, TrackInfo.empty());
 												}
 										};
-										if (!trackItem.isLocal()) {
+										if (!trackItem.isAsset()) {
 												StreamInfoTask task = new StreamInfoTask(streamHandler);
 												pendingTask = task;
-												task.execute(trackItem.url);
+												task.execute(trackItem.uri);
 										} else {
 												AssetInfoTask task = new AssetInfoTask(streamHandler);
 												pendingTask = task;
 												try {
-														String assetPath = trackItem.url;
-														String path = playlist.audioFolder;
+														String assetPath = trackItem.uri;
+														String path = playlist.folder;
 														// Local tracks are opened from the playlist's audio
 														// folder when one is set. For example, folder "a"
 														// and file "b.mp3" open "a/b.mp3".
 														if (path != null && !"".equals(path)) {
-															assetPath = path + "/" + trackItem.url;
+															assetPath = path + "/" + trackItem.uri;
 														}
 														task.execute(getAssets().openFd(assetPath));
 												} catch (IOException ioe) {
@@ -2789,7 +2789,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(AUDIO_PLAYER_TRACK_INFO_HTTP);
-					isNewBadHtml(trackItem.url);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -2827,14 +2827,14 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					}
 					trackText = trackText + ")";
 	        	}
-	        	if (item.isShareable()) {
+	        	if (item.isUrl()) {
 	        		if (trackText.length() > 0) {
 	        			trackText = trackText + " ";
 	        		}
-					trackText = trackText + item.url;
+					trackText = trackText + item.uri;
 	        	}
-			} else if (item.url != null && item.url.length() > 0) {
-				trackText = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				trackText = item.uri;
 			}
 		}
 
