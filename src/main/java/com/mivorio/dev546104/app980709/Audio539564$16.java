@@ -4,19 +4,19 @@ package com.mivorio.dev546104.app980709;
  * Receives metadata results for one item and records selected load errors on the owner.
  */
 final class Audio539564$16 implements
-		ImageLoaderHolder.ImageLoadListener {
+		MetadataFetchTask.ProgressListener {
 
-	final Audio539564 owner;
+	final Audio539571 owner;
 	final AudioItem item;
 
-	Audio539564$16(final Audio539564 owner, final AudioItem item) {
+	Audio539564$16(final Audio539571 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
-        Audio539564.access$3300(owner, item, metadata);
+	public final void onTrackInfo(final TrackInfo metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio539564$16 implements
 			final int resultCode) {
 		// Only result codes -3 and -1 store the error message; other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			owner.loadErrorMessage = error;
+			owner.lastBadHtml = error;
 		}
 	}
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app980709;
 
 final class Audio539564$17 implements
-		DialogCallback {
+		LoadCallback {
 
-	final Audio539564 owner;
+	final Audio539571 owner;
 	final AudioItem item;
 
-	Audio539564$17(final Audio539564 owner, final AudioItem item) {
+	Audio539564$17(final Audio539571 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,28 +16,28 @@ final class Audio539564$17 implements
 	 * null, and then shows dialog 2.
 	 */
 	@Override
-	public final void onResult(final TrackInfo trackInfo) {
+	public final void onLoaded(final TrackDetails trackInfo) {
 		owner.removeDialog(3);
 
-		Audio539564.access$5300(owner);
-		owner.infoTitle = item.title;
+		owner.pendingTask = null;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio539564.access$5100(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog sees the pending info when it is built.
-		owner.infoDialogPending = true;
+		owner.showingTrackInfo = true;
 		
-		Audio539564.access$5500(owner);
+		owner.pendingTrackItem = null;
 
 		owner.showDialog(2);
 	}

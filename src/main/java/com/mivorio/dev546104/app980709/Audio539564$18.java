@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app980709;
 
 final class Audio539564$18 implements Runnable {
 
-	final Audio539564 owner;
+	final Audio539571 owner;
 	final AudioItem item;
 
-	Audio539564$18(final Audio539564 owner, final AudioItem item) {
+	Audio539564$18(final Audio539571 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,17 +18,17 @@ final class Audio539564$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio539564.access$5300(owner);
-        Audio539564.access$5500(owner);
+		owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio539564.access$5100(owner);
-		owner.infoDialogPending = true;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio539564$19 implements Runnable {
 
-	final Audio539564 owner;
+	final Audio539571 owner;
 
-	Audio539564$19(Audio539564 owner) {
+	Audio539564$19(Audio539571 owner) {
 		this.owner = owner;
 	}
 

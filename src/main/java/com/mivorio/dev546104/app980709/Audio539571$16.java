@@ -18,11 +18,11 @@ final class Audio539571$16  implements MetadataFetchTask.ProgressListener
     @Override
     public final void onTrackInfo (TrackInfo trackinfo)
     {
-        Audio539571.access$3300 (this$0, val$item, trackinfo);
+        this$0.showTrackInfo (val$item, trackinfo);
     }
 
     @Override
-    public final void onError (String s, int i)
+    public final void onLoadError (String s, int i)
     {
         // For error codes -3 and -1, the text is kept in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)

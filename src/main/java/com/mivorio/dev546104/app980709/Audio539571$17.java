@@ -18,7 +18,7 @@ final class Audio539571$17
     {
         // Dialog 3 is closed before dialog 2 shows the track info.
         this$0.removeDialog(3);
-        Audio539571.access$5300(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Without fetched details, the artist, album and year are cleared so values from an
         // earlier track do not show up.
@@ -36,9 +36,9 @@ final class Audio539571$17
         // The Shoutcast field is always cleared, since this path loads plain track details.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio539571.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio539571.access$5500(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio539571$18  implements Runnable
         // Fallback path that shows only the item's own title and description, with every other
         // field cleared.
         this$0.removeDialog (3);
-        Audio539571.access$5300 (this$0);
-        Audio539571.access$5500 (this$0);
+        this$0.pendingTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Audio539571.access$5100 (this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog (2);
     }

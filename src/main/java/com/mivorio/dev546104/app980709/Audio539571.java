@@ -2654,10 +2654,10 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 												return;
 										}
 										pendingTrackItem = trackItem;
-										MetadataFetchTask.AsyncHtmlHandler htmlHandler = new
-											MetadataFetchTask.AsyncHtmlHandler() {
+										InfoCallback htmlHandler = new
+											InfoCallback() {
 												@Override
-												public void onSuccess(TrackInfo trackInfo) {
+												public void onTrackInfo(TrackInfo trackInfo) {
 													showTrackInfo(trackItem, trackInfo);
 												}
 
@@ -2672,9 +2672,9 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 										task.execute(trackItem.uri);
 								} else {
 										pendingTrackItem = trackItem;
-										StreamInfoHandler streamHandler = new StreamInfoHandler() {
+										InfoCallback streamHandler = new InfoCallback() {
 												@Override
-												public void onSuccess(TrackInfo trackInfo) {
+												public void onTrackInfo(TrackInfo trackInfo) {
 														showTrackInfo(trackItem, trackInfo);
 												}
 
@@ -2744,9 +2744,9 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				} else {
 						String eol = System.getProperty("line.separator");
 						StringBuilder stringBuilder = new StringBuilder();
-						if (trackInfo.getNowPlaying().length() > 0) {
+						if (trackInfo.getStreamTitle().length() > 0) {
 								trackInfoTitle = trackItem.title + eol + eol
-												+ trackInfo.getNowPlaying();
+												+ trackInfo.getStreamTitle();
 						} else {
 								trackInfoTitle = trackItem.title;
 						}
@@ -2775,7 +2775,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		 * Clears the pending task, then switches dialogs on the UI thread: the progress dialog
 		 * goes and the info dialog opens at the top.
 		 */
-		private void showTrackInfo(final AudioItem trackItem,
+		void showTrackInfo(final AudioItem trackItem,
 						final TrackInfo trackInfo) {
 			pendingTask = null;
 			pendingTrackItem = null;
@@ -2866,7 +2866,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	volatile String lastBadHtml;
-	TrackInfoTask pendingTask;
+	InfoTask pendingTask;
 
 	/**
 	 * True for a non-null link that differs from the last link whose fetch failed.
