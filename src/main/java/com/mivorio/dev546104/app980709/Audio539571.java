@@ -249,7 +249,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
+			audioService.errorCount = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			int startTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -274,7 +274,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			// When this list is playing, previous and next go to the player; otherwise only the
 			// local index moves and the rows redraw.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -350,8 +350,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		if (trackItem == null || audioService == null)
 			return;
 		audioService.setPlaylist(playlist);
-		audioService.startTrackIndex = 0;
-		audioService.setResume(false);
+		audioService.errorCount = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -373,7 +373,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	
 	// Builds the context menu for a playlist row
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
 		// Rows outside the list get no menu. An item without data gets a generic title and no
 		// track info entry.
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -622,8 +622,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			if (!playlist.isSamePlaylist(audioService.getPlaylist())
 					|| !playlist.isCurrentIndex(position))
 				break;
-			audioService.startTrackIndex = 0;
-			audioService.setResume(false);
+			audioService.errorCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
 			startService(intent);
@@ -635,8 +635,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			if (!playlist.isSamePlaylist(audioService.getPlaylist())
 					|| !playlist.isCurrentIndex(position))
 				break;
-			audioService.startTrackIndex = 0;
-			audioService.setResume(false);
+			audioService.errorCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 			startService(intent);
@@ -650,8 +650,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			// URL gets cache priority 0.
 			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.startTrackIndex = 0;
-				audioService.setResume(false);
+				audioService.errorCount = 0;
+				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 
 				if (audioCacheService != null)
@@ -1032,7 +1032,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 					String text = "";
 					if (audioService != null && audioService.hasTrack()) {
-							String track = audioService.getTrackTitle();
+							String track = audioService.getNowPlayingText();
 							if (track != null
 											&& track.length() > 0
 											&& !track.equals(getString(R.string.no_track))) {
@@ -1134,13 +1134,13 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				Playlist activePlaylist = audioService.getPlaylist();
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setResume(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(activePlaylist)) {
 					// Active playlist and media index override local
 					playlist = activePlaylist;
-					audioService.startTrackIndex = 0;
-					audioService.setResume(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -1216,7 +1216,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopTrackTitleBlink();
 					if (seekBar != null)
@@ -1302,7 +1302,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				return;
 			if (seekBar == null)
 				return;
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -1353,10 +1353,10 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 							// overwritten.
 							if (trackTitleView == null || statusText == null ||
 											statusText.equals(getString(R.string.no_track))) {
-									setTrackTitle(audioService.getTrackTitle());
+									setTrackTitle(audioService.getNowPlayingText());
 							}
 
-							int position = audioService.getPosition();
+							int position = audioService.getCurrentPosition();
 							String timeText;
 							if (position != -1) {
 									seekBar.setProgress(position);
@@ -1688,7 +1688,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (matchesPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBarAndControls();
 					if (audioService != null) {
@@ -1719,7 +1719,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (matchesPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returned no list, so it never keeps
@@ -1841,7 +1841,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			matchingPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(matchingPlaylist);
-		audioService.startTrackIndex = 0;
+		audioService.errorCount = 0;
 	}
 
 	private static String analyticsEventName() {
@@ -1850,7 +1850,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter the first time and later only swaps its list. Auto-play then starts only
-	 * while the player is buffering, or paused on another playlist.
+	 * while the player is stopped, or paused on another playlist.
 	 */
 	private void refreshPlaylistView() {
 		if (recyclerView == null)
@@ -1871,14 +1871,14 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		if (autoPlayTrack >= 0) {
 			matches = playlist
 					.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isBuffering() || (audioService.isPaused() && !matches))
+			if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				playTrack(autoPlayTrack);
 			// autoPlayTrack is cleared even if no playback started, so it is tried only once.
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
 			matches = playlist
 					.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isBuffering() || (audioService.isPaused() && !matches))
+			if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				playTrack(0);
 		} else {
 			return;
