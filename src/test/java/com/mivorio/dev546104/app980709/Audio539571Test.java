@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app980709;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +51,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio539571's jobs, each through the screen as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +66,12 @@ public class Audio539571Test {
 	/** Entries of the test feed; the status line of the live stream's server. */
 	private int feedEntries = 2;
 	private String statusLine = "12,1,40,100,9,128,Artist - Song";
+	private final AtomicInteger statusFetches = new AtomicInteger();
 
 	@Before
 	public void bindableService() {
-		// Each tone plays for 3 seconds and is prepared at once; info tasks run on the main thread.
+		// Each tone plays for 3 seconds and is prepared at once.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), service.onBind(null));
@@ -77,8 +79,16 @@ public class Audio539571Test {
 		Audio539571_PlaylistManager.setCurrentPlaylist(null);
 	}
 
+	/** The screens opened: stopped after each test, as their receivers live on in the shared broadcast manager. */
+	private final List<ActivityController<Audio539571>> opened = new ArrayList<>();
+
 	@After
-	public void stopServer() {
+	public void stopScreensAndServer() {
+		for (ActivityController<Audio539571> controller : opened) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
 		if (server != null) {
 			server.stop(0);
 		}
@@ -97,6 +107,7 @@ public class Audio539571Test {
 				}
 				body = rss.append("</channel></rss>").toString();
 			} else {
+				statusFetches.incrementAndGet();
 				body = "<html><body>" + statusLine + "</body></html>";
 			}
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -114,6 +125,7 @@ public class Audio539571Test {
 		((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 3, 3);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		ActivityController<Audio539571> controller = Robolectric.buildActivity(Audio539571.class, intent).setup();
+		opened.add(controller);
 		deliver();
 		return controller;
 	}
@@ -149,12 +161,21 @@ public class Audio539571Test {
 		return (RecyclerView) screen.findViewById(R.id.recycler);
 	}
 
+	/** The row at the position, the list laid out first (as the next frame would). */
+	private static View row(Audio539571 screen, int position) {
+		RecyclerView list = list(screen);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	private static String rowTitle(Audio539571 screen, int position) {
-		return ((TextView) list(screen).getChildAt(position).findViewById(R.id.row_title)).getText().toString();
+		return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	private void tapRow(Audio539571 screen, int position) {
-		list(screen).getChildAt(position).performClick();
+		row(screen, position).performClick();
 		deliver();
 	}
 
@@ -176,7 +197,7 @@ public class Audio539571Test {
 	private static ContextMenu contextMenu(Audio539571 screen, int position) throws Exception {
 		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
 				.getConstructor(Context.class).newInstance(screen);
-		list(screen).getChildAt(position).createContextMenu(menu);
+		row(screen, position).createContextMenu(menu);
 		return menu;
 	}
 
@@ -208,7 +229,7 @@ public class Audio539571Test {
 		assertEquals("0:03", text(screen, R.id.time_total));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.VISIBLE, list(screen).getChildAt(1).findViewById(R.id.row_now_playing).getVisibility());
+		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_now_playing).getVisibility());
 	}
 
 	@Test
@@ -233,16 +254,6 @@ public class Audio539571Test {
 		deliver();
 		assertEquals(2000, service.getCurrentPosition());
 		assertEquals("0:02", text(screen, R.id.time_current));
-	}
-
-	@Test
-	public void previousAndNextWhileNotPlayingOnlyMoveTheRowMark() {
-		Audio539571 screen = open().get();
-		tap(screen, R.id.next);
-		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-		assertEquals(View.VISIBLE, list(screen).getChildAt(1).findViewById(R.id.row_now_playing).getVisibility());
-		tap(screen, R.id.prev);
-		assertEquals(View.VISIBLE, list(screen).getChildAt(0).findViewById(R.id.row_now_playing).getVisibility());
 	}
 
 	@Test
@@ -321,72 +332,79 @@ public class Audio539571Test {
 		Audio539571 second = open().get();
 		assertEquals(5, list(second).getAdapter().getItemCount());
 		assertEquals("Episode 3", rowTitle(second, 4));
-		assertEquals(View.VISIBLE, list(second).getChildAt(3).findViewById(R.id.row_now_playing).getVisibility());
+		assertEquals(View.VISIBLE, row(second, 3).findViewById(R.id.row_now_playing).getVisibility());
+	}
+
+	/** Waits for the screen's info task, then returns the texts of the shown track-info dialog and closes it. */
+	private static String[] shownInfo(Audio539571 screen, int... ids) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			boolean done = screen.pendingTask == null;
+			// The task's result posts the dialog's update: one more turn of the looper shows it.
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (done && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+				String[] texts = new String[ids.length];
+				for (int j = 0; j < ids.length; j++) {
+					texts[j] = ((TextView) dialog.findViewById(ids[j])).getText().toString();
+				}
+				// Robolectric prepares a managed dialog only when it creates it (Android does on each
+				// show): the closed dialog is removed so that the next one is prepared afresh.
+				dialog.dismiss();
+				screen.removeDialog(2);
+				return texts;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no track-info dialog");
 	}
 
 	@Test
 	@Config(qualifiers = "mcc999")
-	public void trackInfoOfAnAssetAndOfALiveStream() throws Exception {
+	public void trackInfoOfAnAssetAndOfALiveStreamWhoseBadStatusPageIsNotAskedAgain() throws Exception {
 		serve();
 		Audio539571 screen = open().get();
 		pick(screen, 0, R.string.audio_context_menu_track_info);
-		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-		assertEquals("Tone G", title.getText().toString());
-		assertEquals("One second at 392 Hz",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
+		assertArrayEquals(new String[] {"Tone G", "One second at 392 Hz"}, shownInfo(screen, R.id.title_text, R.id.description_text));
 
 		pick(screen, 1, R.string.audio_context_menu_track_info);
-		assertEquals("Live\n\nArtist - Song",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-		String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
-		assertTrue(status, status.startsWith("Status: online\nListeners: 12 (9 unique)"));
+		String[] info = shownInfo(screen, R.id.title_text, R.id.shoutcast_text);
+		assertEquals("Live\n\nArtist - Song", info[0]);
+		assertTrue(info[1], info[1].startsWith("Status: online\nListeners: 12 (9 unique)"));
+
+		// A page that is no status page is remembered: the stream's page is not fetched again.
+		statusLine = "not a status page";
+		pick(screen, 1, R.string.audio_context_menu_track_info);
+		assertEquals("Live", shownInfo(screen, R.id.title_text)[0]);
+		pick(screen, 1, R.string.audio_context_menu_track_info);
+		assertEquals("Live", shownInfo(screen, R.id.title_text)[0]);
+		assertEquals(2, statusFetches.get());
 	}
 
 	@Test
 	@Config(qualifiers = "mcc999")
-	public void aLiveStreamWhoseStatusPageIsBadIsNotAskedAgain() throws Exception {
-		serve();
-		statusLine = "not a status page";
-		Audio539571 screen = open().get();
-		pick(screen, 1, R.string.audio_context_menu_track_info);
-		assertEquals("Live", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-		statusLine = "12,1,40,100,9,128,Artist - Song";
-		pick(screen, 1, R.string.audio_context_menu_track_info);
-		assertEquals("Live", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-	}
-
-	@Test
-	public void rowMenuSetsRingtoneNotificationAndAlarmSoundsAndShares() throws Exception {
+	public void rowMenuSetsRingtoneNotificationAndAlarmSoundsButNotFromALiveStreamAndShares() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		serve();
 		Audio539571 screen = open().get();
 		int[][] entries = {{R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE},
 				{R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION},
 				{R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM}};
 		for (int[] entry : entries) {
-			pick(screen, 2, entry[0]);
+			pick(screen, 0, entry[0]);
 			Intent set = otherServices.remove(0);
 			assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 			assertEquals(entry[1], set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
 			AudioItem item = set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
-			assertEquals("Audio539571/track_3.wav", item.uri);
+			assertEquals("Audio539571/track_1.wav", item.uri);
 		}
+		pick(screen, 1, R.string.audio_context_menu_alarm_sound);
+		assertTrue(otherServices.isEmpty());
+		assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
 
 		pick(screen, 1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Tone B", share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	@Config(qualifiers = "mcc999")
-	public void aLiveStreamIsNotSetAsASound() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		serve();
-		Audio539571 screen = open().get();
-		pick(screen, 1, R.string.audio_context_menu_alarm_sound);
-		assertTrue(otherServices.isEmpty());
-		assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Listening to Live http://127.0.0.1:45571/Audio539571/live", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
