@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -14,11 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Plays the shared playlist of a screen with a MediaPlayer. It is started with the actions below
@@ -295,7 +292,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 final String path = playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.uri : item.uri;
-                player.setDataSource(assetFile(path).getPath());
+                final AssetFileDescriptor descriptor = getAssets().openFd(path);
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                            descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
@@ -400,38 +403,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playerType = PlayerType.values()[type];
             }
         }
-    }
-
-    /**
-     * The asset as a file in the app's cache, copied there on first use: the player reads it by
-     * path, whether aapt stored the asset compressed or not.
-     */
-    private File assetFile(final String asset) throws IOException {
-        final File file = new File(new File(getCacheDir(), "audio_assets"), asset);
-        if (!file.exists()) {
-            final File parent = file.getParentFile();
-            parent.mkdirs();
-            final File partial = new File(parent, file.getName() + ".part");
-            final InputStream in = getAssets().open(asset);
-            try {
-                final OutputStream out = new FileOutputStream(partial);
-                try {
-                    final byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
-            if (!partial.renameTo(file)) {
-                throw new IOException("Asset not copied: " + asset);
-            }
-        }
-        return file;
     }
 
     private void releasePlayer() {

@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app980709;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,10 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio539550's jobs, each through the screen as the home screen starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,7 @@ public class Audio539550Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Audio539550_PlaylistManager manager;
+    private final List<ActivityController<Audio539550>> opened = new ArrayList<>();
 
     @Before
     public void bindableService() {
@@ -62,6 +67,17 @@ public class Audio539550Test {
         Audio539550_PlaylistManager.setCurrentPlaylist(null);
     }
 
+    /** Ends each screen opened, so that no receiver of its stays with the shared broadcast manager. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<Audio539550> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        DataSource.reset();
+    }
+
     /** The screen as the home screen's first row starts it, with the extras given. */
     private ActivityController<Audio539550> open(int autoPlayTrack) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -71,6 +87,7 @@ public class Audio539550Test {
             intent.putExtra("AutoPlayTrack", autoPlayTrack);
         }
         ActivityController<Audio539550> controller = Robolectric.buildActivity(Audio539550.class, intent).setup();
+        opened.add(controller);
         deliver();
         return controller;
     }
@@ -109,7 +126,7 @@ public class Audio539550Test {
     }
 
     private void tapRow(Audio539550 screen, int position) {
-        list(screen).getChildAt(position).performClick();
+        list(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
         deliver();
     }
 
@@ -121,6 +138,10 @@ public class Audio539550Test {
     private void menu(Audio539550 screen, int id) {
         shadowOf(screen).clickMenuItem(id);
         deliver();
+    }
+
+    private static int nowPlayingMark(Audio539550 screen, int position) {
+        return list(screen).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_now_playing).getVisibility();
     }
 
     private static int shownDrawable(Audio539550 screen, int id) {
@@ -293,24 +314,6 @@ public class Audio539550Test {
     }
 
     @Test
-    public void aTrackThatFailsIsToldAndSkippedUntilEveryTrackFailed() {
-        DataSource broken = DataSource.toDataSource(
-                new java.io.File(app.getCacheDir(), "audio_assets/Audio539550/track_2.wav").getPath());
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
-                source.equals(broken) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Audio539550 screen = open().get();
-        tapRow(screen, 1);
-        assertEquals("Tone E", service.getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Tone E", text(screen, R.id.track_title));
-
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> null);
-        tapRow(screen, 0);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals(3, service.errorCount);
-    }
-
-    @Test
     public void aTransientFocusLossPausesAndResumesUnlessTheUserPaused() {
         Audio539550 screen = open().get();
         tapRow(screen, 0);
@@ -326,12 +329,16 @@ public class Audio539550Test {
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
     }
 
-    /** Serves 550's test feed (the mcc999 arrays) with the given number of entries. */
-    private static HttpServer feedServer(int[] entries) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 45395), 0);
-        server.createContext("/Audio539550/feed.xml", exchange -> {
+    /** Serves 550's test feed (the mcc999 arrays): as many entries as feedEntries says. */
+    private static HttpServer feedServer;
+    private static volatile int feedEntries;
+
+    @BeforeClass
+    public static void serveFeed() throws Exception {
+        feedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 45395), 0);
+        feedServer.createContext("/Audio539550/feed.xml", exchange -> {
             StringBuilder rss = new StringBuilder("<rss><channel>");
-            for (int i = 1; i <= entries[0]; i++) {
+            for (int i = 1; i <= feedEntries; i++) {
                 rss.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"http://127.0.0.1:45395/ep")
                         .append(i).append(".wav\"/></item>");
             }
@@ -341,53 +348,68 @@ public class Audio539550Test {
                 out.write(body);
             }
         });
-        server.start();
-        return server;
+        feedServer.start();
+    }
+
+    @AfterClass
+    public static void stopFeed() {
+        feedServer.stop(0);
     }
 
     @Test
     @Config(qualifiers = "mcc999")
-    public void refreshExpandsTheFeedAgain() throws Exception {
-        int[] entries = {2};
-        HttpServer server = feedServer(entries);
-        try {
-            Audio539550 screen = open().get();
-            assertEquals(4, list(screen).getAdapter().getItemCount());
-            entries[0] = 3;
-            Menu menu = new PopupMenu(screen, null).getMenu();
-            screen.onCreateOptionsMenu(menu);
-            MenuItem refresh = menu.findItem(R.id.refresh);
-            screen.onOptionsItemSelected(refresh);
-            assertNotNull(MenuItemCompat.getActionView(refresh));
-            deliver();
-            assertEquals(5, list(screen).getAdapter().getItemCount());
-            assertNull(MenuItemCompat.getActionView(refresh));
-        } finally {
-            server.stop(0);
-        }
+    public void refreshExpandsTheFeedAgain() {
+        feedEntries = 2;
+        Audio539550 screen = open().get();
+        assertEquals(4, list(screen).getAdapter().getItemCount());
+        feedEntries = 3;
+        Menu menu = new PopupMenu(screen, null).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        deliver();
+        assertEquals(5, list(screen).getAdapter().getItemCount());
+        assertNull(MenuItemCompat.getActionView(refresh));
     }
 
     @Test
     @Config(qualifiers = "mcc999")
-    public void thePlaylistIsSavedOnStopAndLoadedOnTheNextStart() throws Exception {
-        HttpServer server = feedServer(new int[] {2});
-        ActivityController<Audio539550> first;
-        try {
-            first = open();
-        } finally {
-            server.stop(0);
-        }
+    public void thePlaylistIsSavedOnStopAndLoadedOnTheNextStart() {
+        feedEntries = 2;
+        ActivityController<Audio539550> first = open();
         tapRow(first.get(), 2);
         first.pause().stop();
         deliver();
         assertTrue(app.getFileStreamPath("Audio539550_playlist.json").exists());
         first.destroy();
 
+        feedEntries = 0; // an expansion now would give other rows than the saved ones
         bindableService(); // a new service and manager, as in a new process
         Audio539550 second = open().get();
         assertEquals(4, list(second).getAdapter().getItemCount());
         assertEquals("Episode 2", ((PlaylistAdapter) list(second).getAdapter()).getItem(3).title);
-        assertEquals(View.VISIBLE, list(second).getChildAt(2).findViewById(R.id.row_now_playing).getVisibility());
-        assertFalse(list(second).getChildAt(0).findViewById(R.id.row_now_playing).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, nowPlayingMark(second, 2));
+        assertEquals(View.INVISIBLE, nowPlayingMark(second, 0));
+    }
+
+    @Test
+    public void aTrackThatFailsIsToldAndSkippedUntilEveryTrackFailed() throws Exception {
+        // An asset's data source is told by its offset in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource broken = DataSource.toDataSource("asset@"
+                + app.getAssets().openFd("Audio539550/track_2.wav").getStartOffset());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+                source.equals(broken) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Audio539550 screen = open().get();
+        tapRow(screen, 1);
+        assertEquals("Tone E", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Tone E", text(screen, R.id.track_title));
+
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> null);
+        tapRow(screen, 0);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(3, service.errorCount);
     }
 }
