@@ -41,25 +41,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.mivorio.dev546104.app980709.";
 
-    public static final String ACTION_START = PREFIX + "audio.action.START";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 
-    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
-    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 539001;
@@ -140,10 +139,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = PlaybackState.Stopped;
         hideNotification();
         super.onDestroy();
-    }
-
-    public String getStartAction() {
-        return ACTION_START;
     }
 
     public String getPlayAction() {
