@@ -352,7 +352,7 @@ public class Audio539570 extends MivorioActivity implements
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request is sent as a start command.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app980709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", audioItem.uri);
@@ -382,7 +382,7 @@ public class Audio539570 extends MivorioActivity implements
                             downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -436,11 +436,11 @@ public class Audio539570 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // Rows show the stored position, so redraw only when something was reset.
@@ -462,7 +462,7 @@ public class Audio539570 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -831,8 +831,8 @@ public class Audio539570 extends MivorioActivity implements
             cacheBound = true;
             // The shared and per-screen cache file names are set as soon as the service connects,
             // before any other cache call this class makes.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio539570_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio539570_cache.dat");
         }
 
         @Override
@@ -1348,7 +1348,7 @@ public class Audio539570 extends MivorioActivity implements
                     title = details + ")";
                 }
                 // Remote items also get their URI appended, separated by a space.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1495,10 +1495,10 @@ public class Audio539570 extends MivorioActivity implements
         if (audioService != null && audioList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                // `isSameAs` decides whether the service already holds this exact list. In that
+                Playlist.logState();
+                // `isIdentical` decides whether the service already holds this exact list. In that
                 // case only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A different playlist is playing, so the service is left untouched.
                     if (!servicePlaylist.isSamePlaylist(audioList)) {
                         return;
@@ -1508,7 +1508,7 @@ public class Audio539570 extends MivorioActivity implements
                     // The service's index is trusted only if its item still matches the one being
                     // played. Otherwise the item is searched for in the new list, first as an
                     // item, then by URI.
-                    if (!(position != -1 && AudioItem.areSameItems(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
+                    if (!(position != -1 && AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = audioList.indexOf(audioItem);
@@ -1536,7 +1536,7 @@ public class Audio539570 extends MivorioActivity implements
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /*
@@ -1864,7 +1864,7 @@ public class Audio539570 extends MivorioActivity implements
                 // The service's copy is reshuffled only if its order differs from the local list.
                 // When both are the same object, shuffling again would reorder the tracks under
                 // the playing index.
-                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.sharesShuffleOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2011,7 +2011,7 @@ public class Audio539570 extends MivorioActivity implements
                     content = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && (item1.isRemote())) {
+                if ((item1 != null) && (item1.isUrl())) {
                     if (content.length() > 0) {
                         content += " ";
                     }
@@ -2149,7 +2149,7 @@ public class Audio539570 extends MivorioActivity implements
                     // An empty service takes this list. A service already on this list becomes the
                     // source of truth: its object replaces the local one so both share the current
                     // index. A different list is left alone.
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = (0);
                         audioService.setAutoPlay(false);
@@ -2403,7 +2403,7 @@ public class Audio539570 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // hand the playlist to the manager so it can be expanded
         Audio539570_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539570_track_files);
@@ -2659,11 +2659,11 @@ public class Audio539570 extends MivorioActivity implements
                 // build the playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_RSS_FEED;
-                expander = expander.loadArrays(this, R.array.Audio539570_track_files, R.array.Audio539570_track_titles, R.array.Audio539570_track_descriptions, R.array.Audio539570_track_types);
+                expander = expander.withResources(this, R.array.Audio539570_track_files, R.array.Audio539570_track_titles, R.array.Audio539570_track_descriptions, R.array.Audio539570_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2718,30 +2718,30 @@ public class Audio539570 extends MivorioActivity implements
 
             // Cache entries are only reconciled while a playlist and the cache service both exist.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                final boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                final boolean downloadEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, `AudioItem.empty()` matches no item, so no
                     // item here is treated as current.
                     AudioItem currentItem = (isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int maxTracks = activity.playlist.getCount();
+                    int maxTracks = activity.playlist.size();
                     for (int i = 0; ((i < maxTracks) && (!isCancelled())); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // the file must still exist
-                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         downloadListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUri, CacheItem.DownloadState.NONE);
                                     }
@@ -2751,7 +2751,7 @@ public class Audio539570 extends MivorioActivity implements
                                 CacheItem.DownloadState newState = cacheItem.state;
                                 if (autoDownloadEnabled && newState == CacheItem.DownloadState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((newState == CacheItem.DownloadState.PLAYING) || (newState == CacheItem.DownloadState.STREAMING)) {
                                     // only the current item of the playing playlist can be playing
@@ -2780,21 +2780,21 @@ public class Audio539570 extends MivorioActivity implements
                     }
                 } else {
                     // without the audio service only the cached files are checked
-                    int maxTracks = activity.playlist.getCount();
+                    int maxTracks = activity.playlist.size();
                     for (int i = 0; ((i < maxTracks) && (!isCancelled())); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.available) {
-                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         downloadListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUri, CacheItem.DownloadState.NONE);
                                     }
