@@ -23,7 +23,7 @@ final class MetadataProgressListener
     }
 
     @Override
-    public final void onStatus(String response, int code)
+    public final void onLoadError(String response, int code)
     {
         // For codes -3 and -1 the raw response is kept on the owner; other codes are ignored.
         if (code == -3 || code == -1)

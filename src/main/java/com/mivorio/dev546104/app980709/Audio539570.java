@@ -1185,7 +1185,7 @@ public class Audio539570 extends MivorioActivity implements
                     // `lastBadHtml`. Otherwise the dialog opens with empty info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final InfoListener listener = new InfoListener() {
+                        final InfoCallback listener = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
@@ -1199,7 +1199,7 @@ public class Audio539570 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    final InfoListener listener = new InfoListener() {
+                    final InfoCallback listener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
@@ -1305,6 +1305,22 @@ public class Audio539570 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The steps of `showTrackInfo` that the track-info helpers take one by one: reset the dialog's
+     * scroll, clear the pending task, clear the pending item.
+     */
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void resetLoadState() {
+        trackInfoItem = null;
     }
 
     private boolean hasNewHtml(String uri) {

@@ -8,11 +8,11 @@ import android.widget.Toast;
 final class ErrorToastRunnable
   implements Runnable
 {
-  final Audio539567 outer;
+  final Audio539570 outer;
   
-  ErrorToastRunnable(Audio539567 paramAudio539567)
+  ErrorToastRunnable(Audio539570 paramAudio539570)
   {
-    outer = paramAudio539567;
+    outer = paramAudio539570;
   }
   
   @Override

@@ -6,12 +6,12 @@ package com.mivorio.dev546104.app980709;
 final class TrackDetailsCallback
   implements LoadCallback
 {
-  final Audio539567 outer;
+  final Audio539570 outer;
   final AudioItem item;
   
-  TrackDetailsCallback(Audio539567 paramAudio539567, AudioItem paramAudioItem)
+  TrackDetailsCallback(Audio539570 paramAudio539570, AudioItem paramAudioItem)
   {
-    outer = paramAudio539567;
+    outer = paramAudio539570;
     item = paramAudioItem;
   }
   
@@ -19,27 +19,27 @@ final class TrackDetailsCallback
   public final void onLoaded(TrackDetails paramTrackDetails)
   {
     outer.removeDialog(3);
-    Audio539567.access$5300(outer);
-    outer.infoTitle = item.title;
+    outer.clearTrackInfo();
+    outer.trackInfoTitle = item.title;
     // Missing details leave artist, album and year empty rather than keeping the previous track's
     // values.
     if (paramTrackDetails != null)
     {
-      outer.infoArtist = paramTrackDetails.artist;
-      outer.infoAlbum = paramTrackDetails.album;
-      outer.infoYear = paramTrackDetails.year;
+      outer.trackInfoArtist = paramTrackDetails.artist;
+      outer.trackInfoAlbum = paramTrackDetails.album;
+      outer.trackInfoYear = paramTrackDetails.year;
     }
     else
     {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.infoComment = "";
-    outer.infoLocation = item.location;
-    Audio539567.access$5100(outer);
-    outer.trackInfoShown = true;
-    Audio539567.access$5500(outer);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.bindTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.resetLoadState();
     outer.showDialog(2);
   }
 }
