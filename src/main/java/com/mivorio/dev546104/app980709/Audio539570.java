@@ -175,7 +175,7 @@ public class Audio539570 extends MivorioActivity implements
      * @param index The 0-based offset of the item in its containing array.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onRowClick(int index) {
         // Negative indexes, such as `RecyclerView.NO_POSITION`, are ignored.
         if (index < 0) return;
 
@@ -207,7 +207,7 @@ public class Audio539570 extends MivorioActivity implements
      * @param index The 0-based offset of the item in its containing array.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         // Out-of-range rows get no menu at all.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -412,7 +412,7 @@ public class Audio539570 extends MivorioActivity implements
                     // Autoplay is turned off so the service does not move on to another track
                     // after this user action.
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -421,7 +421,7 @@ public class Audio539570 extends MivorioActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1023,14 +1023,14 @@ public class Audio539570 extends MivorioActivity implements
                     }
                 };
                 // The dialog is built through the support `AlertDialog.Builder`.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(buttonListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1451,7 +1451,7 @@ public class Audio539570 extends MivorioActivity implements
         audioService.setPlaylist(playlist);
         audioService.errorCount = (0);
         audioService.setAutoPlay(false);
-        Intent startIntent = new Intent(audioService.getActionPlay(), null, Audio539570.this, audioService.getClass());
+        Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio539570.this, audioService.getClass());
         startIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         startService(startIntent);
         // Clearing the cached view forces the next title update to look it up again.
@@ -1629,7 +1629,7 @@ public class Audio539570 extends MivorioActivity implements
             } else {
                 // Synchronize the seek bar with the playback state.
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows the "no track" text, so
                     // a specific message such as an error is kept.
@@ -1763,7 +1763,7 @@ public class Audio539570 extends MivorioActivity implements
             // The Intent starts audioService if it was stopped or just resumes it if it was paused.
             audioService.setPlaylist(playlist);
             audioService.errorCount = (0);
-            intent = new Intent(audioService.getActionPlay(), null, Audio539570.this, audioService.getClass());
+            intent = new Intent(audioService.getPlayAction(), null, Audio539570.this, audioService.getClass());
             // Without a playlist, track 0 is requested.
             intent.putExtra(EXTRA_TRACK_INDEX, playlist!=null ? playlist.getCurrentIndex():0);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1773,18 +1773,18 @@ public class Audio539570 extends MivorioActivity implements
         } else if (id == R.id.pause) {
             if (audioService == null) return;
 
-            intent = new Intent(audioService.getActionPause(), null, Audio539570.this, audioService.getClass());
+            intent = new Intent(audioService.getPauseAction(), null, Audio539570.this, audioService.getClass());
             startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null) return;
 
-            intent = new Intent(audioService.getActionStop(), null, Audio539570.this, audioService.getClass());
+            intent = new Intent(audioService.getStopAction(), null, Audio539570.this, audioService.getClass());
             startService(intent);
         } else if (id == R.id.prev) {
             // If another list is playing, prev and next only move this list's cursor locally,
             // without touching playback.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getActionPrevious(), null, Audio539570.this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, Audio539570.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1800,7 +1800,7 @@ public class Audio539570 extends MivorioActivity implements
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getActionNext(), null, Audio539570.this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, Audio539570.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2021,7 +2021,7 @@ public class Audio539570 extends MivorioActivity implements
             String content = "";
             // The share text comes from the service when it has a prepared track, and otherwise
             // from the current item of the local list.
-            if ((audioService != null) && (audioService.isPrepared())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                     content = getString(R.string.listening_to, trackTitle);
@@ -2075,7 +2075,7 @@ public class Audio539570 extends MivorioActivity implements
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, Audio539570.this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, Audio539570.this, audioService.getClass()));
             }
             handled = true;
         }
@@ -2893,11 +2893,11 @@ public class Audio539570 extends MivorioActivity implements
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean hasPhoneService() {
