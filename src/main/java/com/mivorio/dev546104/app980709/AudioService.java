@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -14,11 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Plays the shared playlist of a screen with a MediaPlayer. It is started with the actions below
@@ -44,25 +41,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.mivorio.dev546104.app980709.";
 
-    public static final String ACTION_START = PREFIX + "audio.action.START";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 
-    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
-    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 539001;
@@ -143,10 +139,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = PlaybackState.Stopped;
         hideNotification();
         super.onDestroy();
-    }
-
-    public String getStartAction() {
-        return ACTION_START;
     }
 
     public String getPlayAction() {
@@ -295,7 +287,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 final String path = playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.uri : item.uri;
-                player.setDataSource(assetFile(path).getPath());
+                final AssetFileDescriptor descriptor = getAssets().openFd(path);
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                            descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
@@ -400,38 +398,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playerType = PlayerType.values()[type];
             }
         }
-    }
-
-    /**
-     * The asset as a file in the app's cache, copied there on first use: the player reads it by
-     * path, whether aapt stored the asset compressed or not.
-     */
-    private File assetFile(final String asset) throws IOException {
-        final File file = new File(new File(getCacheDir(), "audio_assets"), asset);
-        if (!file.exists()) {
-            final File parent = file.getParentFile();
-            parent.mkdirs();
-            final File partial = new File(parent, file.getName() + ".part");
-            final InputStream in = getAssets().open(asset);
-            try {
-                final OutputStream out = new FileOutputStream(partial);
-                try {
-                    final byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
-            if (!partial.renameTo(file)) {
-                throw new IOException("Asset not copied: " + asset);
-            }
-        }
-        return file;
     }
 
     private void releasePlayer() {
