@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -333,9 +334,22 @@ public class Audio539570Test {
         assertFalse(ask.isShowing());
     }
 
-    /** Serves the mcc999 arrays' feed with the given number of entries. */
+    /**
+     * Serves the mcc999 arrays' feed with the given number of entries. Its port is the arrays'
+     * fixed one: a build running at the same time may hold it for a few seconds.
+     */
     private static HttpServer feedServer(int[] entries) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 45570), 0);
+        HttpServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 45570), 0);
+            } catch (BindException busy) {
+                if (i == 100) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/Audio539570/feed.xml", exchange -> {
             StringBuilder rss = new StringBuilder("<rss><channel>");
             for (int i = 1; i <= entries[0]; i++) {
