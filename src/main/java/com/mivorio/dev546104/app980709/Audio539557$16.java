@@ -8,7 +8,7 @@ final class Audio539557$16 implements MetadataFetchTask.ProgressListener
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo)
     {
-        Audio539557.access$3300(this$0, val$item, trackInfo);
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio539557$17 implements LoadCallback
     {
         // Removes dialog 3 before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
-        Audio539557.access$5300(this$0);
+        this$0.currentTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens the info dialog, with artist, album and year set to empty
         // strings rather than left from the previous track.
@@ -27,9 +27,9 @@ final class Audio539557$17 implements LoadCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio539557.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio539557.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

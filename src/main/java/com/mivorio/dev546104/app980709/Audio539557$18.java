@@ -12,15 +12,15 @@ final class Audio539557$18
         // Fills the same fields as the loaded-details callback but always leaves artist, album and
         // year empty, so only title and description come from the item.
         this$0.removeDialog(3);
-        Audio539557.access$5300(this$0);
-        Audio539557.access$5500(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio539557.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

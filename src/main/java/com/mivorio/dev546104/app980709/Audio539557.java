@@ -68,9 +68,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one loaded in the service, an empty item
                     // stands in for the current one. No row then counts as the source track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -83,19 +83,19 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isSourceTrack = item.isSame(currentItem);
-                            if (activity.cacheService.isCached(key)) {
-                                CacheItem entry = activity.cacheService.getEntry(key);
+                            boolean isSourceTrack = item.matches(currentItem);
+                            if (activity.cacheService.contains(key)) {
+                                CacheItem entry = activity.cacheService.getItem(key);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file still exists. Otherwise the pin is dropped.
                                 if (entry.pinned) {
                                     if (!(cachingEnabled && activity.cachedFileExists(entry.path))) {
-                                        activity.cacheService.setPinned(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.DownloadState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(entry.path)) {
-                                        activity.cacheService.setPinned(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.DownloadState.NONE);
                                     }
@@ -108,8 +108,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, entries left QUEUED are queued again.
                                 // Live streams and items that cannot be downloaded are left alone.
                                 if (autoDownload && state == CacheItem.DownloadState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.queue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING)
                                         && (!isCurrentPlaylist || !isSourceTrack)) {
@@ -145,13 +145,13 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.isCached(key)) {
-                                CacheItem entry = activity.cacheService.getEntry(key);
+                            if (activity.cacheService.contains(key)) {
+                                CacheItem entry = activity.cacheService.getItem(key);
                                 if (entry.pinned) {
                                     if (cachingEnabled && activity.cachedFileExists(entry.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                 } else {
                                     // Entries that are neither pinned nor DOWNLOADED need no
                                     // change in this pass, so they are skipped.
@@ -159,7 +159,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(entry.path)) {
-                                        activity.cacheService.setPinned(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.DownloadState.NONE);
                                     }
@@ -379,7 +379,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 // different non-null playlist. A service with no playlist still gets the loaded
                 // one.
                 if (Audio539557.this.audioService == null || Audio539557.this.audioService.getPlaylist() != null
-                        && !Audio539557.this.audioService.getPlaylist().isSameAs(Audio539557.this.playlist)) {
+                        && !Audio539557.this.audioService.getPlaylist().isSamePlaylist(Audio539557.this.playlist)) {
                     serviceSync = false;
                 }
                 // Repeat and shuffle are read before the playlist is swapped. The getters fall
@@ -403,7 +403,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         // Reached only when serviceSync is true. That guarantees audioService is
                         // non-null here.
                         Audio539557.this.audioService.setPlaylist(Audio539557.this.playlist);
-                        Audio539557.this.audioService.playIndex = 0;
+                        Audio539557.this.audioService.errorCount = 0;
                     }
                     Audio539557.this.updatePlayerUi();
                     // Starting the blinker again keeps the paused display consistent after the
@@ -419,7 +419,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 Audio539557.this.expandPlaylist();
             } else if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio539557.this.audioService == null || Audio539557.this.audioService.getPlaylist() != null
-                        && !Audio539557.this.audioService.getPlaylist().isSameAs(Audio539557.this.playlist)) {
+                        && !Audio539557.this.audioService.getPlaylist().isSamePlaylist(Audio539557.this.playlist)) {
                     serviceSync = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio539557.this.getRepeatMode();
@@ -435,7 +435,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     Audio539557.this.updateRepeatIndicator(Audio539557.this.getRepeatMode());
                     if (serviceSync) {
                         Audio539557.this.audioService.setPlaylist(Audio539557.this.playlist);
-                        Audio539557.this.audioService.playIndex = 0;
+                        Audio539557.this.audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so it
@@ -489,7 +489,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 // The binder holds a reference to the service that is resolved here. If get()
                 // returns null, audioService stays null and the null checks below skip the service
                 // work.
-                Audio539557.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+                Audio539557.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio539557.this.serviceBound = true;
                 Audio539557.this.updatePlayerUi();
                 if (!(Audio539557.this.audioService == null || !Audio539557.this.isPlayingThisPlaylist() || Audio539557.this.audioService.getPlaybackState() != AudioService.PlaybackState.Paused || Audio539557.this.blinker == null)) {
@@ -501,11 +501,11 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     // without starting playback.
                     if (serviceList == null || serviceList.size() == 0) {
                         Audio539557.this.audioService.setPlaylist(Audio539557.this.playlist);
-                        Audio539557.this.audioService.playIndex = 0;
+                        Audio539557.this.audioService.errorCount = 0;
                         Audio539557.this.audioService.setAutoPlay(false);
-                    } else if (Audio539557.this.playlist.isSameAs(serviceList)) {
+                    } else if (Audio539557.this.playlist.isSamePlaylist(serviceList)) {
                         Audio539557.this.playlist = serviceList;
-                        Audio539557.this.audioService.playIndex = 0;
+                        Audio539557.this.audioService.errorCount = 0;
                         Audio539557.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio539557.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -536,11 +536,11 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                Audio539557.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                Audio539557.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio539557.this.cacheBound = true;
                 // Both file names have to be set before the cache service is used by this screen.
-                Audio539557.this.cacheService.setIndexFile("audio_cache.dat");
-                Audio539557.this.cacheService.setStateFile("Audio539557_cache.dat");
+                Audio539557.this.cacheService.mergeCache("audio_cache.dat");
+                Audio539557.this.cacheService.setCurrentCache("Audio539557_cache.dat");
             }
 
             @Override
@@ -666,7 +666,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
      * This may be called from a task's worker thread, so all dialog and field updates are posted
      * to the UI handler. Dialog 3 (progress) is replaced by dialog 2 (track info).
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -742,7 +742,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URI is appended only when the item has one. The title is never empty at this
                 // point, so a space always separates the two.
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -773,7 +773,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachedPath(path)).exists();
+                && new File(this.cacheService.getPath(path)).exists();
     }
 
     // Carries the service's current position over to a freshly loaded playlist and hands it to the service.
@@ -783,23 +783,23 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.logState();
                 // Nothing needs carrying over if the service already holds this activity's current
                 // list. A different list with other content is left untouched and the method
                 // returns before setPlaylist.
-                if (!serviceList.matches((Object) this.playlist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.isIdentical((Object) this.playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The service's index is checked against its current item. If they disagree,
                     // the item is looked up in the new list, first by identity and then by URI.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -813,10 +813,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service state so saveListPosition stores the real player state for
                 // this list.
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.playIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -836,7 +836,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = value;
-            if (value == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameItems(this.playlist))) {
+            if (value == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesShuffleOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1063,7 +1063,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be saved as a sound. A plain ringtone also needs a phone
                     // radio.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev546104.app980709.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (!hasPhoneService() && ringtoneType == 1) {
@@ -1148,7 +1148,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app980709.extra.TRACK_INDEX", index);
@@ -1202,11 +1202,11 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539557_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio539557/playlist_1";
+        builder.key = "Audio539557/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio539557_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev546104.app980709.R.array.Audio539557_track_files);
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev546104.app980709.R.array.Audio539557_track_titles);
@@ -1236,13 +1236,13 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         autoPlay = true;
                     }
                     // A pending auto-play starts only if the service is busy, or if it is paused
                     // on a different playlist. A service already paused on this list keeps its
                     // track.
-                    if (this.audioService.isBusy() || (this.audioService.isPaused() && !autoPlay)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !autoPlay)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -1251,10 +1251,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         autoPlay = true;
                     }
-                    if (this.audioService.isBusy() || (this.audioService.isPaused() && !autoPlay)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !autoPlay)) {
                         playTrack(0);
                     }
                 }
@@ -1323,7 +1323,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1333,7 +1333,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1472,7 +1472,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading from an earlier instance, no new load starts. Only
         // the refresh flags and spinner are restored.
         if (!Audio539557_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, com.mivorio.dev546104.app980709.R.array.Audio539557_track_types, com.mivorio.dev546104.app980709.R.array.Audio539557_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev546104.app980709.R.array.Audio539557_track_types, com.mivorio.dev546104.app980709.R.array.Audio539557_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The cached playlist may be up to one day old (86,400,000 ms) unless track info
@@ -1481,18 +1481,18 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio539557/playlist_1";
+                builder.key = "Audio539557/playlist_1";
                 Playlist.PlaylistExpander resources = builder.withResources(this, com.mivorio.dev546104.app980709.R.array.Audio539557_track_files, com.mivorio.dev546104.app980709.R.array.Audio539557_track_titles, com.mivorio.dev546104.app980709.R.array.Audio539557_track_descriptions, com.mivorio.dev546104.app980709.R.array.Audio539557_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
+                resources.ownerClass = getClass().getName();
                 this.playlist = resources.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.canExpand(this, com.mivorio.dev546104.app980709.R.array.Audio539557_track_types, com.mivorio.dev546104.app980709.R.array.Audio539557_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev546104.app980709.R.array.Audio539557_track_types, com.mivorio.dev546104.app980709.R.array.Audio539557_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio539557_PlaylistManager.isExpanding(this)) {
@@ -1651,7 +1651,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         data = getString(com.mivorio.dev546104.app980709.R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (data.length() > 0) {
                             data = data + " ";
                         }
@@ -1842,13 +1842,13 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         InfoTask.CallbackListener streamListener = new InfoTask.CallbackListener() {
                             @Override
                             public void infoAvailable(AudioItem infoItem, TrackInfo info) {
-                                Audio539557.this.showTrackInfo(infoItem, info);
+                                Audio539557.this.showTrackInfo(item, info);
                             }
 
                             @Override
@@ -1880,7 +1880,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 InfoTask.CallbackListener listener = new InfoTask.CallbackListener() {
                     @Override
                     public void infoAvailable(AudioItem infoItem, TrackInfo info) {
-                        Audio539557.this.showTrackInfo(infoItem, info);
+                        Audio539557.this.showTrackInfo(item, info);
                     }
 
                     @Override
@@ -2075,7 +2075,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Separate request codes keep the download's PendingIntents from replacing
                         // each other. The play intent carries everything needed to reload this
                         // playlist and start the track once the download finishes.
@@ -2116,7 +2116,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(index);
-                    if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Without a bound cache service, the request goes through startService.
                         // The service then handles it on its own.
                         if (this.cacheService == null) {
@@ -2126,7 +2126,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                             break;
                         }
-                        this.cacheService.queue(item3.uri);
+                        this.cacheService.downloadFile(item3.uri);
                     }
                 }
                 break;
@@ -2134,7 +2134,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem item4 = this.playlist.getItem(index);
                     if (item4 != null) {
-                        this.cacheService.cancel(item4.uri);
+                        this.cacheService.cancelDownload(item4.uri);
                     }
                 }
                 break;
@@ -2147,15 +2147,15 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service holds this playlist and the row is
                 // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                    this.audioService.playIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                    this.audioService.playIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2165,16 +2165,16 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     boolean playlistChanged = false;
                     // Restarting the current track seeks to 0, and the row's cache priority is
                     // raised to 0 where possible. The list is redrawn only if something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                        this.audioService.playIndex = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPriority(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         playlistChanged = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPriority(this.playlist.getUri(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -2195,7 +2195,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                             startService(intent4);
                             break;
                         }
-                        this.cacheService.delete(item5.uri);
+                        this.cacheService.deleteCache(item5.uri);
                     }
                 }
                 break;
@@ -2552,7 +2552,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev546104.app980709.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.errorCount = 0;
                     i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes from the list's current index, or index 0 without a list.
                     trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;

@@ -2,13 +2,13 @@ package com.mivorio.dev546104.app980709;
 
 final class Audio539560$16 implements MetadataFetchTask.ProgressListener
 {
-    final Audio539560 this$0;
+    final Audio539557 this$0;
     final AudioItem val$item;
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo)
     {
-        Audio539560.access$3300(this$0, val$item, trackInfo);
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio539560$16 implements MetadataFetchTask.ProgressListener
             this$0.lastBadHtml = s;
     }
 
-    Audio539560$16(Audio539560 audio539560, AudioItem audioitem)
+    Audio539560$16(Audio539557 audio539560, AudioItem audioitem)
     {
         this$0 = audio539560;
         val$item = audioitem;

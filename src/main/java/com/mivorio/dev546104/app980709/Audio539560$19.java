@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio539560$19
     implements Runnable
 {
-    final Audio539560 this$0;
+    final Audio539557 this$0;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audio539560$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio539560$19(Audio539560 audio539560)
+    Audio539560$19(Audio539557 audio539560)
     {
         this$0 = audio539560;
     }
