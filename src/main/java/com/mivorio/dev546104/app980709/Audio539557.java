@@ -1239,7 +1239,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         autoPlay = true;
                     }
-                    // A pending auto-play starts only if the service is busy, or if it is paused
+                    // A pending auto-play starts only if the service is stopped, or if it is paused
                     // on a different playlist. A service already paused on this list keeps its
                     // track.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !autoPlay)) {
