@@ -680,8 +680,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     // joined with the platform line separator.
                     if (info != null && info != TrackInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        Audio539557.this.trackInfoTitle = info.getText().length() > 0
-                                ? item.title + eol + eol + info.getText() : item.title;
+                        Audio539557.this.trackInfoTitle = info.getStreamTitle().length() > 0
+                                ? item.title + eol + eol + info.getStreamTitle() : item.title;
                         shoutcastText = Audio539557.this.getString(info.online != 0
                                 ? com.mivorio.dev546104.app980709.R.string.metadata_status_online
                                 : com.mivorio.dev546104.app980709.R.string.metadata_status_offline)
@@ -1845,14 +1845,14 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        InfoTask.CallbackListener streamListener = new InfoTask.CallbackListener() {
+                        InfoCallback streamListener = new InfoCallback() {
                             @Override
-                            public void infoAvailable(AudioItem infoItem, TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 Audio539557.this.showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void error(AudioItem infoItem) {
+                            public void onFailure() {
                                 Audio539557.this.currentTask = null;
                                 Audio539557.this.pendingItem = null;
                                 if (Audio539557.this.handler != null) {
@@ -1877,14 +1877,14 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                InfoTask.CallbackListener listener = new InfoTask.CallbackListener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void infoAvailable(AudioItem infoItem, TrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         Audio539557.this.showTrackInfo(item, info);
                     }
 
                     @Override
-                    public void error(AudioItem infoItem) {
+                    public void onFailure() {
                         Audio539557.this.currentTask = null;
                         Audio539557.this.pendingItem = null;
                         if (Audio539557.this.handler != null) {

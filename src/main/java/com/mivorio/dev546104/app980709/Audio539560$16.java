@@ -6,7 +6,7 @@ final class Audio539560$16 implements MetadataFetchTask.ProgressListener
     final AudioItem val$item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.showTrackInfo(val$item, trackInfo);
     }
