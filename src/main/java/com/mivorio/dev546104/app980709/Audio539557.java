@@ -270,7 +270,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio539557.this.audioService != null) {
-                            Audio539557.this.setTrackTitle(Audio539557.this.audioService.getTitle());
+                            Audio539557.this.setTrackTitle(Audio539557.this.audioService.getNowPlayingText());
                         }
                         Audio539557.this.updatePlaybackButtons(true);
                         Audio539557.this.stopBlinking();
@@ -570,7 +570,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (Audio539557.this.audioService != null) {
                     if (Audio539557.this.seekBar != null) {
-                        int position = Audio539557.this.audioService.getPosition();
+                        int position = Audio539557.this.audioService.getCurrentPosition();
                         // A position of -1 means the service has none yet. The seek bar gets -1 as
                         // well, but the text shows 0:00.
                         if (position != -1) {
@@ -1646,7 +1646,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 // Shares the service's title and URI when a track is loaded. Otherwise it shares
                 // the playlist's current item, and as a last resort the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev546104.app980709.R.string.no_track))) {
                         data = getString(com.mivorio.dev546104.app980709.R.string.listening_to, title);
                     }
@@ -2431,10 +2431,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 // The service title replaces the shown one only if none is shown yet or the
                 // placeholder is showing. This keeps the now-playing text from broadcasts.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.mivorio.dev546104.app980709.R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 String str;
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position == -1) {
                     this.seekBar.setProgress(0);
                     str = "0:00";
@@ -2635,7 +2635,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int index) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
