@@ -50,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -279,9 +280,21 @@ public class Audio539557Test {
         assertNull(options.findItem(R.id.refresh));
     }
 
-    /** Serves 557's test feed (the mcc999 arrays) with the given number of entries. */
+    /**
+     * Serves 557's test feed (the mcc999 arrays) with the given number of entries. Its port is the
+     * arrays' fixed one: a build running at the same time may hold it for a few seconds.
+     */
     private void feedServer(int[] entries) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 45557), 0);
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 45557), 0);
+            } catch (BindException busy) {
+                if (i == 100) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/Audio539557/feed.xml", exchange -> {
             StringBuilder rss = new StringBuilder("<rss><channel>");
             for (int i = 1; i <= entries[0]; i++) {
