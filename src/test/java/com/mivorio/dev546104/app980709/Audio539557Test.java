@@ -63,6 +63,7 @@ public class Audio539557Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> ringtoneRequests = new ArrayList<>();
+    private final List<ActivityController<Audio539557>> opened = new ArrayList<>();
     private AudioService service;
     private Audio539557_PlaylistManager manager;
     private HttpServer server;
@@ -77,8 +78,12 @@ public class Audio539557Test {
         Audio539557_PlaylistManager.setCurrentPlaylist(null);
     }
 
+    /** Closes the screens, so their receivers leave the process-wide LocalBroadcastManager. */
     @After
-    public void stopServer() {
+    public void close() {
+        for (ActivityController<Audio539557> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -91,6 +96,7 @@ public class Audio539557Test {
         ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 1, 1);
         ActivityController<Audio539557> controller =
                 Robolectric.buildActivity(Audio539557.class, shadowOf(home).getNextStartedActivity()).setup();
+        opened.add(controller);
         deliver();
         return controller;
     }
@@ -340,6 +346,7 @@ public class Audio539557Test {
         deliver();
         assertTrue(app.getFileStreamPath("Audio539557_playlist.json").exists());
         first.destroy();
+        opened.remove(first);
 
         bindableService(); // a new service and manager, as in a new process
         Audio539557 second = open().get();
