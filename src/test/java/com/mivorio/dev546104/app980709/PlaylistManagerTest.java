@@ -91,8 +91,8 @@ public class PlaylistManagerTest {
     private Playlist builtPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.key = "Audio539550/playlist_0";
-        return expander.withResources(context, R.array.playlist_sample_track_files, R.array.playlist_sample_track_titles,
-                R.array.playlist_sample_track_descriptions, R.array.playlist_sample_track_types).build();
+        return expander.withResources(context, R.array.Audio539557_track_files, R.array.Audio539557_track_titles,
+                R.array.Audio539557_track_descriptions, R.array.Audio539557_track_types).build();
     }
 
     private static Intent intent(String prefix, String action, String fileName) {
@@ -103,10 +103,10 @@ public class PlaylistManagerTest {
 
     private static Intent expandIntent(String prefix, String fileName) {
         Intent intent = intent(prefix, "EXPAND", fileName);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_sample_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_sample_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_sample_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_sample_track_types);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio539557_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio539557_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio539557_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio539557_track_types);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
     }
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audio539550_PlaylistManager.readStatus(context));
         Playlist expanded = Audio539550_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
-        assertEquals("Two", expanded.getItem(1).title);
+        assertEquals("Tone D", expanded.getItem(1).title);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertTrue(new File(context.getFilesDir(), FILE).exists());
     }
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
         assertTrue(loaded.isSamePlaylist(saved));
         assertEquals(2, loaded.getCurrentIndex());
         assertTrue(loaded.getCurrentItem().type.isLiveStream());
-        assertEquals("http://127.0.0.1/two.mp3", loaded.getUri(1));
+        assertEquals("http://127.0.0.1:8000/live", loaded.getUri(2));
     }
 
     @Test
