@@ -2,6 +2,7 @@ package com.mivorio.dev546104.app980709;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,12 +24,18 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Started with startForegroundService, so it must go to the foreground at once. The
-		// "audio_cache" channel is created by AudioCacheService, which starts this service.
-		final Notification notification = new Notification.Builder(this, "audio_cache")
+		startInForeground(this);
+	}
+
+	/**
+	 * Started with startForegroundService, a cache service must go to the foreground at once. The
+	 * "audio_cache" channel is created by AudioCacheService, which starts it.
+	 */
+	static void startInForeground(final Service service) {
+		final Notification notification = new Notification.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.build();
-		startForeground(R.id.audio_cache_notification, notification);
+		service.startForeground(R.id.audio_cache_notification, notification);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app980709;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,12 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Started with startForegroundService, so it must go to the foreground at once. The
-		// "audio_cache" channel is created by AudioCacheService, which starts this service.
-		final Notification notification = new Notification.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build();
-		startForeground(R.id.audio_cache_notification, notification);
+		AudioCacheSaver.startInForeground(this);
 	}
 
 	@Override
