@@ -5,15 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev546104.app980709.ScreenHarness.chooseFromRowMenu;
+import static com.mivorio.dev546104.app980709.ScreenHarness.contextMenu;
+import static com.mivorio.dev546104.app980709.ScreenHarness.idle;
+import static com.mivorio.dev546104.app980709.ScreenHarness.infoDialog;
+import static com.mivorio.dev546104.app980709.ScreenHarness.list;
+import static com.mivorio.dev546104.app980709.ScreenHarness.reply;
+import static com.mivorio.dev546104.app980709.ScreenHarness.serve;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,23 +29,17 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,8 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -63,24 +60,19 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio539550TrackInfoTest {
     private static final String RINGTONE = "com.mivorio.dev546104.app980709.SetRingtoneService.";
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final ScreenHarness h = new ScreenHarness();
+    private final Application app = h.app;
     private Audio539550 screen;
-    private ActivityController<Audio539550> controller;
     private HttpServer server;
 
     @Before
     public void bindableService() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        h.bindService();
     }
 
-    /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        h.closeScreens();
         if (server != null) {
             server.stop(0);
         }
@@ -88,63 +80,22 @@ public class Audio539550TrackInfoTest {
 
     /** The screen as the home screen's first row starts it. */
     private Audio539550 open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(Audio539550.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
+        screen = h.keep(Robolectric.buildActivity(Audio539550.class, ScreenHarness.fromHome(0)).setup()).get();
         idle();
         return screen;
     }
 
-    /** The system's "modify system settings" grant for this app. */
-    private void canWriteSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+        return list(screen).getChildAt(position);
     }
 
     private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    /** The row's context menu, as a long press builds it. */
-    private ContextMenu contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
+        return ((PlaylistAdapter) list(screen).getAdapter()).getItem(position);
     }
 
     private void select(int position, int titleId) {
-        ContextMenu menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + screen.getString(titleId));
-    }
-
-    /** Waits for the background task, then returns the track-info dialog. */
-    private Dialog infoDialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track-info dialog");
+        chooseFromRowMenu(screen, row(position), titleId);
+        idle();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -157,7 +108,7 @@ public class Audio539550TrackInfoTest {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         open();
-        List<String> titles = titles(contextMenu(1));
+        List<String> titles = titles(contextMenu(screen, row(1)));
         assertEquals(5, titles.size());
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), titles.get(0));
         assertEquals(screen.getString(R.string.audio_context_menu_ringtone), titles.get(1));
@@ -167,7 +118,7 @@ public class Audio539550TrackInfoTest {
 
         // Without a phone there is no ringtone to set
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(titles(contextMenu(1)).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertFalse(titles(contextMenu(screen, row(1))).contains(screen.getString(R.string.audio_context_menu_ringtone)));
     }
 
     private static List<String> titles(ContextMenu menu) {
@@ -199,16 +150,10 @@ public class Audio539550TrackInfoTest {
     /** A live stream at index 0 whose server's status page is served from 127.0.0.1. */
     private AtomicInteger streamServer(int status, String page) throws Exception {
         AtomicInteger fetches = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = serve(0, "/7.html", exchange -> {
             fetches.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            reply(exchange, status, page);
         });
-        server.start();
         open();
         AudioItem stream = item(0);
         stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
@@ -250,7 +195,7 @@ public class Audio539550TrackInfoTest {
     @Test
     public void settingARingtoneAsksForBothPermissionsThenSetsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWriteSettings(false);
+        h.allowWriteSettings(false);
         open();
 
         select(0, R.string.audio_context_menu_ringtone);
@@ -259,7 +204,7 @@ public class Audio539550TrackInfoTest {
         idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWriteSettings(true);
+        h.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         idle();
 
@@ -299,7 +244,7 @@ public class Audio539550TrackInfoTest {
 
     @Test
     public void ringtoneToastsWithoutStorageOrForALiveStream() {
-        canWriteSettings(true);
+        h.allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         open();
