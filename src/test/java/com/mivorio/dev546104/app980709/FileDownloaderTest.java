@@ -40,11 +40,15 @@ public class FileDownloaderTest {
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent.getAction().substring((P + "FileDownloader.broadcast.").length()));
+            // Only this test's download: a download left running by an earlier test may still end
+            if (uri.equals(intent.getStringExtra(P + "extra.FROM_URI"))) {
+                broadcasts.add(intent.getAction().substring((P + "FileDownloader.broadcast.").length()));
+            }
         }
     };
     private final CountDownLatch cancelSent = new CountDownLatch(1);
     private HttpServer server;
+    private String uri;
 
     @Before
     public void setUp() throws Exception {
@@ -63,6 +67,7 @@ public class FileDownloaderTest {
             }
         });
         server.start();
+        uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/long.mp3";
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(P + "FileDownloader.broadcast." + action);
@@ -88,7 +93,6 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/long.mp3";
         File toFile = new File(app.getCacheDir(), "long.mp3");
         Intent request = new Intent(app, FileDownloader.class);
         request.putExtra(P + "extra.FROM_URI", uri);
