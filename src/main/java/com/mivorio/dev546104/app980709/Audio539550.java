@@ -2537,6 +2537,7 @@ public class Audio539550 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if none exists. onStop unregisters them and sets them
@@ -2624,6 +2625,7 @@ public class Audio539550 extends MivorioActivity
         // serviceBinding is reset too, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -3199,6 +3201,30 @@ public class Audio539550 extends MivorioActivity
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A downloadable track's entries follow its cache state, and the playback entries
+            // follow the service while it plays or pauses this track.
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.DownloadState.QUEUED
+                        || cacheItem.state == CacheItem.DownloadState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.pinned) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (!item.type.isLiveStream()) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }

@@ -295,7 +295,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                // A track downloaded into its screen's cache ("<screen>_cache.dat") plays from the file
+                final AudioCacheMap cache = AudioCacheService.getCache(playlist.ownerClass == null ? null
+                        : playlist.ownerClass.substring(playlist.ownerClass.lastIndexOf('.') + 1) + "_cache.dat");
+                player.setDataSource(cache != null && cache.hasFile(item.uri) ? cache.getPath(item.uri) : item.uri);
             }
         } catch (final IOException | RuntimeException ex) {
             Log.w(TAG, "Track not opened: " + item.uri, ex);
