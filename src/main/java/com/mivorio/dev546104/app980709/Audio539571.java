@@ -405,6 +405,33 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			menu.add(MENU_GROUP_SHARE, position, 0,
 					R.string.audio_context_menu_share);
 		}
+
+		// A downloadable track's entries follow its cache state; the playback entries follow the
+		// player while it plays or pauses this track.
+		if (trackItem == null || !trackItem.isDownloadable() || audioCacheService == null)
+			return;
+		CacheItem cached = audioCacheService.getItem(trackItem.uri);
+		if (cached.state == CacheItem.DownloadState.QUEUED
+				|| cached.state == CacheItem.DownloadState.DOWNLOADING) {
+			menu.add(MENU_GROUP_DOWNLOAD_CANCEL, position, 0,
+					R.string.audio_context_menu_cancel_download);
+		} else if (cached.pinned) {
+			menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+			menu.add(MENU_GROUP_DOWNLOAD_REMOVE, position, 0,
+					R.string.audio_context_menu_delete_download);
+		} else if (!trackItem.type.isLiveStream()) {
+			menu.add(MENU_GROUP_DOWNLOAD_REFRESH, position, 0,
+					R.string.audio_context_menu_download);
+			menu.add(MENU_GROUP_DOWNLOAD, position, 0,
+					R.string.audio_context_menu_download_and_play);
+		}
+		if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+			if (audioService.isPlaying())
+				menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+			menu.add(MENU_GROUP_PLAY_NEXT, position, 0, R.string.audio_context_menu_restart);
+		}
 	}
 
 	private static final int MENU_GROUP_TRACK_INFO = 6;
@@ -2066,6 +2093,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			}
 			if (serviceBound) {
 					unbindService(playlistServiceConnection);
+					unbindService(cacheServiceConnection);
 					serviceBound = false;
 					serviceBinding = false;
 			}
@@ -2104,6 +2132,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYER_TYPE", 0);
 					bindService(intent, playlistServiceConnection,
 									Context.BIND_AUTO_CREATE);
+					bindService(new Intent(this, AudioCacheService.class),
+									cacheServiceConnection, Context.BIND_AUTO_CREATE);
 				}
 				
 				if (audioServiceReceiver == null) {

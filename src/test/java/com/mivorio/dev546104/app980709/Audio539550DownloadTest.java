@@ -169,6 +169,7 @@ public class Audio539550DownloadTest {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         manager = Robolectric.buildService(Audio539550_PlaylistManager.class).create().get();
         Audio539550_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCache("Audio539550_cache.dat", null);
         downloader = null;
     }
 
@@ -198,9 +199,9 @@ public class Audio539550DownloadTest {
                 handle.setAccessible(true);
                 handle.invoke(manager, intent);
             } else if (FileDownloader.class.getName().equals(target)) {
-                // One downloader, which takes the cancel of its running download
-                downloader = downloader == null ? Robolectric.buildService(FileDownloader.class, intent).create()
-                        : downloader.withIntent(intent);
+                // A running downloader takes the cancel of its download; one that stopped itself is gone
+                downloader = downloader == null || shadowOf(downloader.get()).isStoppedBySelf()
+                        ? Robolectric.buildService(FileDownloader.class, intent).create() : downloader.withIntent(intent);
                 downloader.startCommand(0, 1);
             } else if (!AudioCacheService.class.getName().equals(target)) {
                 @SuppressWarnings("unchecked")
@@ -316,7 +317,6 @@ public class Audio539550DownloadTest {
 
         services();
         broadcasts.clear();
-        AudioCacheService.putCache("Audio539550_cache.dat", null);
         open();
         await(() -> broadcasts.contains("LOADED"));
         assertTrue(offers(2, R.string.audio_context_menu_delete_download));

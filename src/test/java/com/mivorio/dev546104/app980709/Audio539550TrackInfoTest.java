@@ -73,6 +73,10 @@ public class Audio539550TrackInfoTest {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        // The screen binds the download cache too
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */

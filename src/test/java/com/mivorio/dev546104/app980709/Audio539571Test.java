@@ -75,6 +75,10 @@ public class Audio539571Test {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), service.onBind(null));
+		// The screen binds the download cache too
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 		manager = Robolectric.buildService(Audio539571_PlaylistManager.class).create().get();
 		Audio539571_PlaylistManager.setCurrentPlaylist(null);
 	}
@@ -146,7 +150,8 @@ public class Audio539571Test {
 				} catch (ReflectiveOperationException ex) {
 					throw new AssertionError(ex);
 				}
-			} else {
+			} else if (!target.contains(".AudioCache")) {
+				// the download cache's own services are left out
 				otherServices.add(intent);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
