@@ -6,9 +6,9 @@ final class Audio539557$16 implements MetadataFetchTask.ProgressListener
     final AudioItem val$item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        Audio539557.access$3300(this$0, val$item, trackInfo);
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override
