@@ -2215,6 +2215,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev546104.app980709.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app980709.broadcast.STATE_CHANGED");
@@ -2276,6 +2277,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
+            unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2657,6 +2659,27 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 menu.add(4, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_share);
+            }
+            // A downloadable track's entries follow its cache state; the playback entries follow
+            // the service while it plays or pauses this track.
+            if (item != null && item.isDownloadable() && this.cacheService != null) {
+                CacheItem cacheItem = this.cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.DownloadState.QUEUED || cacheItem.state == CacheItem.DownloadState.DOWNLOADING) {
+                    menu.add(13, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.pinned) {
+                    menu.add(14, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_play);
+                    menu.add(19, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_delete_download);
+                } else if (!item.type.isLiveStream()) {
+                    menu.add(12, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_download);
+                    menu.add(11, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_download_and_play);
+                }
+                if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index) && !this.audioService.isStopped()) {
+                    if (this.audioService.isPlaying()) {
+                        menu.add(16, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, com.mivorio.dev546104.app980709.R.string.audio_context_menu_restart);
+                }
             }
         }
     }

@@ -74,6 +74,10 @@ public class Audio539557Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        // The screen binds the download cache too
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         manager = Robolectric.buildService(Audio539557_PlaylistManager.class).create().get();
         Audio539557_PlaylistManager.setCurrentPlaylist(null);
     }

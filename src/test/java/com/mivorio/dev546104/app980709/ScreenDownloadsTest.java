@@ -221,8 +221,9 @@ public class ScreenDownloadsTest {
         await(() -> broadcasts.contains("DELETED"));
         assertFalse(first.exists());
 
+        broadcasts.clear();
         select(3, R.string.audio_context_menu_download);
-        await(() -> broadcasts.contains("DOWNLOADING"));
+        await(() -> broadcasts.contains("DOWNLOADING")); // its own, which the cancel can stop
         select(3, R.string.audio_context_menu_cancel_download);
         rest.countDown();
         await(() -> offers(3, R.string.audio_context_menu_download));
@@ -242,6 +243,11 @@ public class ScreenDownloadsTest {
         open(screenClass, homeRow);
         await(() -> broadcasts.contains("LOADED"));
         assertTrue(offers(2, R.string.audio_context_menu_delete_download));
+    }
+
+    @Test
+    public void audio539557Downloads() throws Exception {
+        downloads(Audio539557.class, Audio539557_PlaylistManager.class, 1, 45557);
     }
 
     @Test
