@@ -175,7 +175,7 @@ public class Audio539570 extends MivorioActivity implements
      * @param index The 0-based offset of the item in its containing array.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onRowClick(int index) {
         // Negative indexes, such as `RecyclerView.NO_POSITION`, are ignored.
         if (index < 0) return;
 
@@ -207,7 +207,7 @@ public class Audio539570 extends MivorioActivity implements
      * @param index The 0-based offset of the item in its containing array.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         // Out-of-range rows get no menu at all.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -352,7 +352,7 @@ public class Audio539570 extends MivorioActivity implements
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request is sent as a start command.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app980709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", audioItem.uri);
@@ -382,7 +382,7 @@ public class Audio539570 extends MivorioActivity implements
                             downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -412,7 +412,7 @@ public class Audio539570 extends MivorioActivity implements
                     // Autoplay is turned off so the service does not move on to another track
                     // after this user action.
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -421,7 +421,7 @@ public class Audio539570 extends MivorioActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -436,11 +436,11 @@ public class Audio539570 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // Rows show the stored position, so redraw only when something was reset.
@@ -462,7 +462,7 @@ public class Audio539570 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -831,8 +831,8 @@ public class Audio539570 extends MivorioActivity implements
             cacheBound = true;
             // The shared and per-screen cache file names are set as soon as the service connects,
             // before any other cache call this class makes.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio539570_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio539570_cache.dat");
         }
 
         @Override
@@ -1023,14 +1023,14 @@ public class Audio539570 extends MivorioActivity implements
                     }
                 };
                 // The dialog is built through the support `AlertDialog.Builder`.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(buttonListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1185,7 +1185,7 @@ public class Audio539570 extends MivorioActivity implements
                     // `lastBadHtml`. Otherwise the dialog opens with empty info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final InfoListener listener = new InfoListener() {
+                        final InfoCallback listener = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
@@ -1199,7 +1199,7 @@ public class Audio539570 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    final InfoListener listener = new InfoListener() {
+                    final InfoCallback listener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
@@ -1307,6 +1307,22 @@ public class Audio539570 extends MivorioActivity implements
         }
     }
 
+    /**
+     * The steps of `showTrackInfo` that the track-info helpers take one by one: reset the dialog's
+     * scroll, clear the pending task, clear the pending item.
+     */
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void resetLoadState() {
+        trackInfoItem = null;
+    }
+
     private boolean hasNewHtml(String uri) {
         return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
@@ -1348,7 +1364,7 @@ public class Audio539570 extends MivorioActivity implements
                     title = details + ")";
                 }
                 // Remote items also get their URI appended, separated by a space.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1435,7 +1451,7 @@ public class Audio539570 extends MivorioActivity implements
         audioService.setPlaylist(playlist);
         audioService.errorCount = (0);
         audioService.setAutoPlay(false);
-        Intent startIntent = new Intent(audioService.getActionPlay(), null, Audio539570.this, audioService.getClass());
+        Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio539570.this, audioService.getClass());
         startIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         startService(startIntent);
         // Clearing the cached view forces the next title update to look it up again.
@@ -1495,10 +1511,10 @@ public class Audio539570 extends MivorioActivity implements
         if (audioService != null && audioList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                // `isSameAs` decides whether the service already holds this exact list. In that
+                Playlist.logState();
+                // `isIdentical` decides whether the service already holds this exact list. In that
                 // case only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A different playlist is playing, so the service is left untouched.
                     if (!servicePlaylist.isSamePlaylist(audioList)) {
                         return;
@@ -1508,7 +1524,7 @@ public class Audio539570 extends MivorioActivity implements
                     // The service's index is trusted only if its item still matches the one being
                     // played. Otherwise the item is searched for in the new list, first as an
                     // item, then by URI.
-                    if (!(position != -1 && AudioItem.areSameItems(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
+                    if (!(position != -1 && AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = audioList.indexOf(audioItem);
@@ -1536,7 +1552,7 @@ public class Audio539570 extends MivorioActivity implements
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /*
@@ -1613,7 +1629,7 @@ public class Audio539570 extends MivorioActivity implements
             } else {
                 // Synchronize the seek bar with the playback state.
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows the "no track" text, so
                     // a specific message such as an error is kept.
@@ -1747,7 +1763,7 @@ public class Audio539570 extends MivorioActivity implements
             // The Intent starts audioService if it was stopped or just resumes it if it was paused.
             audioService.setPlaylist(playlist);
             audioService.errorCount = (0);
-            intent = new Intent(audioService.getActionPlay(), null, Audio539570.this, audioService.getClass());
+            intent = new Intent(audioService.getPlayAction(), null, Audio539570.this, audioService.getClass());
             // Without a playlist, track 0 is requested.
             intent.putExtra(EXTRA_TRACK_INDEX, playlist!=null ? playlist.getCurrentIndex():0);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1757,18 +1773,18 @@ public class Audio539570 extends MivorioActivity implements
         } else if (id == R.id.pause) {
             if (audioService == null) return;
 
-            intent = new Intent(audioService.getActionPause(), null, Audio539570.this, audioService.getClass());
+            intent = new Intent(audioService.getPauseAction(), null, Audio539570.this, audioService.getClass());
             startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null) return;
 
-            intent = new Intent(audioService.getActionStop(), null, Audio539570.this, audioService.getClass());
+            intent = new Intent(audioService.getStopAction(), null, Audio539570.this, audioService.getClass());
             startService(intent);
         } else if (id == R.id.prev) {
             // If another list is playing, prev and next only move this list's cursor locally,
             // without touching playback.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getActionPrevious(), null, Audio539570.this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, Audio539570.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1784,7 +1800,7 @@ public class Audio539570 extends MivorioActivity implements
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getActionNext(), null, Audio539570.this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, Audio539570.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1864,7 +1880,7 @@ public class Audio539570 extends MivorioActivity implements
                 // The service's copy is reshuffled only if its order differs from the local list.
                 // When both are the same object, shuffling again would reorder the tracks under
                 // the playing index.
-                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.sharesShuffleOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2005,13 +2021,13 @@ public class Audio539570 extends MivorioActivity implements
             String content = "";
             // The share text comes from the service when it has a prepared track, and otherwise
             // from the current item of the local list.
-            if ((audioService != null) && (audioService.isPrepared())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                     content = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && (item1.isRemote())) {
+                if ((item1 != null) && (item1.isUrl())) {
                     if (content.length() > 0) {
                         content += " ";
                     }
@@ -2059,7 +2075,7 @@ public class Audio539570 extends MivorioActivity implements
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, Audio539570.this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, Audio539570.this, audioService.getClass()));
             }
             handled = true;
         }
@@ -2149,7 +2165,7 @@ public class Audio539570 extends MivorioActivity implements
                     // An empty service takes this list. A service already on this list becomes the
                     // source of truth: its object replaces the local one so both share the current
                     // index. A different list is left alone.
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = (0);
                         audioService.setAutoPlay(false);
@@ -2403,7 +2419,7 @@ public class Audio539570 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // hand the playlist to the manager so it can be expanded
         Audio539570_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", R.array.Audio539570_track_files);
@@ -2659,11 +2675,11 @@ public class Audio539570 extends MivorioActivity implements
                 // build the playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_RSS_FEED;
-                expander = expander.loadArrays(this, R.array.Audio539570_track_files, R.array.Audio539570_track_titles, R.array.Audio539570_track_descriptions, R.array.Audio539570_track_types);
+                expander = expander.withResources(this, R.array.Audio539570_track_files, R.array.Audio539570_track_titles, R.array.Audio539570_track_descriptions, R.array.Audio539570_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2718,30 +2734,30 @@ public class Audio539570 extends MivorioActivity implements
 
             // Cache entries are only reconciled while a playlist and the cache service both exist.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                final boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                final boolean downloadEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, `AudioItem.empty()` matches no item, so no
                     // item here is treated as current.
                     AudioItem currentItem = (isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int maxTracks = activity.playlist.getCount();
+                    int maxTracks = activity.playlist.size();
                     for (int i = 0; ((i < maxTracks) && (!isCancelled())); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // the file must still exist
-                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         downloadListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUri, CacheItem.DownloadState.NONE);
                                     }
@@ -2751,7 +2767,7 @@ public class Audio539570 extends MivorioActivity implements
                                 CacheItem.DownloadState newState = cacheItem.state;
                                 if (autoDownloadEnabled && newState == CacheItem.DownloadState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((newState == CacheItem.DownloadState.PLAYING) || (newState == CacheItem.DownloadState.STREAMING)) {
                                     // only the current item of the playing playlist can be playing
@@ -2780,21 +2796,21 @@ public class Audio539570 extends MivorioActivity implements
                     }
                 } else {
                     // without the audio service only the cached files are checked
-                    int maxTracks = activity.playlist.getCount();
+                    int maxTracks = activity.playlist.size();
                     for (int i = 0; ((i < maxTracks) && (!isCancelled())); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.available) {
-                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         downloadListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUri, CacheItem.DownloadState.NONE);
                                     }
@@ -2877,11 +2893,11 @@ public class Audio539570 extends MivorioActivity implements
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b().show();
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean hasPhoneService() {
