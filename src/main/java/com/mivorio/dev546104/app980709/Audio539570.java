@@ -237,6 +237,27 @@ public class Audio539570 extends MivorioActivity implements
         if (shareEnabled) {
             menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+        // A downloadable track's entries follow its cache state; the playback entries follow the
+        // service while it plays or pauses this track.
+        if (item != null && item.isDownloadable() && audioCacheService != null) {
+            CacheItem cacheItem = audioCacheService.getItem(item.uri);
+            if (cacheItem.state == CacheItem.DownloadState.QUEUED || cacheItem.state == CacheItem.DownloadState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.pinned) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (!item.type.isLiveStream()) {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            }
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) && !audioService.isStopped()) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
+        }
     }
 
     @Override
@@ -2306,6 +2327,7 @@ public class Audio539570 extends MivorioActivity implements
             final Intent intent = new Intent("com.mivorio.dev546104.app980709.audio.action.START", null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // register a receiver for audio events
         if (audioReceiver == null) {
@@ -2366,6 +2388,7 @@ public class Audio539570 extends MivorioActivity implements
         // true and `onStart` will not bind again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

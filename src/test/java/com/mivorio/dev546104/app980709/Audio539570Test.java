@@ -65,6 +65,10 @@ public class Audio539570Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
+        // The screen binds the download cache too
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         manager = Robolectric.buildService(Audio539570_PlaylistManager.class).create().get();
         Audio539570_PlaylistManager.setLoadedPlaylist(null);
     }

@@ -251,6 +251,11 @@ public class ScreenDownloadsTest {
     }
 
     @Test
+    public void audio539570Downloads() throws Exception {
+        downloads(Audio539570.class, Audio539570_PlaylistManager.class, 2, 45570);
+    }
+
+    @Test
     public void audio539571Downloads() throws Exception {
         downloads(Audio539571.class, Audio539571_PlaylistManager.class, 3, 45571);
     }
