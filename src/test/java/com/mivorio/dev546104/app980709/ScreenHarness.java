@@ -73,6 +73,10 @@ final class ScreenHarness {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        // The screen binds the download cache too
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     /** The intent that tapping the home screen's row starts. */
@@ -124,7 +128,8 @@ final class ScreenHarness {
                 } catch (ReflectiveOperationException ex) {
                     throw new AssertionError(ex);
                 }
-            } else {
+            } else if (!target.contains(".AudioCache")) {
+                // the download cache's own services are left out
                 otherServices.add(intent);
             }
             idle();
