@@ -107,6 +107,8 @@ public class Audio539550DownloadTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.stop(0);
         AudioCacheService.putCache("Audio539550_cache.dat", null);
+        // The shared cache that every screen merges in is kept in memory too: a new process has none
+        AudioCacheService.putCache("audio_cache.dat", null);
         System.setProperty("java.io.tmpdir", tmpDir);
     }
 

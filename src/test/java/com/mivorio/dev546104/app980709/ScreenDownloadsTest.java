@@ -100,6 +100,8 @@ public class ScreenDownloadsTest {
             server.stop(0);
         }
         AudioCacheService.putCache(cacheName, null);
+        // The shared cache that every screen merges in is kept in memory too: a new process has none
+        AudioCacheService.putCache("audio_cache.dat", null);
         System.setProperty("java.io.tmpdir", tmpDir);
     }
 
