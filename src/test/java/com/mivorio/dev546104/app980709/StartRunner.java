@@ -3,6 +3,8 @@ package com.mivorio.dev546104.app980709;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -38,6 +40,7 @@ public class StartRunner {
 
 	@Test
 	public void start() throws Exception {
+		bindable();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -58,6 +61,17 @@ public class StartRunner {
 		if (!screen.isEmpty()) {
 			throw new IllegalArgumentException("No row for screen " + screen);
 		}
+	}
+
+	// Robolectric stands for the device: binding the player gives its binder, and binding the
+	// download cache (by its plain intent) the cache's.
+	private static void bindable() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
 	}
 
 	private static Activity launch(String className, Intent intent) throws ClassNotFoundException {
