@@ -51,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
  * as the home screen starts them (and closed after each test), the started service intents handed to
  * their services, taps, menus, the track-info dialog and the loopback feed/status servers.
  */
-final class ScreenHarness {
+class ScreenHarness {
     final Application app = RuntimeEnvironment.getApplication();
     AudioService service;
     private Class<? extends Service> managerClass;
@@ -128,11 +128,17 @@ final class ScreenHarness {
                 } catch (ReflectiveOperationException ex) {
                     throw new AssertionError(ex);
                 }
-            } else if (!target.contains(".AudioCache")) {
-                // the download cache's own services are left out
-                otherServices.add(intent);
+            } else {
+                startOther(intent);
             }
             idle();
+        }
+    }
+
+    /** Takes a started intent for another service: kept in otherServices (the download cache's own services are left out). */
+    void startOther(Intent intent) {
+        if (!intent.getComponent().getClassName().contains(".AudioCache")) {
+            otherServices.add(intent);
         }
     }
 
