@@ -285,11 +285,11 @@ public class FileDownloader extends IntentService {
 
                     stopSelf();
                 }
+                // A cancel is not queued for onHandleIntent, which would report it as an invalid download
+                return START_NOT_STICKY;
             }
         }
 
-        // Cancel intents still go to the base class, so onHandleIntent runs for them too and,
-        // lacking TO_PATH, broadcasts an invalid-parameters error.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * Audio539550's downloads through the row context menu: its test playlist (the mcc999 arrays)
@@ -87,6 +88,13 @@ public class Audio539550DownloadTest {
         h.select(3, R.string.audio_context_menu_cancel_download);
         h.rest.countDown();
         h.await(() -> h.offers(3, R.string.audio_context_menu_download));
+        // The download's own end, and no error after it for the cancel
+        h.await(() -> Collections.frequency(h.broadcasts, "CANCELLED") == 2);
+        Thread.sleep(200);
+        h.deliver();
+        assertFalse(h.broadcasts.contains("ERROR"));
+        String uri = ((PlaylistAdapter) h.list().getAdapter()).getItem(3).uri;
+        assertEquals(CacheItem.DownloadState.CANCELLED, AudioCacheService.getCache(h.cacheName).getState(uri));
         assertFalse(h.broadcasts.contains("DOWNLOADED"));
         assertFalse(cached(3).exists());
     }

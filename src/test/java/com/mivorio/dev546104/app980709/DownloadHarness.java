@@ -42,7 +42,7 @@ class DownloadHarness extends ScreenHarness {
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+            broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         }
     };
     final List<DataSource> played = new ArrayList<>();
@@ -63,6 +63,9 @@ class DownloadHarness extends ScreenHarness {
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        // The downloader's own ends: a cancel is answered at once, and again when the download stops
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
