@@ -512,7 +512,7 @@ public class Website740706 extends MivorioActivity {
 		public boolean onRenderProcessGone (WebView view, RenderProcessGoneDetail detail) {
 			// After the render process is gone the WebView cannot be used again, so it is
 			// destroyed and the field nulled; returning true keeps the app process running. Later
-			// code that uses webView without a null check will then fail.
+			// code checks webView for null before using it.
 			if (webView instanceof WebView) {
 				webView.destroy();
 				webView = null;
@@ -735,7 +735,7 @@ public class Website740706 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key walks the WebView history first and leaves the activity only when there is
 		// no earlier page.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}

@@ -80,6 +80,17 @@ public class Website740706Test {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void backAfterTheRenderProcessIsGoneLeaves() {
+		Website740706 activity = open();
+		shadowOf(activity.webView).pushEntryToHistory(INDEX);
+		shadowOf(activity.webView).pushEntryToHistory(PAGE);
+		assertTrue(client(activity).onRenderProcessGone(activity.webView, null));
+		assertNull(activity.webView);
+		pressBack(activity);
+		assertTrue(activity.isFinishing());
+	}
+
 	private static void pressBack(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
