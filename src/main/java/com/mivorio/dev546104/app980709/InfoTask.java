@@ -25,7 +25,7 @@ abstract class InfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> {
 
     /**
      * The artist, album and year tags of the retriever's source as one line, e.g.
-     * "Artist, Album, 1999"; null when it has none of them.
+     * "Artist, Album, 1999"; the empty info when it has none of them.
      */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         String[] tags = {
@@ -42,7 +42,7 @@ abstract class InfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> {
             }
         }
         if (text.length() == 0) {
-            return null;
+            return TrackInfo.empty();
         }
         TrackInfo info = new TrackInfo();
         info.streamTitle = text.toString();

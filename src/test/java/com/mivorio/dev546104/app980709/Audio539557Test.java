@@ -239,6 +239,16 @@ public class Audio539557Test {
     }
 
     @Test
+    public void trackInfoOfAnUntaggedAssetShowsItsTitleAndDescription() throws Exception {
+        Audio539557 screen = open().get();
+        rowMenu(screen, 0, 6);
+        Dialog dialog = infoDialog();
+        assertEquals("Tone E low", text(dialog, R.id.title_text));
+        assertEquals("Two seconds at 330 Hz", text(dialog, R.id.description_text));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void trackInfoOfALiveStream() throws Exception {
         server = serve(0, "/7.html",
                 exchange -> reply(exchange, 200, "<html><body>12,1,40,100,9,128,Artist - Song</body></html>"));
