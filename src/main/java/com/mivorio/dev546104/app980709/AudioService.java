@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,7 +26,8 @@ import java.io.IOException;
  * by local broadcasts, and shows a notification while it plays.
  *
  * The playlist managers tell it, statically and whether it runs or not, of each playlist they
- * load or expand.
+ * load or expand. A PLAY for another playlist than its own (a downloaded track's, sent when the
+ * download ends) loads that playlist through its manager first.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -53,6 +56,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 
     private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
     private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
@@ -65,15 +71,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playlist a manager loaded last, or null. */
     static volatile Playlist loadedPlaylist;
-    /** The playlist (as it was before expansion) a manager expanded last, or null. */
-    static volatile Playlist expandedPlaylist;
 
     static void onPlaylistLoaded(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
     static void onPlaylistExpanded(final Playlist playlist) {
-        expandedPlaylist = playlist;
+        // The player takes a playlist as its manager loads it
     }
 
     /**
@@ -115,7 +119,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final String action = intent != null ? intent.getAction() : null;
         readPlayerType(intent);
         if (ACTION_PLAY.equals(action)) {
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
+            final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+            final PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+            if (playlistId != null && load != null && (playlist == null || !playlistId.equals(playlist.id))) {
+                loadAndPlay(load, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
+                        intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
+            } else {
+                play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
+            }
         } else if (ACTION_PAUSE.equals(action)) {
             autoPlay = false;
             pause();
@@ -267,6 +278,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.setCurrentIndex(index);
         }
         playCurrent();
+    }
+
+    /** Sends the playlist's load request, then plays the track of the playlist that its manager reports loaded. */
+    private void loadAndPlay(final PendingIntent load, final String managerPrefix, final int index) {
+        final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent loaded) {
+                broadcastManager.unregisterReceiver(this);
+                setPlaylist(loadedPlaylist);
+                play(index);
+            }
+        }, filter);
+        try {
+            load.send();
+        } catch (final PendingIntent.CanceledException ex) {
+            Log.w(TAG, "Playlist not loaded", ex);
+        }
     }
 
     /** Prepares the playlist's current track; it starts once prepared. */

@@ -5,20 +5,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * The download jobs of the other audio screens, one grouped test each, through the row context
@@ -86,6 +92,57 @@ public class ScreenDownloadsTest {
         h.openFromHome(screenClass, homeRow);
         h.await(() -> h.broadcasts.contains("LOADED"));
         assertTrue(h.offers(2, R.string.audio_context_menu_delete_download));
+    }
+
+    /** Audio539557's "download and play" of row 3, the screen closed before the download ends, its playlist saved. */
+    private String downloadAndPlayThenLeave() throws Exception {
+        h.cacheName = "Audio539557_cache.dat";
+        h.serve(45557, "Audio539557");
+        h.newProcess(Audio539557_PlaylistManager.class);
+        h.openFromHome(Audio539557.class, 1);
+        String uri = ((PlaylistAdapter) h.list().getAdapter()).getItem(3).uri;
+        h.select(3, R.string.audio_context_menu_download_and_play);
+        h.await(() -> h.broadcasts.contains("DOWNLOADING"));
+        h.closeScreens();
+        h.deliver();
+        return uri;
+    }
+
+    /** The download's PLAY, once the download ends, plays the track from the cache. */
+    private void playsTheDownloadedTrack(String uri) throws Exception {
+        h.rest.countDown();
+        h.await(() -> h.service.isPlaying() && "Episode 2".equals(h.service.getCurrentItem().title));
+        assertEquals(DataSource.toDataSource(AudioCacheService.getCache(h.cacheName).getPath(uri)),
+                h.played.get(h.played.size() - 1));
+    }
+
+    @Test
+    public void downloadAndPlayReachesANewPlayerThatLoadsTheScreensPlaylist() throws Exception {
+        String uri = downloadAndPlayThenLeave();
+        // The player, bound only by the screen, is gone: the PLAY starts a new one
+        h.service = Robolectric.buildService(AudioService.class).create().get();
+        playsTheDownloadedTrack(uri);
+    }
+
+    @Test
+    public void downloadAndPlayTakesThePlayerBackFromAnotherScreensPlaylist() throws Exception {
+        String uri = downloadAndPlayThenLeave();
+        // The user opens Audio539570 (its feed served too) and plays its first track
+        HttpServer feed = ScreenHarness.serve(45570, "/Audio539570/feed.xml",
+                exchange -> ScreenHarness.reply(exchange, 200, ScreenHarness.feed(45570, 2)));
+        try {
+            h.addManager(Audio539570_PlaylistManager.class);
+            Audio539570_PlaylistManager.setLoadedPlaylist(null);
+            Activity other = h.keep(Robolectric.buildActivity(Audio539570.class, ScreenHarness.fromHome(2)).setup().visible()).get();
+            h.deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame, to lay out the rows
+            h.tap(ScreenHarness.list(other).getChildAt(0));
+            assertTrue(h.service.isPlaying());
+            assertEquals(Audio539570.class.getName(), h.service.getPlaylist().ownerClass);
+            playsTheDownloadedTrack(uri);
+        } finally {
+            feed.stop(0);
+        }
     }
 
     @Test

@@ -35,7 +35,9 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -54,9 +56,9 @@ import org.robolectric.shadows.util.DataSource;
 class ScreenHarness {
     final Application app = RuntimeEnvironment.getApplication();
     AudioService service;
-    private Class<? extends Service> managerClass;
-    private Service manager;
-    /** Service intents for other services than the player and the manager. */
+    /** The playlist managers by class name. */
+    private final Map<String, Service> managers = new HashMap<>();
+    /** Service intents for other services than the player and the managers. */
     final List<Intent> otherServices = new ArrayList<>();
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -64,8 +66,13 @@ class ScreenHarness {
     void newProcess(Class<? extends Service> managerClass) {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bindService();
-        this.managerClass = managerClass;
-        manager = Robolectric.buildService(managerClass).create().get();
+        managers.clear();
+        addManager(managerClass);
+    }
+
+    /** Another screen's playlist manager beside the first. */
+    void addManager(Class<? extends Service> managerClass) {
+        managers.put(managerClass.getName(), Robolectric.buildService(managerClass).create().get());
     }
 
     /** A new player service, the one that binding to AudioService gives. */
@@ -120,11 +127,11 @@ class ScreenHarness {
             String target = intent.getComponent().getClassName();
             if (AudioService.class.getName().equals(target)) {
                 service.onStartCommand(intent, 0, 1);
-            } else if (managerClass != null && managerClass.getName().equals(target)) {
+            } else if (managers.containsKey(target)) {
                 try {
-                    Method handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                    Method handle = managers.get(target).getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
-                    handle.invoke(manager, intent);
+                    handle.invoke(managers.get(target), intent);
                 } catch (ReflectiveOperationException ex) {
                     throw new AssertionError(ex);
                 }
