@@ -142,23 +142,7 @@ public class Audio539550Test {
     public void shuffleTogglesAndRepeatCyclesWithIndicatorsAndSavedModes() {
         Audio539550 screen = open().get();
         tapRow(screen, 0);
-        h.tap(screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals("SHUFFLE", h.modes().getString("PLAYLIST_MODE", null));
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        h.tap(screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-
-        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
-        for (int i = 0; i < cycle.length; i++) {
-            h.tap(screen, R.id.indicator_repeat);
-            assertEquals(cycle[i], service.getRepeatMode());
-            assertEquals(cycle[i].name(), h.modes().getString("REPEAT_MODE", null));
-            assertEquals(icons[i], shownDrawable(screen, R.id.indicator_repeat));
-        }
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        h.shuffleTogglesAndRepeatCycles(screen);
     }
 
     @Test

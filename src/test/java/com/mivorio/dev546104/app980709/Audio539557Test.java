@@ -10,9 +10,7 @@ import static com.mivorio.dev546104.app980709.ScreenHarness.infoDialog;
 import static com.mivorio.dev546104.app980709.ScreenHarness.list;
 import static com.mivorio.dev546104.app980709.ScreenHarness.optionsMenu;
 import static com.mivorio.dev546104.app980709.ScreenHarness.reply;
-import static com.mivorio.dev546104.app980709.ScreenHarness.seek;
 import static com.mivorio.dev546104.app980709.ScreenHarness.serve;
-import static com.mivorio.dev546104.app980709.ScreenHarness.shownDrawable;
 import static com.mivorio.dev546104.app980709.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,45 +116,14 @@ public class Audio539557Test {
     public void pausePlayNextPreviousAndSeek() {
         Audio539557 screen = open().get();
         tapRow(screen, 0);
-        h.tap(screen, R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        h.tap(screen, R.id.play);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Tone E low", service.getCurrentItem().title);
-
-        h.tap(screen, R.id.next);
-        assertEquals("Tone D", service.getCurrentItem().title);
-        assertEquals("Tone D", text(screen, R.id.track_title));
-        h.tap(screen, R.id.prev);
-        assertEquals("Tone E low", service.getCurrentItem().title);
-
-        seek(screen, 2000);
-        h.deliver();
-        assertEquals(2000, service.getCurrentPosition());
-        assertEquals("0:02", text(screen, R.id.time_current));
+        h.pausePlayNextPreviousAndSeek(screen, "Tone E low", "Tone D");
     }
 
     @Test
     public void shuffleTogglesAndRepeatCyclesWithTheirIndicators() {
         Audio539557 screen = open().get();
         tapRow(screen, 0);
-        h.tap(screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals("SHUFFLE", h.modes().getString("PLAYLIST_MODE", null));
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        h.tap(screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-
-        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
-        for (int i = 0; i < cycle.length; i++) {
-            h.tap(screen, R.id.indicator_repeat);
-            assertEquals(cycle[i], service.getRepeatMode());
-            assertEquals(icons[i], shownDrawable(screen, R.id.indicator_repeat));
-        }
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        h.shuffleTogglesAndRepeatCycles(screen);
     }
 
     @Test

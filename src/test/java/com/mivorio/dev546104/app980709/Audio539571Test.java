@@ -11,8 +11,6 @@ import static com.mivorio.dev546104.app980709.ScreenHarness.infoDialog;
 import static com.mivorio.dev546104.app980709.ScreenHarness.list;
 import static com.mivorio.dev546104.app980709.ScreenHarness.optionsMenu;
 import static com.mivorio.dev546104.app980709.ScreenHarness.reply;
-import static com.mivorio.dev546104.app980709.ScreenHarness.seek;
-import static com.mivorio.dev546104.app980709.ScreenHarness.shownDrawable;
 import static com.mivorio.dev546104.app980709.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,44 +129,14 @@ public class Audio539571Test {
 	public void pausePlayNextPreviousAndSeek() {
 		Audio539571 screen = open().get();
 		tapRow(screen, 0);
-		h.tap(screen, R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		h.tap(screen, R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-		assertEquals("Tone G", service.getCurrentItem().title);
-
-		h.tap(screen, R.id.next);
-		assertEquals("Tone B", service.getCurrentItem().title);
-		assertEquals("Tone B", text(screen, R.id.track_title));
-		h.tap(screen, R.id.prev);
-		assertEquals("Tone G", service.getCurrentItem().title);
-
-		seek(screen, 2000);
-		h.deliver();
-		assertEquals(2000, service.getCurrentPosition());
-		assertEquals("0:02", text(screen, R.id.time_current));
+		h.pausePlayNextPreviousAndSeek(screen, "Tone G", "Tone B");
 	}
 
 	@Test
 	public void shuffleTogglesAndRepeatCyclesWithTheirIndicators() {
 		Audio539571 screen = open().get();
 		tapRow(screen, 0);
-		h.tap(screen, R.id.indicator_shuffle);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		h.tap(screen, R.id.indicator_shuffle);
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-
-		Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
-		for (int i = 0; i < cycle.length; i++) {
-			h.tap(screen, R.id.indicator_repeat);
-			assertEquals(cycle[i], service.getRepeatMode());
-			assertEquals(icons[i], shownDrawable(screen, R.id.indicator_repeat));
-		}
-		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		h.shuffleTogglesAndRepeatCycles(screen);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app980709;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -188,6 +190,54 @@ class ScreenHarness {
     void menu(Activity screen, int id) {
         shadowOf(screen).clickMenuItem(id);
         deliver();
+    }
+
+    /**
+     * Pause and play, next and previous from the playing first track, then the seek bar, through
+     * the screen's controls.
+     */
+    void pausePlayNextPreviousAndSeek(Activity screen, String first, String second) {
+        tap(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(first, service.getCurrentItem().title);
+
+        tap(screen, R.id.next);
+        assertEquals(second, service.getCurrentItem().title);
+        assertEquals(second, text(screen, R.id.track_title));
+        tap(screen, R.id.prev);
+        assertEquals(first, service.getCurrentItem().title);
+
+        seek(screen, 2000);
+        deliver();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(screen, R.id.time_current));
+    }
+
+    /**
+     * Shuffle on and off, then repeat through its cycle, by the screen's indicators: the player's
+     * modes, the saved modes, the toasts and the repeat icon.
+     */
+    void shuffleTogglesAndRepeatCycles(Activity screen) {
+        tap(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        tap(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+        for (int i = 0; i < cycle.length; i++) {
+            tap(screen, R.id.indicator_repeat);
+            assertEquals(cycle[i], service.getRepeatMode());
+            assertEquals(cycle[i].name(), modes().getString("REPEAT_MODE", null));
+            assertEquals(icons[i], shownDrawable(screen, R.id.indicator_repeat));
+        }
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
     /** Drags the screen's seek bar to the position, as the user would (the caller runs what follows). */
