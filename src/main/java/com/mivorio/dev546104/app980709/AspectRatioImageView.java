@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size to a fraction of the ancestor view with the configured id
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             ViewParent p = this.getParent();
-            while (p != null) {
+            while (p instanceof View) {
                 View pv = (View) p;
                 if (pv != null && pv.getId() == this.parentId) {
                     ViewGroup.LayoutParams params = pv.getLayoutParams();

@@ -1755,7 +1755,7 @@ public class Audio539550 extends MivorioActivity
                                 String fileName = item.uri;
                                 // Asset uris are relative to the playlist's asset folder when one
                                 // is set. For example, folder "a" and uri "x.mp3" give "a/x.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -2622,8 +2622,9 @@ public class Audio539550 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone as well; serviceBinding is reset too, so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

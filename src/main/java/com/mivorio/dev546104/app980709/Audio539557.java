@@ -1855,6 +1855,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                             public void onFailure() {
                                 Audio539557.this.currentTask = null;
                                 Audio539557.this.pendingItem = null;
+                                Audio539557.this.lastBadHtml = item.uri;
                                 if (Audio539557.this.handler != null) {
                                     Audio539557.this.handler.post(new Runnable() {
                                         @Override
@@ -1903,7 +1904,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     this.currentTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2275,7 +2276,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             unbindService(this.cacheServiceConnection);
             this.serviceBound = false;

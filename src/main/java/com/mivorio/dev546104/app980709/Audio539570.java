@@ -1233,7 +1233,7 @@ public class Audio539570 extends MivorioActivity implements
                             String uri = item.uri;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example "music/a.mp3" for folder "music".
-                            String base = playlist.folder;
+                            String base = playlist != null ? playlist.folder : null;
                             if (base != null && !"".equals(base)) {
                                 uri = base + "/" + uri;
                             }
@@ -2384,9 +2384,9 @@ public class Audio539570 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // `serviceBinding` is reset only while bound. If a bind is still pending at stop, it stays
-        // true and `onStart` will not bind again.
-        if (serviceBound) {
+        // A bind still pending at stop is undone too, and `serviceBinding` is reset so that
+        // `onStart` binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2091,7 +2091,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					cacheSyncTask.cancel(true);
 					cacheSyncTask = null;
 			}
-			if (serviceBound) {
+			if (serviceBound || serviceBinding) {
 					unbindService(playlistServiceConnection);
 					unbindService(cacheServiceConnection);
 					serviceBound = false;
@@ -2722,7 +2722,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 												pendingTask = task;
 												try {
 														String assetPath = trackItem.uri;
-														String path = playlist.folder;
+														String path = playlist != null ? playlist.folder : null;
 														// Local tracks are opened from the playlist's audio
 														// folder when one is set. For example, folder "a"
 														// and file "b.mp3" open "a/b.mp3".

@@ -820,6 +820,7 @@ public class Website740706 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.webView != null) {
 			webView.saveState(outState);
 		}

@@ -288,6 +288,19 @@ public class Audio539550Test {
     }
 
     @Test
+    @Config(qualifiers = "mcc999")
+    public void trackInfoPendingWhenTheScreenIsRecreatedIsShownByTheNewScreen() throws Exception {
+        feedEntries = 2;
+        ActivityController<Audio539550> controller = open();
+        ScreenHarness.chooseFromRowMenu(controller.get(), list(controller.get()).getChildAt(0), R.string.audio_context_menu_track_info);
+        controller.recreate(); // the playlist is loaded again
+        // Android shows the restored progress dialog again, which Robolectric's recreate leaves out
+        controller.get().showDialog(3);
+        h.deliver();
+        assertEquals("Tone A", text(ScreenHarness.infoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void aTrackThatFailsIsToldAndSkippedUntilEveryTrackFailed() throws Exception {
         // An asset's data source is told by its offset in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -177,6 +178,9 @@ public class Website740706Test {
 				new Intent(RuntimeEnvironment.getApplication(), Website740706.class)).setup();
 		shadowOf(controller.get().webView).pushEntryToHistory(INDEX);
 		shadowOf(controller.get().webView).pushEntryToHistory(PAGE);
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertTrue(saved.containsKey("android:viewHierarchyState"));
 		controller.recreate();
 		WebView webView = controller.get().webView;
 		assertEquals(PAGE, webView.getUrl());
