@@ -94,6 +94,7 @@ public class Audio539550_PlaylistManager extends IntentService {
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylistId);
+            return;
         } else {
             final Resources resources = getResources();
             if (resources != null) {
@@ -122,7 +123,7 @@ public class Audio539550_PlaylistManager extends IntentService {
 
         if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -322,6 +322,7 @@ public class Audio539557_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
             } else
             if (current != null)
             {
@@ -365,9 +366,8 @@ public class Audio539557_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion, while the broadcast
-                // and currentPlaylist use the expanded one.
-                AudioService.onPlaylistExpanded(current);
+                // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent intent1 = new Intent();

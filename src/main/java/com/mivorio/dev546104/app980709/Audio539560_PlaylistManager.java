@@ -325,6 +325,7 @@ public class Audio539560_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -355,7 +356,7 @@ public class Audio539560_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -318,6 +318,7 @@ public class Audio539564_PlaylistManager
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               sendErrorBroadcast(null, localPlaylist.id);
+              return;
             }
             else if (localPlaylist != null)
             {
@@ -350,9 +351,8 @@ public class Audio539564_PlaylistManager
             else if (localExpandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // The service receives the playlist as it was before expansion, not the expanded
-              // one.
-              AudioService.onPlaylistExpanded(localPlaylist);
+              // The service receives the expanded playlist.
+              AudioService.onPlaylistExpanded(localExpandedPlaylist);
               if (localExpandedPlaylist != null)
               {
                 Intent localIntent = new Intent();

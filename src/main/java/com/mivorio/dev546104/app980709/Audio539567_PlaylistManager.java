@@ -403,6 +403,7 @@ public class Audio539567_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentList.id);
+						return;
 					} else
 					{
 						if (currentList != null)
@@ -439,9 +440,9 @@ public class Audio539567_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The pre-expansion list is passed here; currentPlaylist is replaced with
-						// the result only afterwards.
-						AudioService.onPlaylistExpanded(currentList);
+						// The expanded list is passed here; currentPlaylist is replaced with it
+						// afterwards.
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{

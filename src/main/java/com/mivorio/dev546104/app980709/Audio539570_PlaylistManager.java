@@ -594,8 +594,8 @@ public class Audio539570_PlaylistManager extends IntentService {
           boolean save = (!("".equals (saveFilename)) &&
             intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false));
 
-          // Stays null when the expansion is cancelled or no resources or expander are available,
-          // which leads to ERROR_EXPANDING below.
+          // Stays null when no resources or expander are available, which leads to ERROR_EXPANDING
+          // below.
           Playlist expandedPlaylist = null;
 
           // Cancelled?
@@ -607,6 +607,7 @@ public class Audio539570_PlaylistManager extends IntentService {
             // The cancelled flag stays set for the rest of the service's life, so later intents in
             // the same queue are refused too.
             sendError (null, templatePlaylist.id);
+            return;
           }
           else if (templatePlaylist != null)
           {
@@ -660,7 +661,7 @@ public class Audio539570_PlaylistManager extends IntentService {
             setStatus (PlaylistStatus.EXPANDED);
 
             // Give playlist to audio service
-            AudioService.onPlaylistExpanded (templatePlaylist);
+            AudioService.onPlaylistExpanded (expandedPlaylist);
 
 
             // Got new playlist?

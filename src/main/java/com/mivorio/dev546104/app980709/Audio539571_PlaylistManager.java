@@ -281,6 +281,7 @@ public class Audio539571_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, inputPlaylist.id);
+    					return;
     				} else if (inputPlaylist != null) {
     					Resources resources = getResources();
     					if (resources != null) {
@@ -308,8 +309,8 @@ public class Audio539571_PlaylistManager extends IntentService {
     				} else if (playlist != null) {
             			// The playlist has been expanded
         				setStatus(PlaylistStatus.EXPANDED);
-    					// AudioService is passed the input playlist, not the expanded one.
-    					AudioService.onPlaylistExpanded(inputPlaylist);
+    					// AudioService is passed the expanded playlist.
+    					AudioService.onPlaylistExpanded(playlist);
         				// Broadcast a message to indicate that the playlist has been expanded
         				if (playlist != null) {
         					Intent broadcastIntent = new Intent();

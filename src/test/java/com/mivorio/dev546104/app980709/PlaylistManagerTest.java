@@ -175,14 +175,15 @@ public class PlaylistManagerTest {
         assertEquals(List.of("ERROR"), handle(service, Audio539550_PlaylistManager.createLoadIntent(context, FILE)));
         assertEquals("CANCELLED_LOADING", status());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio539550_PlaylistManager.readStatus(context));
-        // A cancelled expansion is reported first (then, as it built nothing, an expansion error).
-        assertEquals("ERROR", handle(service, expandIntent(P550, FILE)).get(0));
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        // A cancelled expansion is reported once, as the cancellation
+        assertEquals(List.of("ERROR"), handle(service, expandIntent(P550, FILE)));
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio539550_PlaylistManager.readStatus(context));
     }
 
-    /** Each other manager expands and saves a screen's playlist, then loads it back. */
+    /** Each other manager expands and saves a screen's playlist, loads it back, then reports a cancelled expansion once. */
     @Test
-    public void everyOtherManagerExpandsSavesAndLoads() throws Exception {
+    public void everyOtherManagerExpandsSavesLoadsAndCancels() throws Exception {
         check("557", Audio539557_PlaylistManager.class, Audio539557_PlaylistManager::setCurrentPlaylist,
                 Audio539557_PlaylistManager::getCurrentPlaylist, Audio539557_PlaylistManager::getStatus);
         check("560", Audio539560_PlaylistManager.class, Audio539560_PlaylistManager::setCurrentPlaylist,
@@ -208,6 +209,10 @@ public class PlaylistManagerTest {
         assertEquals(screen, List.of("PLAYLIST_LOADED"), handle(service, intent(prefix, "LOAD", file)));
         assertEquals(screen, PlaylistStatus.FRESH, status.apply(context));
         assertEquals(screen, 3, current.get().size());
+        service.onStartCommand(intent(prefix, "CANCEL", null), 0, 1);
+        assertEquals(screen, List.of("ERROR"), handle(service, expandIntent(prefix, file)));
+        assertEquals(screen, "CANCELLED_EXPANDING", status());
+        assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status.apply(context));
         setCurrent.accept(null);
         assertNull(current.get());
     }
