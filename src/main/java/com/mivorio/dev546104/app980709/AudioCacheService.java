@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	private String queuedKey = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String savingName;
 	private String loadingName;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -196,6 +197,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		AudioCacheService.putCache(key, cacheMap);
 		i.putExtra("com.mivorio.dev546104.app980709.extra.FILENAME", key);
 		savingName = key;
+		saveStartTime = System.currentTimeMillis();
 		// Start the saver as a foreground service
 		startForegroundService(i);
 	}
@@ -208,12 +210,16 @@ public class AudioCacheService extends Service implements CacheRequest {
 	private void switchCache(String cacheKey, boolean keepAll) {
 		final AudioCacheMap newCache = AudioCacheService.getCache(cacheKey);
 
-		// If the cache is not yet in memory, a fresh empty map becomes current at once and the
-		// stored data is loaded in the background. Until LOADED arrives, callers see an empty
-		// cache for this key.
+		// If the cache is not yet in memory, a fresh map becomes current at once and the stored
+		// data is loaded in the background. Until LOADED arrives, callers see only the items kept
+		// from the old map (with keepAll) for this key.
 		if (newCache == null) {
+			final AudioCacheMap oldCache = cacheMap;
 			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cacheMap.statusCallback = statusListener;
+			if (keepAll && (oldCache != null)) {
+				cacheMap.mergeFrom(oldCache);
+			}
 			AudioCacheService.putCache(cacheKey, cacheMap);
 			// Load the cache from persistent storage
 			startLoad(cacheKey);
@@ -312,9 +318,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 	 */
 	private boolean hasChanged() {
 		// Changes are tracked by timestamps rather than a dirty flag: any status change after the
-		// last confirmed save makes this true, and only a SAVED broadcast from the saver for the
-		// name in savingName moves lastSaveTime forward. A save that is started but not yet
-		// confirmed still counts as changed.
+		// start of the last confirmed save makes this true, and only a SAVED broadcast from the saver
+		// for the name in savingName moves lastSaveTime forward, to when that save started. A save
+		// that is started but not yet confirmed still counts as changed.
 		return (lastChangeTime > lastSaveTime);
 	}
 
@@ -483,9 +489,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 			// We're already downloading this file
 			return true;
 		}
-		// The foreground notification and the active count are started before the checks below. On
-		// the early return for a file already on disk, and on the final false return, no
-		// onDownloadFinished call follows.
+		// The foreground notification and the active count are started before the checks below. The
+		// early return for a file already on disk, and the final false return, end them at once
+		// through onDownloadFinished.
 		startForegroundNotification(
 				getNotificationBuilder()
 						.setContentText("")
@@ -498,6 +504,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				if (f.exists()) {
 					cacheMap.setState(uri, CacheItem.DownloadState.READY);
 					broadcastAlreadyInCache(uri, toPath);
+					onDownloadFinished();
 					return true;
 				}
 			}
@@ -534,6 +541,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				return true;
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 
@@ -1036,7 +1044,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 							final Intent i = new Intent();
 							i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.mivorio.dev546104.app980709.extra.FILE", message);
+							i.putExtra("com.mivorio.dev546104.app980709.extra.FILE", uri);
+							i.putExtra("com.mivorio.dev546104.app980709.extra.ERROR_MESSAGE", message);
 							broadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();
@@ -1143,7 +1152,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 				// The cache was saved in the file and key in the intent
 				final String cacheKey = intent.getStringExtra("com.mivorio.dev546104.app980709.extra.FILENAME");
 				if ((cacheKey != null) && cacheKey.equals(savingName)) {
-					lastSaveTime = System.currentTimeMillis(); // Mark us as recently saved
+					// The save holds the changes made before it started; a change made while it
+					// ran still counts as unsaved.
+					lastSaveTime = saveStartTime; // Mark us as recently saved
 					// Notify listeners that the cache was saved
 					final Intent i = new Intent();
 					i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.SAVED");

@@ -295,7 +295,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgressListener implements NetworkLoader.ProgressListener {
         // Set this to true to make the download of the current file stop, reported through the return value of onProgress()
-        boolean stopped;
+        volatile boolean stopped;
         private String url;
         private Intent intent;
         private long totalBytes;

@@ -181,6 +181,41 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), received("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstCacheIsChosenStayInIt() throws Exception {
+        String key = "first_cache.dat";
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        File file = download(controller, base + "/track.mp3");
+        controller.get().setCurrentCache(key);
+        CacheItem item = controller.get().getItem(base + "/track.mp3");
+        assertTrue(item.pinned);
+        assertEquals(file.getPath(), item.path);
+        controller.destroy();
+        AudioCacheService.putCache(key, null);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        String key = "test_cache.dat";
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        download(controller, base + "/track.mp3");
+        start(controller, "SAVE_CACHE", P + "extra.FILENAME", key);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        controller.get().setState(base + "/track.mp3", CacheItem.DownloadState.READY); // before SAVED arrives
+        ShadowLooper.idleMainLooper();
+        assertNotNull(received("AudioCache.broadcast.SAVED"));
+
+        Intent ifChanged = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", key).putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        controller.withIntent(ifChanged).startCommand(0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        controller.destroy();
+        AudioCacheService.putCache(key, null);
     }
 
     @Test
@@ -190,7 +225,8 @@ public class AudioCacheServiceTest {
             broadcasts.clear();
             ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
             File file = download(controller, base + failure[0]);
-            assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(failure[1]));
+            assertTrue(received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(failure[1]));
+            assertEquals(base + failure[0], received("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
             assertNull(received("AudioCache.broadcast.DOWNLOADED"));
             assertFalse(file.exists());
             assertFalse(new File(file.getPath() + ".part").exists());
