@@ -321,7 +321,6 @@ public class Audio539557_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
-                playlist = null;
                 return;
             } else
             if (current != null)

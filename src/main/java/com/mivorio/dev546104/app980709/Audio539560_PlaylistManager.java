@@ -322,7 +322,6 @@ public class Audio539560_PlaylistManager extends IntentService {
 								EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelled) {
-						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;

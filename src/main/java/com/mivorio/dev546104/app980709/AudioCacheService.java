@@ -1041,12 +1041,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						final String message = intent.getStringExtra("com.mivorio.dev546104.app980709.extra.ERROR_MESSAGE");
 						if ((message != null) && (message.length() > 0)) {
 							// Broadcast the message to listeners
-							final Intent i = new Intent();
-							i.setAction("com.mivorio.dev546104.app980709.AudioCache.broadcast.ERROR");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.mivorio.dev546104.app980709.extra.FILE", uri);
-							i.putExtra("com.mivorio.dev546104.app980709.extra.ERROR_MESSAGE", message);
-							broadcastManager.sendBroadcast(i);
+							broadcastError(uri, message);
 						} else {
 							broadcastError();
 						}
