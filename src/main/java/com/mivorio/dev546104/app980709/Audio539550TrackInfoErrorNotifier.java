@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app980709;
 
 import android.widget.Toast;
 
-final class Audio539550$19 implements Runnable {
+final class Audio539550TrackInfoErrorNotifier implements Runnable {
     final Audio539550 audio;
 
-    Audio539550$19(Audio539550 audio) {
+    Audio539550TrackInfoErrorNotifier(Audio539550 audio) {
         this.audio = audio;
     }
 

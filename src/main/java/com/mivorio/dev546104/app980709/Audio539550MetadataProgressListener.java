@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app980709;
 
-final class Audio539550$16
+final class Audio539550MetadataProgressListener
         implements MetadataFetchTask.ProgressListener {
     final Audio539550 audio;
     final AudioItem item;
 
-    Audio539550$16(Audio539550 audio, AudioItem audioItem) {
+    Audio539550MetadataProgressListener(Audio539550 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app980709;
 
-final class Audio539550$18 implements Runnable {
+final class Audio539550TrackInfoFallback implements Runnable {
     final Audio539550 audio;
     final AudioItem item;
 
-    Audio539550$18(Audio539550 audio, AudioItem audioItem) {
+    Audio539550TrackInfoFallback(Audio539550 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

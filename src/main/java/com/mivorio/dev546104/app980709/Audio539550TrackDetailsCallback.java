@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app980709;
 
-final class Audio539550$17 implements LoadCallback {
+final class Audio539550TrackDetailsCallback implements LoadCallback {
     final Audio539550 audio;
     final AudioItem item;
 
-    Audio539550$17(Audio539550 audio, AudioItem audioItem) {
+    Audio539550TrackDetailsCallback(Audio539550 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
