@@ -594,7 +594,7 @@ public class Audio539550 extends MivorioActivity
                 Playlist.logState();
                 // If the service already holds this activity's playlist object, the index is not
                 // remapped.
-                if (!queue.isIdentical((Object) playlist)) {
+                if (!queue.isIdentical(playlist)) {
                     // A queue from a different playlist is left alone, and the new playlist is not
                     // handed to the service.
                     if (!queue.isSamePlaylist(newPlaylist)) {
@@ -773,7 +773,7 @@ public class Audio539550 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
