@@ -1282,8 +1282,7 @@ public class Audio539550 extends MivorioActivity
             // NO_ID keeps the id of the inflated layout itself, so music_controls can still be
             // found by onToolbarSwatchReady.
             stub.setInflatedId(ViewStub.NO_ID);
-            View view = stub.inflate();
-            if (view == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1496,8 +1495,7 @@ public class Audio539550 extends MivorioActivity
         Dialog dialog;
         switch (id) {
             case 2:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                infoView = inflater.inflate(R.layout.audio_track_info, null);
+                infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder
                         .setTitle(R.string.track_info)
@@ -2449,8 +2447,7 @@ public class Audio539550 extends MivorioActivity
          */
         if (requestCode == 50) {
             // Check for permission after returning from app settings before continuing
-            boolean hasPermission = canWriteSettings();
-            if (hasPermission) {
+            if (canWriteSettings()) {
                 // Both pending values must still be set. If the dialog was cancelled in the
                 // meantime they are -1, and nothing continues.
                 if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
@@ -2963,10 +2960,7 @@ public class Audio539550 extends MivorioActivity
                     equals(action)) {
                 String extra = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS");
                 if (extra != null) {
-                    PlaylistStatus status =
-                            PlaylistStatus.valueOf(extra);
-
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(extra)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
