@@ -17,7 +17,7 @@ final class Audio539550MetadataProgressListener
 
     @Override
     public final void onLoadError(String message, int error) {
-        if (error == -3 || error == -1) {
+        if (error == MetadataFetchTask.ERROR_BAD_HTML || error == MetadataFetchTask.ERROR_CONNECTION) {
             this.audio.lastBadHtml = message;
         }
     }
