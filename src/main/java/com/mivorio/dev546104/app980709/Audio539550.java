@@ -1867,12 +1867,12 @@ public class Audio539550 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, titleStr);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = nowPlayingText(playlist.getCurrentItem());
@@ -1976,13 +1976,13 @@ public class Audio539550 extends MivorioActivity
             }
 
             case 18: {
-                boolean startDownload = false;
+                boolean progressReset = false;
                 if (audioService != null && playlist != null) {
                     // A restart applies only when the chosen track is the current one in the
                     // playing playlist. In every case the cached playback position is reset to 0.
-                    boolean playlistLoaded = (playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex));
-                    if (playlistLoaded) {
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1990,14 +1990,14 @@ public class Audio539550 extends MivorioActivity
                             audioCacheService.setProgress(
                                     playlist.getUri(trackIndex), 0);
                         }
-                        startDownload = true;
+                        progressReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(
                                 playlist.getUri(trackIndex), 0);
-                        startDownload = true;
+                        progressReset = true;
                     }
 
-                    if (startDownload) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2009,9 +2009,9 @@ public class Audio539550 extends MivorioActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playlistLoaded = (playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex));
-                    if (playlistLoaded) {
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(
@@ -2023,9 +2023,9 @@ public class Audio539550 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playlistLoaded = (playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex));
-                    if (playlistLoaded) {
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(

@@ -16,9 +16,9 @@ final class Audio539550MetadataProgressListener
     }
 
     @Override
-    public final void onLoadError(String message, int error) {
+    public final void onLoadError(String url, int error) {
         if (error == MetadataFetchTask.ERROR_BAD_HTML || error == MetadataFetchTask.ERROR_CONNECTION) {
-            this.audio.lastBadHtml = message;
+            this.audio.lastBadHtml = url;
         }
     }
 }
