@@ -1064,10 +1064,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     // Live streams cannot be saved as a sound. A plain ringtone also needs a phone
                     // radio.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev546104.app980709.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev546104.app980709.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1078,13 +1078,13 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev546104.app980709.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(com.mivorio.dev546104.app980709.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String duration) {
@@ -1604,7 +1604,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         boolean processed;
         switch (item.getItemId()) {
             case com.mivorio.dev546104.app980709.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
             case com.mivorio.dev546104.app980709.R.id.refresh:
@@ -1861,7 +1861,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             Audio539557.this.removeDialog(3);
-                                            Toast.makeText(Audio539557.this, com.mivorio.dev546104.app980709.R.string.error_requesting_track_info, 1).show();
+                                            Toast.makeText(Audio539557.this, com.mivorio.dev546104.app980709.R.string.error_requesting_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1893,7 +1893,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio539557.this.removeDialog(3);
-                                    Toast.makeText(Audio539557.this, com.mivorio.dev546104.app980709.R.string.error_requesting_track_info, 1).show();
+                                    Toast.makeText(Audio539557.this, com.mivorio.dev546104.app980709.R.string.error_requesting_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2063,10 +2063,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                             intent2.setType("text/plain");
                             intent2.putExtra("android.intent.extra.TEXT", uri);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent2 != null) {
                         startActivity(intent2);
@@ -2110,7 +2110,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -2530,7 +2530,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         if (msg != null) {
             if (msg.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(msg);
@@ -2585,7 +2585,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id != com.mivorio.dev546104.app980709.R.id.next) {
                 if (id == com.mivorio.dev546104.app980709.R.id.indicator_shuffle) {
@@ -2622,7 +2622,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
