@@ -63,7 +63,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -178,8 +178,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changeList = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changeList = (Boolean) result;
             // A cancelled pass, or one that changed nothing, leaves the list as it is.
             if (!isCancelled() && changeList && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -787,7 +787,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 // Nothing needs carrying over if the service already holds this activity's current
                 // list. A different list with other content is left untouched and the method
                 // returns before setPlaylist.
-                if (!serviceList.isIdentical((Object) this.playlist)) {
+                if (!serviceList.isIdentical(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1145,7 +1145,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
@@ -1369,7 +1369,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshPending = false;
     }
@@ -1392,7 +1392,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean showingTrackInfo;
+        boolean trackInfoPending;
         Intent intent;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.mivorio.dev546104.app980709.R.string.Audio539557_activity_title);
@@ -1442,10 +1442,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request in progress at save time leaves pendingItem set. This local and
             // the restored flag force a fresh playlist load (max age 0) below.
-            showingTrackInfo = this.pendingItem != null;
+            trackInfoPending = this.pendingItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1461,7 +1461,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            trackInfoPending = false;
         }
         intent = getIntent();
         if (intent != null) {
@@ -1477,7 +1477,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // The cached playlist may be up to one day old (86,400,000 ms) unless track info
                 // has to be shown again.
-                long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L;
+                long maxAge = (this.showingTrackInfo || trackInfoPending) ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2380,7 +2380,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 // 0 is PERMISSION_GRANTED. pendingType holds the row index chosen in the context
@@ -2400,7 +2400,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending values are always cleared, so a later result cannot reuse them.
@@ -2470,8 +2470,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         if (Audio539557.this.isPlayingThisPlaylist()) {
                             Audio539557.this.audioService.seekTo(progress);
                         }
-                        String str = TimeFormatter.format(progress);
-                        Audio539557.this.setCurrentTimeText(str);
+                        Audio539557.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
