@@ -557,9 +557,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (Audio539557.this.currentTimeView != null) {
                     if (Audio539557.this.blinkVisible) {
-                        Audio539557.this.currentTimeView.setVisibility(0);
+                        Audio539557.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio539557.this.currentTimeView.setVisibility(4);
+                        Audio539557.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio539557.this.blinkVisible = !Audio539557.this.blinkVisible;
                 }
@@ -1278,7 +1278,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app980709.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app980709.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1300,7 +1300,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1317,7 +1317,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1399,9 +1399,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(com.mivorio.dev546104.app980709.R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(com.mivorio.dev546104.app980709.R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2051,7 +2051,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 break;
             case 4:
                 if (this.shareMenuEnabled) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
@@ -2059,17 +2059,17 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                             if (uri.length() == 0) {
                                 uri = getString(com.mivorio.dev546104.app980709.R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", uri);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", uri);
                         } else {
                             Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -2191,9 +2191,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     AudioItem item5 = this.playlist.getItem(index);
                     if (item5 != null) {
                         if (this.cacheService == null) {
-                            Intent intent4 = new Intent("com.mivorio.dev546104.app980709.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", item5.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.mivorio.dev546104.app980709.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", item5.uri);
+                            startService(deleteIntent);
                             break;
                         }
                         this.cacheService.deleteCache(item5.uri);
@@ -2494,9 +2494,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2504,9 +2504,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2521,7 +2521,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
