@@ -2,17 +2,14 @@ package com.mivorio.dev546104.app980709;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev546104.app980709:
-//            Audio539570
-
-final class TrackInfoErrorNotifier
+final class Audio539570TrackInfoErrorNotifier
     implements Runnable
 {
 
     /**
      * Closes dialog 3 and tells the user that track info could not be fetched.
      */
-    TrackInfoErrorNotifier(Audio539570 audio539570)
+    Audio539570TrackInfoErrorNotifier(Audio539570 audio539570)
     {
         owner = audio539570;
     }

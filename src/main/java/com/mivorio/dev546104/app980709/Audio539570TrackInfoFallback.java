@@ -1,9 +1,6 @@
 package com.mivorio.dev546104.app980709;
 
-// Referenced classes of package com.mivorio.dev546104.app980709:
-//            Audio539570, AudioItem
-
-final class TrackInfoFallback
+final class Audio539570TrackInfoFallback
     implements Runnable
 {
 
@@ -11,7 +8,7 @@ final class TrackInfoFallback
      * Shows the track-info dialog with only the item's title and description, with the other
      * fields blank.
      */
-    TrackInfoFallback(Audio539570 audio539570, AudioItem audioitem)
+    Audio539570TrackInfoFallback(Audio539570 audio539570, AudioItem audioitem)
     {
         owner = audio539570;
         item = audioitem;

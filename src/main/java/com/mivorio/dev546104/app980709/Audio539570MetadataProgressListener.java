@@ -1,16 +1,13 @@
 package com.mivorio.dev546104.app980709;
 
-// Referenced classes of package com.mivorio.dev546104.app980709:
-//            Audio539570, AudioItem, TrackInfo, MetadataFetchTask
-
-final class MetadataProgressListener
+final class Audio539570MetadataProgressListener
     implements MetadataFetchTask.ProgressListener
 {
 
     /**
      * Holds the owning screen and the item whose metadata is being fetched.
      */
-    MetadataProgressListener(Audio539570 audio539570, AudioItem audioitem)
+    Audio539570MetadataProgressListener(Audio539570 audio539570, AudioItem audioitem)
     {
         owner = audio539570;
         item = audioitem;

@@ -1,16 +1,13 @@
 package com.mivorio.dev546104.app980709;
 
-// Referenced classes of package com.mivorio.dev546104.app980709:
-//            Audio539570, LoadCallback, TrackDetails, AudioItem
-
-final class Audio539570$17
+final class Audio539570TrackDetailsCallback
     implements LoadCallback
 {
 
     /**
      * Fills the owner's track-info fields from the loaded details and shows the info dialog.
      */
-    Audio539570$17(Audio539570 audio539570, AudioItem audioitem)
+    Audio539570TrackDetailsCallback(Audio539570 audio539570, AudioItem audioitem)
     {
         owner = audio539570;
         item = audioitem;
