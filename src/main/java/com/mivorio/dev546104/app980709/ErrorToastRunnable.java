@@ -10,15 +10,15 @@ final class ErrorToastRunnable
 {
   final Audio539570 outer;
   
-  ErrorToastRunnable(Audio539570 paramAudio539570)
+  ErrorToastRunnable(Audio539570 owner)
   {
-    outer = paramAudio539570;
+    outer = owner;
   }
   
   @Override
   public final void run()
   {
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

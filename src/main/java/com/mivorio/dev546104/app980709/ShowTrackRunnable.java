@@ -9,10 +9,10 @@ final class ShowTrackRunnable
   final Audio539570 outer;
   final AudioItem item;
   
-  ShowTrackRunnable(Audio539570 paramAudio539570, AudioItem paramAudioItem)
+  ShowTrackRunnable(Audio539570 owner, AudioItem item)
   {
-    outer = paramAudio539570;
-    item = paramAudioItem;
+    outer = owner;
+    this.item = item;
   }
   
   @Override

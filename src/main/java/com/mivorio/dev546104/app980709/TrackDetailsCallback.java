@@ -9,25 +9,25 @@ final class TrackDetailsCallback
   final Audio539570 outer;
   final AudioItem item;
   
-  TrackDetailsCallback(Audio539570 paramAudio539570, AudioItem paramAudioItem)
+  TrackDetailsCallback(Audio539570 owner, AudioItem item)
   {
-    outer = paramAudio539570;
-    item = paramAudioItem;
+    outer = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(TrackDetails paramTrackDetails)
+  public final void onLoaded(TrackDetails details)
   {
     outer.removeDialog(3);
     outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     // Missing details leave artist, album and year empty rather than keeping the previous track's
     // values.
-    if (paramTrackDetails != null)
+    if (details != null)
     {
-      outer.trackInfoArtist = paramTrackDetails.artist;
-      outer.trackInfoAlbum = paramTrackDetails.album;
-      outer.trackInfoYear = paramTrackDetails.year;
+      outer.trackInfoArtist = details.artist;
+      outer.trackInfoAlbum = details.album;
+      outer.trackInfoYear = details.year;
     }
     else
     {

@@ -9,24 +9,24 @@ final class TrackInfoListener
   final Audio539570 outer;
   final AudioItem item;
   
-  TrackInfoListener(Audio539570 paramAudio539570, AudioItem paramAudioItem)
+  TrackInfoListener(Audio539570 owner, AudioItem item)
   {
-    outer = paramAudio539570;
-    item = paramAudioItem;
+    outer = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    outer.showTrackInfo(item, paramTrackInfo);
+    outer.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onLoadError(String response, int code)
   {
     // Only codes -3 and -1 are stored as errors; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      outer.lastBadHtml = response;
     }
   }
 }
