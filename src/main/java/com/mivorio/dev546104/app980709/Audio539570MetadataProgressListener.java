@@ -7,16 +7,16 @@ final class Audio539570MetadataProgressListener
     /**
      * Holds the owning screen and the item whose metadata is being fetched.
      */
-    Audio539570MetadataProgressListener(Audio539570 audio539570, AudioItem audioitem)
+    Audio539570MetadataProgressListener(Audio539570 owner, AudioItem item)
     {
-        owner = audio539570;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.showTrackInfo(item, trackinfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -7,14 +7,14 @@ final class Audio539570TrackDetailsCallback
     /**
      * Fills the owner's track-info fields from the loaded details and shows the info dialog.
      */
-    Audio539570TrackDetailsCallback(Audio539570 audio539570, AudioItem audioitem)
+    Audio539570TrackDetailsCallback(Audio539570 owner, AudioItem item)
     {
-        owner = audio539570;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackDetails trackdetails)
+    public final void onLoaded(TrackDetails details)
     {
         // Dismiss dialog 3 before showing dialog 2.
         owner.removeDialog(3);
@@ -22,11 +22,11 @@ final class Audio539570TrackDetailsCallback
         owner.trackInfoTitle = item.title;
         // With no details, artist, album and year become empty strings rather than keeping old
         // values.
-        if(trackdetails != null)
+        if(details != null)
         {
-            owner.trackInfoArtist = trackdetails.artist;
-            owner.trackInfoAlbum = trackdetails.album;
-            owner.trackInfoYear = trackdetails.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else
         {
             owner.trackInfoAlbum = "";

@@ -9,9 +9,9 @@ final class Audio539570TrackInfoErrorNotifier
     /**
      * Closes dialog 3 and tells the user that track info could not be fetched.
      */
-    Audio539570TrackInfoErrorNotifier(Audio539570 audio539570)
+    Audio539570TrackInfoErrorNotifier(Audio539570 owner)
     {
-        owner = audio539570;
+        this.owner = owner;
     }
 
     @Override

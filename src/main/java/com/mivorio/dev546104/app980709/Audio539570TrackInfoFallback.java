@@ -8,10 +8,10 @@ final class Audio539570TrackInfoFallback
      * Shows the track-info dialog with only the item's title and description, with the other
      * fields blank.
      */
-    Audio539570TrackInfoFallback(Audio539570 audio539570, AudioItem audioitem)
+    Audio539570TrackInfoFallback(Audio539570 owner, AudioItem item)
     {
-        owner = audio539570;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
