@@ -857,7 +857,7 @@ public class Audio539570 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -1461,7 +1461,7 @@ public class Audio539570 extends MivorioActivity implements
         }
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
         // The item is looked up through the adapter. If no adapter is attached yet, nothing plays.
         if (audioItem == null) return;
@@ -1535,7 +1535,7 @@ public class Audio539570 extends MivorioActivity implements
                 Playlist.logState();
                 // `isIdentical` decides whether the service already holds this exact list. In that
                 // case only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different playlist is playing, so the service is left untouched.
                     if (!servicePlaylist.isSamePlaylist(audioList)) {
                         return;
@@ -2047,16 +2047,15 @@ public class Audio539570 extends MivorioActivity implements
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                     content = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && (item1.isUrl())) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isUrl())) {
                     if (content.length() > 0) {
                         content += " ";
                     }
-                    content += item1.uri;
+                    content += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item1 = playlist.getCurrentItem();
-                content = describeNowPlaying(item1);
+                content = describeNowPlaying(playlist.getCurrentItem());
             }
             if (content.length() == 0) {
                 content = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
@@ -2220,14 +2219,14 @@ public class Audio539570 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
     };
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case CONTEXT_MENU_RINGTONE:
                 // An empty result array means the request was interrupted, and is treated as a
@@ -2886,7 +2885,7 @@ public class Audio539570 extends MivorioActivity implements
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
         final String title = getString(R.string.write_settings_permission_request);
-        final DialogInterface.OnClickListener mLicensingListener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener requestListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2911,7 +2910,7 @@ public class Audio539570 extends MivorioActivity implements
                 pendingItemIndex = -1;
             }
         };
-        showConfirmDialog(title, mLicensingListener, cancelListener);
+        showConfirmDialog(title, requestListener, cancelListener);
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
