@@ -505,9 +505,8 @@ public class Audio539570 extends MivorioActivity implements
      */
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is `MODE_PRIVATE`. This file holds the repeat and shuffle preferences shared with
-        // the service.
-        return getSharedPreferences("com.mivorio.dev546104.app980709.AudioActivity", 0);
+        // This file holds the repeat and shuffle preferences shared with the service.
+        return getSharedPreferences("com.mivorio.dev546104.app980709.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2596,9 +2595,8 @@ public class Audio539570 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is `View.NO_ID`, so the inflated layout keeps its own id rather than taking the
-            // stub's.
-            stub.setInflatedId(-1);
+            // With `View.NO_ID` the inflated layout keeps its own id rather than taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
