@@ -1514,9 +1514,7 @@ public class Audio539570 extends MivorioActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    AudioService.PlaybackState state;
-                    state = playlist.playbackState;
-                    editor.putString("playerState", state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     listIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", listIndex);
                 }
@@ -2015,9 +2013,7 @@ public class Audio539570 extends MivorioActivity implements
         }
 
         // This passes `false` to a three-argument `onCreateOptionsMenu` of the base class.
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2066,27 +2062,22 @@ public class Audio539570 extends MivorioActivity implements
 
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (itemId == R.id.goto_current_track) {
@@ -2151,13 +2142,9 @@ public class Audio539570 extends MivorioActivity implements
             }
         }
 
-        boolean result;
-
         // Calling super after populating the menu is necessary here to ensure that the
         // action bar helpers have a chance to handle this event.
-        result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2482,8 +2469,7 @@ public class Audio539570 extends MivorioActivity implements
             // A single `Toast` is reused, so a new message replaces the one on screen instead of
             // queueing behind it.
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
