@@ -1469,7 +1469,7 @@ public class Audio539570 extends MivorioActivity implements
 
         // The Intent starts audioService if it was stopped or just sends a new track index if it was playing.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = (0);
+        audioService.errorCount = 0;
         audioService.setAutoPlay(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio539570.this, audioService.getClass());
         startIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1559,12 +1559,12 @@ public class Audio539570 extends MivorioActivity implements
                         audioList.setCurrentIndex(position);
                     }
                 }
-                audioList.playbackState = (audioService.getPlaybackState());
+                audioList.playbackState = audioService.getPlaybackState();
             }
             // The service is handed the list in every case. This also covers a service with no
             // playlist yet.
             audioService.setPlaylist(audioList);
-            audioService.errorCount = (0);
+            audioService.errorCount = 0;
         }
     }
 
@@ -1780,7 +1780,7 @@ public class Audio539570 extends MivorioActivity implements
 
             // The Intent starts audioService if it was stopped or just resumes it if it was paused.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = (0);
+            audioService.errorCount = 0;
             intent = new Intent(audioService.getPlayAction(), null, Audio539570.this, audioService.getClass());
             // Without a playlist, track 0 is requested.
             intent.putExtra(EXTRA_TRACK_INDEX, playlist!=null ? playlist.getCurrentIndex():0);
@@ -1863,7 +1863,7 @@ public class Audio539570 extends MivorioActivity implements
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = (repeatMode);
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
@@ -1882,7 +1882,7 @@ public class Audio539570 extends MivorioActivity implements
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = (shuffleMode);
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The local list is reshuffled on every switch to SHUFFLE.
                 playlist.shuffle();
@@ -1893,7 +1893,7 @@ public class Audio539570 extends MivorioActivity implements
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = (shuffleMode);
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only if its order differs from the local list.
                 // When both are the same object, shuffling again would reorder the tracks under
@@ -2173,11 +2173,11 @@ public class Audio539570 extends MivorioActivity implements
                     // index. A different list is left alone.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = (0);
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = (0);
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = null;
