@@ -1,13 +1,13 @@
 package com.mivorio.dev546104.app980709;
 
-final class Audio539571$17
+final class Audio539571TrackDetailsCallback
     implements LoadCallback
 {
 
     final Audio539571 this$0;
     final AudioItem val$item;
 
-    Audio539571$17(Audio539571 audio539571, AudioItem audioitem)
+    Audio539571TrackDetailsCallback(Audio539571 audio539571, AudioItem audioitem)
     {
         this$0 = audio539571;
         val$item = audioitem;

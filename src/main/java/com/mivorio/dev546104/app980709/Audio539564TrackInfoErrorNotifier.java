@@ -2,11 +2,11 @@ package com.mivorio.dev546104.app980709;
 
 import android.widget.Toast;
 
-final class Audio539564$19 implements Runnable {
+final class Audio539564TrackInfoErrorNotifier implements Runnable {
 
 	final Audio539571 owner;
 
-	Audio539564$19(Audio539571 owner) {
+	Audio539564TrackInfoErrorNotifier(Audio539571 owner) {
 		this.owner = owner;
 	}
 

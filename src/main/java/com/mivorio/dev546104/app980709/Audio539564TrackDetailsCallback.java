@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app980709;
 
-final class Audio539564$17 implements
+final class Audio539564TrackDetailsCallback implements
 		LoadCallback {
 
 	final Audio539571 owner;
 	final AudioItem item;
 
-	Audio539564$17(final Audio539571 owner, final AudioItem item) {
+	Audio539564TrackDetailsCallback(final Audio539571 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

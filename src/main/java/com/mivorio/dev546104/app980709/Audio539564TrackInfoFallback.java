@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app980709;
 
-final class Audio539564$18 implements Runnable {
+final class Audio539564TrackInfoFallback implements Runnable {
 
 	final Audio539571 owner;
 	final AudioItem item;
 
-	Audio539564$18(final Audio539571 owner, final AudioItem item) {
+	Audio539564TrackInfoFallback(final Audio539571 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,13 +3,13 @@ package com.mivorio.dev546104.app980709;
 /**
  * Receives metadata results for one item and records selected load errors on the owner.
  */
-final class Audio539564$16 implements
+final class Audio539564MetadataProgressListener implements
 		MetadataFetchTask.ProgressListener {
 
 	final Audio539571 owner;
 	final AudioItem item;
 
-	Audio539564$16(final Audio539571 owner, final AudioItem item) {
+	Audio539564MetadataProgressListener(final Audio539571 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app980709;
 
-final class Audio539571$18  implements Runnable
+final class Audio539571TrackInfoFallback  implements Runnable
 {
     final Audio539571 this$0;
     final AudioItem val$item;
 
-    Audio539571$18 (Audio539571 audio539571, AudioItem audioitem)
+    Audio539571TrackInfoFallback (Audio539571 audio539571, AudioItem audioitem)
     {
         this$0 = audio539571;
         val$item = audioitem;

@@ -4,12 +4,12 @@ package com.mivorio.dev546104.app980709;
  * Progress listener for one metadata fetch; track info is passed back to the activity for the
  * given item.
  */
-final class Audio539571$16  implements MetadataFetchTask.ProgressListener
+final class Audio539571MetadataProgressListener  implements MetadataFetchTask.ProgressListener
 {
     final Audio539571 this$0;
     final AudioItem val$item;
 
-    Audio539571$16 (Audio539571 audio539571, AudioItem audioitem)
+    Audio539571MetadataProgressListener (Audio539571 audio539571, AudioItem audioitem)
     {
         this$0 = audio539571;
         val$item = audioitem;

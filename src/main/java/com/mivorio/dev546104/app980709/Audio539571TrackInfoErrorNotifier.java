@@ -2,13 +2,13 @@ package com.mivorio.dev546104.app980709;
 
 import android.widget.Toast;
 
-final class Audio539571$19
+final class Audio539571TrackInfoErrorNotifier
     implements Runnable
 {
 
     final Audio539571 this$0;
 
-    Audio539571$19(Audio539571 audio539571)
+    Audio539571TrackInfoErrorNotifier(Audio539571 audio539571)
     {
         this$0 = audio539571;
     }
