@@ -20,11 +20,11 @@ final class Audio539564MetadataProgressListener implements
     }
 
 	@Override
-	public final void onLoadError(final String error,
+	public final void onLoadError(final String url,
 			final int resultCode) {
-		// Only result codes -3 and -1 store the error message; other codes are ignored.
+		// Only result codes -3 and -1 store the url; other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			owner.lastBadHtml = error;
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -6,28 +6,28 @@ package com.mivorio.dev546104.app980709;
  */
 final class Audio539571MetadataProgressListener  implements MetadataFetchTask.ProgressListener
 {
-    final Audio539571 this$0;
-    final AudioItem val$item;
+    final Audio539571 owner;
+    final AudioItem item;
 
-    Audio539571MetadataProgressListener (Audio539571 audio539571, AudioItem audioitem)
+    Audio539571MetadataProgressListener (Audio539571 owner, AudioItem item)
     {
-        this$0 = audio539571;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo (TrackInfo trackinfo)
+    public final void onTrackInfo (TrackInfo trackInfo)
     {
-        this$0.showTrackInfo (val$item, trackinfo);
+        owner.showTrackInfo (item, trackInfo);
     }
 
     @Override
-    public final void onLoadError (String s, int i)
+    public final void onLoadError (String url, int code)
     {
         // For error codes -3 and -1, the text is kept in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = url;
         }
     }
 }

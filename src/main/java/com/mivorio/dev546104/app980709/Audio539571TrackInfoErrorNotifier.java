@@ -6,18 +6,18 @@ final class Audio539571TrackInfoErrorNotifier
     implements Runnable
 {
 
-    final Audio539571 this$0;
+    final Audio539571 owner;
 
-    Audio539571TrackInfoErrorNotifier(Audio539571 audio539571)
+    Audio539571TrackInfoErrorNotifier(Audio539571 owner)
     {
-        this$0 = audio539571;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         // Closes dialog 3 and shows a long toast in place of the track info.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
