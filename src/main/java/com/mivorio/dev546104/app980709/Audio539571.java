@@ -66,7 +66,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	private static boolean enabledFlag = true;
 	private int defaultColor = 0xDFFFFFFF;
 	private int accentColor = 0xDFFFFFFF;
-	int defaultRingtoneColor = -1;
+	int appNameId = -1;
 	
     private String statusText;
 	private int pendingRingtoneType = -1;
@@ -516,7 +516,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 							text = getString(
 									R.string.listening_to,
 									AppInfo.getAppName(this,
-											defaultRingtoneColor));
+											appNameId));
 	
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -804,7 +804,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
-										   String permissions[], int[] grantResults) {
+										   String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0
@@ -1078,7 +1078,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					}
 					if (text.length() == 0)
 							text = getString(R.string.listening_to,
-											AppInfo.getAppName(this, defaultRingtoneColor));
+											AppInfo.getAppName(this, appNameId));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1828,23 +1828,23 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	private void mergePlaylist(Playlist matchingPlaylist) {
 		if (audioService == null || matchingPlaylist == null)
 			return;
-		Playlist localPlaylist = audioService.getPlaylist();
-		if (localPlaylist != null) {
+		Playlist playerPlaylist = audioService.getPlaylist();
+		if (playerPlaylist != null) {
 			Playlist.logState();
 			// If the player already holds this activity's own list there is no need to remap the
 			// index; only the playback state is copied across.
-			if (!localPlaylist.isIdentical((Object) playlist)) {
+			if (!playerPlaylist.isIdentical((Object) playlist)) {
 				// A player list that belongs to another playlist is left alone; in that case the
 				// method returns before setPlaylist, so the player keeps its list.
-				if (!localPlaylist.isSamePlaylist(matchingPlaylist))
+				if (!playerPlaylist.isSamePlaylist(matchingPlaylist))
 					return;
 				// If the player list's index is missing or no longer points at the item the player
 				// is playing, the index is found again in the new list, first by item equality and
 				// then by URL. For example, a track at index 2 that moves to index 5 after a
 				// refresh is found at 5.
-				int incumbentStartIndex = localPlaylist.getCurrentIndex();
+				int incumbentStartIndex = playerPlaylist.getCurrentIndex();
 				if (incumbentStartIndex == -1
-						|| !AudioItem.isSame(localPlaylist
+						|| !AudioItem.isSame(playerPlaylist
 								.getItem(incumbentStartIndex), audioService
 								.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -2223,8 +2223,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				layoutManager = new LinearLayoutManager(this);
 				recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultRingtoneColor == -1)
-			defaultRingtoneColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 				boolean showTrackInfo;
 				if (savedInstanceState != null) {
@@ -2275,9 +2275,9 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// A list whose tracks don't need expanding is built from the resources
 						// right away on the UI thread, with no manager round trip.
-						Playlist.PlaylistExpander playlisttExpander = new Playlist.PlaylistExpander(this);
-						playlisttExpander.key = "Audio539571/playlist_6";
-						Playlist.PlaylistExpander resourceExpander = playlisttExpander.withResources(this,
+						Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+						expander.key = "Audio539571/playlist_6";
+						Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 								R.array.Audio539571_track_files,
 								R.array.Audio539571_track_titles, R.array.Audio539571_track_descriptions,
 								R.array.Audio539571_track_types);
