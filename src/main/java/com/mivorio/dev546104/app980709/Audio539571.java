@@ -948,8 +948,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 				Context.TELEPHONY_SERVICE);
 		if (phone == null)
 			return true;
-		int phoneType = phone.getPhoneType();
-		return (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+		return (phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	// Checks for mounted external storage
@@ -969,7 +968,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressAction = false;
 	}
@@ -1474,9 +1473,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app980709.AudioActivity",
+		return getSharedPreferences("com.mivorio.dev546104.app980709.AudioActivity",
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -1833,7 +1831,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 			Playlist.logState();
 			// If the player already holds this activity's own list there is no need to remap the
 			// index; only the playback state is copied across.
-			if (!playerPlaylist.isIdentical((Object) playlist)) {
+			if (!playerPlaylist.isIdentical(playlist)) {
 				// A player list that belongs to another playlist is left alone; in that case the
 				// method returns before setPlaylist, so the player keeps its list.
 				if (!playerPlaylist.isSamePlaylist(matchingPlaylist))
@@ -2902,8 +2900,7 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 	 * True for a non-null link that differs from the last link whose fetch failed.
 	 */
 	private boolean isNewBadHtml(String link) {
-		boolean newResult = link != null && !link.equals(lastBadHtml);
-		return newResult;
+		return link != null && !link.equals(lastBadHtml);
 	}
 
 		private static final int AUDIO_PLAYER_TRACK_INFO_HTTP = 2;
