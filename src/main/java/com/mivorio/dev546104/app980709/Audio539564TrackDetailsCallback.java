@@ -17,7 +17,7 @@ final class Audio539564TrackDetailsCallback implements
 	 */
 	@Override
 	public final void onLoaded(final TrackDetails trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT);
 
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
@@ -39,7 +39,7 @@ final class Audio539564TrackDetailsCallback implements
 		
 		owner.pendingTrackItem = null;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Audio539564TrackInfoErrorNotifier implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -16,7 +16,7 @@ final class Audio539564TrackInfoFallback implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT);
 
 		owner.pendingTask = null;
         owner.pendingTrackItem = null;
@@ -30,7 +30,7 @@ final class Audio539564TrackInfoFallback implements Runnable {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP);
 	}
 
 }

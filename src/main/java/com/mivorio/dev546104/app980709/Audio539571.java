@@ -2903,8 +2903,8 @@ public class Audio539571 extends MivorioActivity implements View.OnClickListener
 		return link != null && !link.equals(lastBadHtml);
 	}
 
-		private static final int AUDIO_PLAYER_TRACK_INFO_HTTP = 2;
-		private static final int AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT = 3;
+		static final int AUDIO_PLAYER_TRACK_INFO_HTTP = 2;
+		static final int AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT = 3;
 		static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 		static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 }

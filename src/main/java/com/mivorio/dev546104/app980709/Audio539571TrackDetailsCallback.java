@@ -17,7 +17,7 @@ final class Audio539571TrackDetailsCallback
     public final void onLoaded(TrackDetails details)
     {
         // Dialog 3 is closed before dialog 2 shows the track info.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT);
         owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // Without fetched details, the artist, album and year are cleared so values from an
@@ -39,6 +39,6 @@ final class Audio539571TrackDetailsCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP);
     }
 }

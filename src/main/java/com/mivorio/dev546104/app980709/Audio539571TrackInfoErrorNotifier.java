@@ -17,7 +17,7 @@ final class Audio539571TrackInfoErrorNotifier
     public final void run()
     {
         // Closes dialog 3 and shows a long toast in place of the track info.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio539571TrackInfoFallback  implements Runnable
     {
         // Fallback path that shows only the item's own title and description, with every other
         // field cleared.
-        owner.removeDialog (3);
+        owner.removeDialog (Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP_ABORT);
         owner.pendingTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio539571TrackInfoFallback  implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog (2);
+        owner.showDialog (Audio539571.AUDIO_PLAYER_TRACK_INFO_HTTP);
     }
 }
