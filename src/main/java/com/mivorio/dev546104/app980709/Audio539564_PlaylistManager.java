@@ -42,59 +42,59 @@ public class Audio539564_PlaylistManager
    * Returns null when the file is missing, unreadable, cancelled, failed or stale; the matching
    * status is already set in each case.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     playlistLoader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (playlistLoader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        playlistLoader.load(this, filename);
         if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
         {
           // Age is now minus the saved timestamp, e.g. saved at 1000 and read at 5000 gives an age
           // of 4000 ms.
-          l1 = l1 - playlistLoader.lastModified;
+          long age = now - playlistLoader.lastModified;
           // a positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = playlistLoader.createPlaylist(this);
+          playlist = playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told before currentPlaylist is replaced by the caller.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus value)
   {
     // Mode 0 is private; getStatus must read the same preferences name and "STATUS" key.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, value.name());
         // commit writes synchronously so a status polled right after is already current.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -103,67 +103,67 @@ public class Audio539564_PlaylistManager
    * A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
    * broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null) {
         return;
       }
       try
       {
-        playlistLoader.save(this, paramString);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Also reached after an IOException, since only the success path returns early.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
   
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     // Reports the status at send time, so setStatus must run before this call.
     localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcastManager.sendBroadcast(localIntent);
   }
   
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(localIntent);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    status = newStatus;
+    putStatus("STATUS", newStatus);
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.LOAD", null, paramContext, Audio539564_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.LOAD", null, context, Audio539564_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 disables the staleness check; an intent without this extra gets one day
     // instead.
     localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -183,36 +183,36 @@ public class Audio539564_PlaylistManager
   /**
    * Throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return result;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   @Override
@@ -236,40 +236,40 @@ public class Audio539564_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        str1 = paramIntent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
         // 86400000 ms is 24 hours, used only when the extra is absent.
-        long l = paramIntent.getLongExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str1 != null) && (!"".equals(str1)))
+        long maxAge = intent.getLongExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str1, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation wins over any loaded result, so a cancelled load never replaces
           // currentPlaylist.
           if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            sendErrorBroadcast(str1, null);
+            sendErrorBroadcast(filename, null);
             return;
           }
           Intent localIntent;
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
               localIntent = new Intent();
               localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_LOADED");
               localIntent.addCategory("android.intent.category.DEFAULT");
               // Set before sending so receivers that call getCurrentPlaylist see the new one.
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", str1);
-              localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+              currentPlaylist = playlist;
+              localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+              localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcastManager.sendBroadcast(localIntent);
             }
             return;
@@ -279,65 +279,65 @@ public class Audio539564_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           // Carries the reason set inside loadPlaylist, such as STALE or NOT_FOUND.
           localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
-          localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", str1);
+          localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(localIntent);
           return;
         }
         // A null or empty filename counts as a load error.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        sendErrorBroadcast(str1, null);
+        sendErrorBroadcast(filename, null);
       }
       else
       {
-        if ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.EXPAND".equals(str1))
+        if ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.EXPAND".equals(action))
         {
           setStatus(PlaylistStatus.EXPANDING);
           // Expansion needs a playlist already loaded; without one it reports ERROR_EXPANDING with
           // no id.
-          Playlist localPlaylist = currentPlaylist;
-          if (localPlaylist != null)
+          Playlist playlist = currentPlaylist;
+          if (playlist != null)
           {
-            String str2 = localPlaylist.id;
+            String playlistId = playlist.id;
             // Resource ids default to 0 when absent; getStringArray then throws
             // Resources.NotFoundException.
-            int i = paramIntent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = paramIntent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = paramIntent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int m = paramIntent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String str3 = paramIntent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
-            int n;
+            int filesResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+            int saveAfterExpanding;
             // Saving after expansion needs the flag and a non-empty filename; a null filename
             // still passes here and then fails inside savePlaylist.
-            if (("".equals(str3)) || (!paramIntent.getBooleanExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-              n = 0;
+            if (("".equals(filename)) || (!intent.getBooleanExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+              saveAfterExpanding = 0;
             } else {
-              n = 1;
+              saveAfterExpanding = 1;
             }
-            Playlist localExpandedPlaylist = null;
+            Playlist expandedPlaylist = null;
             if (cancelled)
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              sendErrorBroadcast(null, localPlaylist.id);
+              sendErrorBroadcast(null, playlist.id);
               return;
             }
-            else if (localPlaylist != null)
+            else if (playlist != null)
             {
-              Resources localResources = getResources();
-              if (localResources != null)
+              Resources resources = getResources();
+              if (resources != null)
               {
-                playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null)
                 {
-                  String[] arrayOfString1 = localResources.getStringArray(i);
-                  String[] arrayOfString2 = localResources.getStringArray(j);
-                  String[] arrayOfString3 = localResources.getStringArray(k);
-                  String[] arrayOfString4 = localResources.getStringArray(m);
-                  Playlist.PlaylistExpander localPlaylistExpander = playlistExpander;
-                  localPlaylistExpander.source = localPlaylist.source;
-                  localPlaylistExpander.shuffleMode = localPlaylist.shuffleMode;
-                  localPlaylistExpander.repeatMode = localPlaylist.repeatMode;
-                  localPlaylistExpander.ownerClass = localPlaylist.ownerClass;
-                  localExpandedPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  Playlist.PlaylistExpander expander = playlistExpander;
+                  expander.source = playlist.source;
+                  expander.shuffleMode = playlist.shuffleMode;
+                  expander.repeatMode = playlist.repeatMode;
+                  expander.ownerClass = playlist.ownerClass;
+                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -346,30 +346,30 @@ public class Audio539564_PlaylistManager
             if ((playlistExpander != null) && (playlistExpander.isCancelled()))
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              sendErrorBroadcast(null, str2);
+              sendErrorBroadcast(null, playlistId);
             }
-            else if (localExpandedPlaylist != null)
+            else if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
               // The service receives the expanded playlist.
-              AudioService.onPlaylistExpanded(localExpandedPlaylist);
-              if (localExpandedPlaylist != null)
+              AudioService.onPlaylistExpanded(expandedPlaylist);
+              if (expandedPlaylist != null)
               {
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 localIntent.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localExpandedPlaylist;
-                localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
+                currentPlaylist = expandedPlaylist;
+                localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                 broadcastManager.sendBroadcast(localIntent);
               }
-              if (n != 0) {
-                savePlaylist(localExpandedPlaylist, str3);
+              if (saveAfterExpanding != 0) {
+                savePlaylist(expandedPlaylist, filename);
               }
             }
             else
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              sendErrorBroadcast(null, str2);
+              sendErrorBroadcast(null, playlistId);
             }
             return;
           }
@@ -377,27 +377,25 @@ public class Audio539564_PlaylistManager
           sendErrorBroadcast(null, null);
           return;
         }
-        boolean bool = "com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.SAVE".equals(str1);
-        if (bool)
+        if ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.SAVE".equals(action))
         {
           setStatus(PlaylistStatus.SAVING);
-          Playlist localPlaylist = currentPlaylist;
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
-          savePlaylist(localPlaylist, str4);
+          String filename = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+          savePlaylist(currentPlaylist, filename);
           return;
         }
         // cancelling is handled in onStartCommand
-        if ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.CANCEL".equals(str1)) {}
+        if ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.CANCEL".equals(action)) {}
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here on the main thread because onHandleIntent would only see CANCEL after the
     // current work finishes.
-    if ((paramIntent != null) && ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (playlistLoader != null) {
@@ -410,6 +408,6 @@ public class Audio539564_PlaylistManager
       // expander.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
