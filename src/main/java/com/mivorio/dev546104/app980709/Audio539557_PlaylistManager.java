@@ -31,10 +31,10 @@ public class Audio539557_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.LOAD", null, context, Audio539557_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
         // A max age of zero switches off the age check in loadPlaylist, so an intent from this
         // method accepts a file of any age.
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -45,7 +45,7 @@ public class Audio539557_PlaylistManager extends IntentService
      * Returns null when the load fails, is cancelled or is stale, and only an accepted file sets
      * FRESH and reaches AudioService.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         playlistLoader = new Playlist.PlaylistLoader();
         // The field is volatile and onDestroy or onStartCommand can touch it from another thread,
@@ -59,15 +59,15 @@ public class Audio539557_PlaylistManager extends IntentService
             {
                 // The time is taken before loading, so the age is measured from when the request
                 // started, not from after a slow read.
-                long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     // Example: a start time of 100000, a file timestamp of 40000 and a limit of
                     // 50000 give an age of 60000, which is STALE.
-                    long age = l1 - playlistLoader.lastModified;
+                    long age = now - playlistLoader.lastModified;
                     // a positive maximum age rejects files that are too old or dated in the future
-                    if (l > 0L && (age < 0L || age > l))
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -114,11 +114,11 @@ public class Audio539557_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or a null or empty file name skips saving and goes straight to
         // ERROR_SAVING and an error broadcast.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -128,9 +128,9 @@ public class Audio539557_PlaylistManager extends IntentService
             {
                 if (false)
                     throw (IOException) null;
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(filename);
                 return;
             }
             catch (IOException ioexception)
@@ -139,7 +139,7 @@ public class Audio539557_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus playliststatus)
@@ -150,16 +150,16 @@ public class Audio539557_PlaylistManager extends IntentService
         saveStatusPref("STATUS", playliststatus);
     }
 
-    private void broadcastSaved(String s)
+    private void broadcastSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPref(String s, PlaylistStatus playliststatus)
+    private void saveStatusPref(String key, PlaylistStatus value)
     {
         SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", 0);
         if (sharedpreferences != null)
@@ -167,7 +167,7 @@ public class Audio539557_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a status read straight after this call already
                 // sees the new value.
                 editor.commit();
@@ -175,7 +175,7 @@ public class Audio539557_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.ERROR");
@@ -183,10 +183,10 @@ public class Audio539557_PlaylistManager extends IntentService
         // The current status goes into the broadcast, so setStatus must be called before this
         // method for the receiver to see the failure reason.
         intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -237,56 +237,56 @@ public class Audio539557_PlaylistManager extends IntentService
     {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s3 = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
             // When the extra is absent the default is 0x5265c00 ms, which is 24 hours.
             long maxAge = intent.getLongExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (s3 == null || "".equals(s3))
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s3, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist1 = loadPlaylist(s3, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation overrides any result, so even a playlist that loaded fully is dropped
             // with CANCELLED_LOADING.
             if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s3, null);
+                broadcastError(filename, null);
                 return;
             }
-            if (playlist1 != null)
+            if (playlist != null)
             {
-                if (playlist1 != null)
+                if (playlist != null)
                 {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     // The static current playlist is set before the broadcast, so receivers that
                     // call getCurrentPlaylist see the new one.
-                    currentPlaylist = playlist1;
-                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s3);
-                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                    currentPlaylist = playlist;
+                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent1);
                 }
             } else
             {
-                intent = new Intent();
-                intent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // The status tells receivers why nothing loaded, whether STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
-                intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", s3);
-                broadcastManager.sendBroadcast(intent);
+                broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         } else
-        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Expanding works on the playlist already in memory, so a LOAD must have succeeded
@@ -298,24 +298,24 @@ public class Audio539557_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            String s1 = current.id;
+            String playlistId = current.id;
             // A missing resource ID defaults to 0, and getStringArray then throws
             // Resources.NotFoundException.
-            int j = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int l = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            s = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
-            boolean flag;
+            int filesResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding;
             Playlist playlist;
             // A null file name passes this check and can enable saving, but savePlaylist then
             // rejects it with ERROR_SAVING.
-            if (!"".equals(s))
+            if (!"".equals(filename))
             {
-                flag = intent.getBooleanExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             } else
             {
-                flag = false;
+                saveAfterExpanding = false;
             }
             if (cancelled)
             {
@@ -333,16 +333,16 @@ public class Audio539557_PlaylistManager extends IntentService
                     playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                     if (playlistExpander != null)
                     {
-                        String as[] = resources.getStringArray(j);
-                        String as1[] = resources.getStringArray(k);
-                        String as2[] = resources.getStringArray(l);
-                        String as3[] = resources.getStringArray(i1);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
                         expander.source = current.source;
                         expander.shuffleMode = current.shuffleMode;
                         expander.repeatMode = current.repeatMode;
                         expander.ownerClass = current.ownerClass;
-                        playlist = expander.expand(as, as1, as2, as3).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         playlist = null;
@@ -360,7 +360,7 @@ public class Audio539557_PlaylistManager extends IntentService
             if (playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s1);
+                broadcastError(null, playlistId);
             } else
             if (playlist != null)
             {
@@ -376,27 +376,27 @@ public class Audio539557_PlaylistManager extends IntentService
                     intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent1);
                 }
-                if (flag)
-                    savePlaylist(playlist, s);
+                if (saveAfterExpanding)
+                    savePlaylist(playlist, filename);
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s1);
+                broadcastError(null, playlistId);
             }
         } else
-        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.SAVE".equals(s))
+        if ("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
-            s = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
-            savePlaylist(currentPlaylist, s);
+            String filename = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
+            savePlaylist(currentPlaylist, filename);
         } else
         {
-            "com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.CANCEL".equals(s);
+            "com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -409,7 +409,7 @@ public class Audio539557_PlaylistManager extends IntentService
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
