@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio539557_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string names no PlaylistStatus
         // constant.
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
@@ -126,8 +127,6 @@ public class Audio539557_PlaylistManager extends IntentService
                 return;
             try
             {
-                if (false)
-                    throw (IOException) null;
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -161,7 +160,7 @@ public class Audio539557_PlaylistManager extends IntentService
 
     private void saveStatusPref(String key, PlaylistStatus value)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -242,8 +241,8 @@ public class Audio539557_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME");
-            // When the extra is absent the default is 0x5265c00 ms, which is 24 hours.
-            long maxAge = intent.getLongExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // When the extra is absent the default is 24 hours.
+            long maxAge = intent.getLongExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
