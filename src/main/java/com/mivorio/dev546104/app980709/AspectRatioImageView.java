@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, int defStyleRes) {
         super(context, attrs, defStyleRes);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyleRes, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleRes, 0);
         // Bit 1 of the flags attribute derives height from width and bit 2 derives width from
         // height; with both set the image is scaled to fit inside the available box.
-        this.matchWidth = (array.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (array.getInt(0, 0) & 2) == 2;
+        this.matchWidth = (array.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
+        this.matchHeight = (array.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2;
         // The value -1 means no ancestor is used for the cap.
-        this.parentId = array.getResourceId(2, -1);
-        this.widthRatio = (double) array.getFloat(3, 1.0f);
-        this.heightRatio = (double) array.getFloat(1, 1.0f);
+        this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
