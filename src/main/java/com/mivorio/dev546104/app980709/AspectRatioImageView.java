@@ -26,10 +26,10 @@ public class AspectRatioImageView extends ImageView {
         this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(final Context context, final AttributeSet attrs, int defStyleRes) {
-        super(context, attrs, defStyleRes);
+    public AspectRatioImageView(final Context context, final AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleRes, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 of the flags attribute derives height from width and bit 2 derives width from
         // height; with both set the image is scaled to fit inside the available box.
         this.matchWidth = (array.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
