@@ -111,9 +111,6 @@ public class FileDownloader extends IntentService {
 
                     try {
                         // Notify we are starting
-                        String fromUri2 = fromUri;
-                        String toPath2 = toFile.getAbsolutePath(); // Use in case toPath was a folder
-
                         Intent downloadingBroadcastIntent = new Intent();
                         downloadingBroadcastIntent.setAction(DOWNLOADING);
                         downloadingBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -123,8 +120,8 @@ public class FileDownloader extends IntentService {
                             downloadingBroadcastIntent.putExtras(requestIntent.getExtras());
                         }
 
-                        downloadingBroadcastIntent.putExtra(FROM_URI, fromUri2);
-                        downloadingBroadcastIntent.putExtra(TO_PATH, toPath2);
+                        downloadingBroadcastIntent.putExtra(FROM_URI, fromUri);
+                        downloadingBroadcastIntent.putExtra(TO_PATH, toFile.getAbsolutePath()); // Use in case toPath was a folder
 
                         broadcaster.sendBroadcast(downloadingBroadcastIntent);
 
@@ -236,9 +233,6 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
                 // Notify that we are done
-                String fromUri2 = fromUri;
-                String toPath2 = downloadedFile.getAbsolutePath(); // Use in case toPath was a folder
-
                 Intent downloadedBroadcastIntent = new Intent();
                 downloadedBroadcastIntent.setAction(DOWNLOADED);
                 downloadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,8 +242,8 @@ public class FileDownloader extends IntentService {
                     downloadedBroadcastIntent.putExtras(intent.getExtras());
                 }
 
-                downloadedBroadcastIntent.putExtra(FROM_URI, fromUri2);
-                downloadedBroadcastIntent.putExtra(TO_PATH, toPath2);
+                downloadedBroadcastIntent.putExtra(FROM_URI, fromUri);
+                downloadedBroadcastIntent.putExtra(TO_PATH, downloadedFile.getAbsolutePath()); // Use in case toPath was a folder
 
                 broadcaster.sendBroadcast(downloadedBroadcastIntent);
             }
@@ -318,23 +312,18 @@ public class FileDownloader extends IntentService {
             // Keep going unless flagged
             if (!stopped) {
                 // Report progress
-                String fromUri2 = this.url;
-                long bytesRead2 = bytesRead;
-                long totalBytes2 = this.totalBytes;
-                Intent intent2 = this.intent;
-
                 Intent progressBroadcastIntent = new Intent();
                 progressBroadcastIntent.setAction(PROGRESS);
                 progressBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Forward on any extras the original Intent has
-                if (intent2 != null) {
-                    progressBroadcastIntent.putExtras(intent2.getExtras());
+                if (intent != null) {
+                    progressBroadcastIntent.putExtras(intent.getExtras());
                 }
 
-                progressBroadcastIntent.putExtra(FROM_URI, fromUri2);
-                progressBroadcastIntent.putExtra(PROGRESS_BYTES, bytesRead2);
-                progressBroadcastIntent.putExtra(TOTAL_BYTES, totalBytes2);
+                progressBroadcastIntent.putExtra(FROM_URI, url);
+                progressBroadcastIntent.putExtra(PROGRESS_BYTES, bytesRead);
+                progressBroadcastIntent.putExtra(TOTAL_BYTES, totalBytes);
 
                 broadcaster.sendBroadcast(progressBroadcastIntent);
             }
