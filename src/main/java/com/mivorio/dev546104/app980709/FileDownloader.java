@@ -257,15 +257,15 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(CANCEL)) {
                 // Use URL and Timestamp to filter out out-of-sync cancel requests
-                String fromUri2 = intent.getStringExtra(FROM_URI);
-                long timestamp2 = intent.getLongExtra(TIMESTAMP, 0);
+                String cancelUri = intent.getStringExtra(FROM_URI);
+                long cancelTimestamp = intent.getLongExtra(TIMESTAMP, 0);
                 // A missing (zero) timestamp on either side matches anything; otherwise a cancel
                 // older than the current request is ignored, so a stale cancel can't stop a newer
                 // download.
-                boolean ok = (timestamp2 == 0 || this.timestamp == 0 || timestamp2 >= this.timestamp);
+                boolean timestampMatches = (cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp);
                 // A cancel with no URL stops whatever is running, while an empty URL never
                 // matches; a non-empty URL must equal the current request's URL.
-                if (fromUri2 == null || (fromUri2.length() > 0 && fromUri2.equals(this.fromUri) && ok)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && timestampMatches)) {
                     // This will flag that no more downloads should be tried
                     cancelled = true;
 
