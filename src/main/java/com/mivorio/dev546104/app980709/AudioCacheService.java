@@ -51,17 +51,17 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 	// Set the downloaded state for the specified file in the cache stored in the specified cache file
-    private void markDownloaded(String bookName, String key, String path, Intent intent) {
+    private void markDownloaded(String cacheFileName, String key, String path, Intent intent) {
         // An update is sent only when the cache file name, item key and path are all non-empty.
         // Otherwise the result for the other cache is dropped.
-        if ((bookName != null) && !bookName.isEmpty() && (key != null) && !key.isEmpty() && (path != null) && !path.isEmpty()) {
+        if ((cacheFileName != null) && !cacheFileName.isEmpty() && (key != null) && !key.isEmpty() && (path != null) && !path.isEmpty()) {
             final Intent i = new Intent("com.mivorio.dev546104.app980709.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
                 // The downloader's extras are copied first, so the explicit values set below take
                 // precedence.
                 i.putExtras(intent.getExtras());
             }
-            i.putExtra("com.mivorio.dev546104.app980709.extra.AUDIO_CACHE_FILENAME", bookName);
+            i.putExtra("com.mivorio.dev546104.app980709.extra.AUDIO_CACHE_FILENAME", cacheFileName);
             i.putExtra("com.mivorio.dev546104.app980709.extra.KEY", key);
             i.putExtra("com.mivorio.dev546104.app980709.extra.PATH", path);
             // Start the foreground service to save the update
@@ -263,14 +263,14 @@ public class AudioCacheService extends Service implements CacheRequest {
 			}
 			// Delete the file on disk
 			final File file = getFileStreamPath(cacheKey);
-			final String file_name = file.getAbsolutePath();
+			final String filePath = file.getAbsolutePath();
 			if (file.exists()) {
 				new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 					@Override
 					public void onResult(boolean success) {
 						// Do nothing
 					}
-				}).execute(file_name);
+				}).execute(filePath);
 			}
 			// Marking the key not found makes mergeCache skip this key from then on, even if the
 			// file delete runs later or fails.
@@ -1002,8 +1002,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 				final String uri = intent.getStringExtra("com.mivorio.dev546104.app980709.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if (safeToUpdate || cacheMap.contains(uri)) {
-						final long progress_bytes = intent.getLongExtra("com.mivorio.dev546104.app980709.extra.PROGRESS_BYTES", 0);
-						final long total_bytes = intent.getLongExtra("com.mivorio.dev546104.app980709.extra.TOTAL_BYTES", 0);
+						final long progressBytes = intent.getLongExtra("com.mivorio.dev546104.app980709.extra.PROGRESS_BYTES", 0);
+						final long totalBytes = intent.getLongExtra("com.mivorio.dev546104.app980709.extra.TOTAL_BYTES", 0);
 						String text = "";
 						final String path = intent.getStringExtra("com.mivorio.dev546104.app980709.extra.TO_PATH");
 						if (path != null) {
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						final Notification notification =
 								getNotificationBuilder()
 										.setContentText(text)
-										.setProgress((int)total_bytes, (int)progress_bytes, false)
+										.setProgress((int)totalBytes, (int)progressBytes, false)
 										.build();
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
