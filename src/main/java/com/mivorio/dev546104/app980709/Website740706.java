@@ -183,8 +183,7 @@ public class Website740706 extends MivorioActivity {
 			boolean doItWorked = false;
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent browserIntent = LinkHelper.createIntent(uri, scheme);
-				startActivity(browserIntent);
+				startActivity(LinkHelper.createIntent(uri, scheme));
 				doItWorked = true;
 			} catch (Exception ex) {
 				// This happens when no app can handle the URL.
@@ -201,8 +200,7 @@ public class Website740706 extends MivorioActivity {
 			boolean doItWorked = true;
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent dialIntent = new Intent(action, uri);
-				startActivity(dialIntent);
+				startActivity(new Intent(action, uri));
 			} catch (Exception ex) {
 				doItWorked = false;
 				if (toastStringID != 0) {
@@ -522,9 +520,7 @@ public class Website740706 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse result = super.shouldInterceptRequest(view, url);
-
-			return result;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
@@ -547,8 +543,7 @@ public class Website740706 extends MivorioActivity {
 				return true;
 			}
 
-			Uri urlUri = Uri.parse(url);
-			return handleUriLoading(view, urlUri);
+			return handleUriLoading(view, Uri.parse(url));
 		}
 	}
 
@@ -631,16 +626,14 @@ public class Website740706 extends MivorioActivity {
 		// Enable Database.
 		this.webView.getSettings().setDatabaseEnabled(true);
 		// Puts WebView database files under the app's own private data directory.
-		String databasePath = "/data/data/" + this.getPackageName() + "/databases/";
-		this.webView.getSettings().setDatabasePath(databasePath);
+		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 
 		// Enable DOM Storage
 		this.webView.getSettings().setDomStorageEnabled(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(this.webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
 		// The constant 7 is an API level; this call runs only on levels above it.
@@ -684,8 +677,7 @@ public class Website740706 extends MivorioActivity {
 
 		// If there is navigation parameter load it.
 		if ((startPage != null) && !startPage.equals("")) {
-			String startUrl = "file:///android_asset/Website740706" + startPage;
-			this.webView.loadUrl(startUrl);
+			this.webView.loadUrl("file:///android_asset/Website740706" + startPage);
 		}
 		// If there is a saved instance load it.
 		else if (savedInstanceState != null) {
