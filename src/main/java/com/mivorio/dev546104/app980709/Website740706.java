@@ -116,12 +116,12 @@ public class Website740706 extends MivorioActivity {
 							ActivityCompat.shouldShowRequestPermissionRationale(Website740706.this,
 									Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
-						String rationale_text = getString(R.string.location_permission_request);
+						String rationale = getString(R.string.location_permission_request);
 
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// Uses the same request code 1 that
 										// onRequestPermissionsResult checks for; changing one
@@ -143,7 +143,7 @@ public class Website740706 extends MivorioActivity {
 						// constant; cancelling the dialog counts as a denial so the WebView
 						// callback is always answered.
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website740706.this)
-								.setMessage(rationale_text)
+								.setMessage(rationale)
 								.setPositiveButton(android.R.string.ok, listener)
 								.setNegativeButton(android.R.string.cancel, listener)
 								.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -636,8 +636,7 @@ public class Website740706 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		// The constant 7 is an API level; this call runs only on levels above it.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -759,8 +758,8 @@ public class Website740706 extends MivorioActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if (this.webView != null) {
 			try {
-				Method pauseMethod = WebView.class.getMethod(methodName);
-				pauseMethod.invoke(this.webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(this.webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {
