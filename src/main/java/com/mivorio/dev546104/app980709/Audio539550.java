@@ -3172,7 +3172,7 @@ public class Audio539550 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // The row position is passed as the item id, and onContextItemSelected reads it
                 // back as the track index.
-                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -3180,22 +3180,22 @@ public class Audio539550 extends MivorioActivity
             // The ringtone entry is offered only on devices with a phone service. setRingtone
             // refuses it elsewhere.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, Menu.NONE,
+                menu.add(1, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, position, Menu.NONE,
+                menu.add(2, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, position, Menu.NONE,
+                menu.add(3, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
             // A downloadable track's entries follow its cache state, and the playback entries
@@ -3204,21 +3204,21 @@ public class Audio539550 extends MivorioActivity
                 CacheItem cacheItem = audioCacheService.getItem(item.uri);
                 if (cacheItem.state == CacheItem.DownloadState.QUEUED
                         || cacheItem.state == CacheItem.DownloadState.DOWNLOADING) {
-                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.pinned) {
-                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
-                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 } else if (!item.type.isLiveStream()) {
-                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 }
                 if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
                     if (audioService.isPlaying()) {
-                        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
