@@ -23,7 +23,7 @@ final class Audio539564MetadataProgressListener implements
 	public final void onLoadError(final String url,
 			final int resultCode) {
 		// Only result codes -3 and -1 store the url; other codes are ignored.
-		if (resultCode == -3 || resultCode == -1) {
+		if (resultCode == MetadataFetchTask.ERROR_BAD_HTML || resultCode == MetadataFetchTask.ERROR_CONNECTION) {
 			owner.lastBadHtml = url;
 		}
 	}

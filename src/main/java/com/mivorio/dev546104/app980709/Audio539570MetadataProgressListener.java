@@ -20,11 +20,11 @@ final class Audio539570MetadataProgressListener
     }
 
     @Override
-    public final void onLoadError(String response, int code)
+    public final void onLoadError(String url, int code)
     {
-        // For codes -3 and -1 the raw response is kept on the owner; other codes are ignored.
-        if (code == -3 || code == -1)
-            owner.lastBadHtml = response;
+        // For codes -3 and -1 the url is kept on the owner; other codes are ignored.
+        if (code == MetadataFetchTask.ERROR_BAD_HTML || code == MetadataFetchTask.ERROR_CONNECTION)
+            owner.lastBadHtml = url;
     }
 
     final Audio539570 owner;

@@ -25,7 +25,7 @@ final class Audio539571MetadataProgressListener  implements MetadataFetchTask.Pr
     public final void onLoadError (String url, int code)
     {
         // For error codes -3 and -1, the text is kept in lastBadHtml; other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.ERROR_BAD_HTML || code == MetadataFetchTask.ERROR_CONNECTION)
         {
             owner.lastBadHtml = url;
         }

@@ -24,7 +24,7 @@ class MetadataFetchTask extends InfoTask<String> {
      * A callback that also hears why a fetch failed: the stream's url and one of the error codes.
      */
     interface ProgressListener extends InfoCallback {
-        void onLoadError(String message, int code);
+        void onLoadError(String url, int code);
     }
 
     private static final int TIMEOUT_MILLIS = 15000;

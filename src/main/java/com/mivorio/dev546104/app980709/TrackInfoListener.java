@@ -22,11 +22,11 @@ final class TrackInfoListener
   }
   
   @Override
-  public final void onLoadError(String response, int code)
+  public final void onLoadError(String url, int code)
   {
     // Only codes -3 and -1 are stored as errors; other codes are ignored.
-    if ((code == -3) || (code == -1)) {
-      outer.lastBadHtml = response;
+    if ((code == MetadataFetchTask.ERROR_BAD_HTML) || (code == MetadataFetchTask.ERROR_CONNECTION)) {
+      outer.lastBadHtml = url;
     }
   }
 }
