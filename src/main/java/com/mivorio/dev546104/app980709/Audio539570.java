@@ -999,8 +999,8 @@ public class Audio539570 extends MivorioActivity implements
      ***********************************************************************************************/
 
     // Track Info Dialog
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     // TrackInfo display content
     private View trackInfoView;

@@ -17,7 +17,7 @@ final class Audio539570TrackDetailsCallback
     public final void onLoaded(TrackDetails details)
     {
         // Dismiss dialog 3 before showing dialog 2.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio539570.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no details, artist, album and year become empty strings rather than keeping old
@@ -38,7 +38,7 @@ final class Audio539570TrackDetailsCallback
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.resetLoadState();
-        owner.showDialog(2);
+        owner.showDialog(Audio539570.DIALOG_TRACK_INFO);
     }
 
     final Audio539570 owner;

@@ -17,7 +17,7 @@ final class Audio539570TrackInfoErrorNotifier
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio539570.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

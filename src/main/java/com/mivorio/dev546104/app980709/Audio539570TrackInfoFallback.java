@@ -17,7 +17,7 @@ final class Audio539570TrackInfoFallback
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio539570.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.resetLoadState();
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio539570TrackInfoFallback
         owner.trackInfoDescription = item.description;
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio539570.DIALOG_TRACK_INFO);
     }
 
     final Audio539570 owner;

@@ -18,7 +18,7 @@ final class ErrorToastRunnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio539570.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,7 +18,7 @@ final class ShowTrackRunnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio539570.DIALOG_GETTING_TRACK_INFO);
     outer.clearTrackInfo();
     outer.resetLoadState();
     outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class ShowTrackRunnable
     outer.trackInfoDescription = item.description;
     outer.bindTrackInfo();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio539570.DIALOG_TRACK_INFO);
   }
 }

@@ -18,7 +18,7 @@ final class TrackDetailsCallback
   @Override
   public final void onLoaded(TrackDetails details)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio539570.DIALOG_GETTING_TRACK_INFO);
     outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     // Missing details leave artist, album and year empty rather than keeping the previous track's
@@ -40,6 +40,6 @@ final class TrackDetailsCallback
     outer.bindTrackInfo();
     outer.showingTrackInfo = true;
     outer.resetLoadState();
-    outer.showDialog(2);
+    outer.showDialog(Audio539570.DIALOG_TRACK_INFO);
   }
 }
