@@ -2113,7 +2113,7 @@ public class Audio539550 extends MivorioActivity
                                     queue.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539550_PlaylistManager.getPreferencesName());
+                                Audio539550_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980709.extra.TITLE", trackTitle);
                         }

@@ -170,7 +170,7 @@ public class Audio539550_PlaylistManager extends IntentService {
 
     private static final String NAME = "com.mivorio.dev546104.app980709.Audio539550.PlaylistManager";
 
-    public static String getPreferencesName() {
+    public static String getPrefix() {
         // The trailing dot is part of the returned name.
         return NAME + ".";
     }

@@ -236,8 +236,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private int pendingIndex;
-    private int pendingType;
+    private int pendingRequestCode;
+    private int pendingItemIndex;
     private PlayerType playerType;
     private Toast toast;
     private static boolean enabled = true;
@@ -466,8 +466,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         // -1 means "not set" for the icon resource, the pending permission request and type, the
         // display rotation and the auto-play track.
         this.appIconRes = -1;
-        this.pendingIndex = -1;
-        this.pendingType = -1;
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -594,11 +594,11 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     /**
      * The first argument is the menu action code (1 ringtone, 2 notification, 3 alarm) and doubles
      * as the permission request code. The second is the playlist row. Both are kept in
-     * pendingIndex and pendingType so the permission callbacks can finish the action.
+     * pendingRequestCode and pendingItemIndex so the permission callbacks can finish the action.
      */
     private void requestStoragePermission(int requestCode, int index) {
-        this.pendingIndex = requestCode;
-        this.pendingType = index;
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev546104.app980709.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -608,23 +608,23 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Any outcome other than "yes" drops the pending action.
                             case -1:
-                                ActivityCompat.requestPermissions(Audio539557.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio539557.this.pendingIndex);
+                                ActivityCompat.requestPermissions(Audio539557.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio539557.this.pendingRequestCode);
                                 return;
                             case -2:
-                                Audio539557.this.pendingIndex = -1;
-                                Audio539557.this.pendingType = -1;
+                                Audio539557.this.pendingRequestCode = -1;
+                                Audio539557.this.pendingItemIndex = -1;
                                 return;
                             default:
-                                Audio539557.this.pendingIndex = -1;
-                                Audio539557.this.pendingType = -1;
+                                Audio539557.this.pendingRequestCode = -1;
+                                Audio539557.this.pendingItemIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio539557.this.pendingIndex = -1;
-                        Audio539557.this.pendingType = -1;
+                        Audio539557.this.pendingRequestCode = -1;
+                        Audio539557.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -647,8 +647,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
-        this.pendingIndex = -1;
-        this.pendingType = -1;
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -952,8 +952,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
      * request code 50 in onActivityResult, which then continues with the storage permission step.
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
-        this.pendingIndex = requestCode;
-        this.pendingType = index;
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = index;
         showConfirmDialog(getString(com.mivorio.dev546104.app980709.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -964,20 +964,20 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         Audio539557.this.startActivityForResult(intent, 50);
                         return;
                     case -2:
-                        Audio539557.this.pendingIndex = -1;
-                        Audio539557.this.pendingType = -1;
+                        Audio539557.this.pendingRequestCode = -1;
+                        Audio539557.this.pendingItemIndex = -1;
                         return;
                     default:
-                        Audio539557.this.pendingIndex = -1;
-                        Audio539557.this.pendingType = -1;
+                        Audio539557.this.pendingRequestCode = -1;
+                        Audio539557.this.pendingItemIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Audio539557.this.pendingIndex = -1;
-                Audio539557.this.pendingType = -1;
+                Audio539557.this.pendingRequestCode = -1;
+                Audio539557.this.pendingItemIndex = -1;
             }
         });
     }
@@ -1471,7 +1471,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is still loading from an earlier instance, no new load starts. Only
         // the refresh flags and spinner are restored.
-        if (!Audio539557_PlaylistManager.isLoading(this)) {
+        if (!Audio539557_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev546104.app980709.R.array.Audio539557_track_types, com.mivorio.dev546104.app980709.R.array.Audio539557_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1650,12 +1650,12 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev546104.app980709.R.string.no_track))) {
                         data = getString(com.mivorio.dev546104.app980709.R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (data.length() > 0) {
                             data = data + " ";
                         }
-                        data = data + item2.uri;
+                        data = data + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     data = describeItem(this.playlist.getCurrentItem());
@@ -2075,14 +2075,14 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the download's PendingIntents from replacing
                         // each other. The play intent carries everything needed to reload this
                         // playlist and start the track once the download finishes.
                         int requestCode = IdGenerator.nextId();
                         Playlist list = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app980709.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app980709.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYER_TYPE", 0);
@@ -2098,10 +2098,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.uri, false, true, autoplayIntent);
+                                this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app980709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2116,26 +2116,26 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(index);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the request goes through startService.
                         // The service then handles it on its own.
                         if (this.cacheService == null) {
                             intent = new Intent("com.mivorio.dev546104.app980709.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev546104.app980709.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
                         }
-                        this.cacheService.downloadFile(item3.uri);
+                        this.cacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item4 = this.playlist.getItem(index);
-                    if (item4 != null) {
-                        this.cacheService.cancelDownload(item4.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2188,15 +2188,15 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(index);
-                    if (item5 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev546104.app980709.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", item5.uri);
+                            deleteIntent.putExtra("com.mivorio.dev546104.app980709.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.deleteCache(item5.uri);
+                        this.cacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -2267,7 +2267,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             // The playlist is saved unless the manager is already writing it, so two saves do not
             // overlap.
-            if (!Audio539557_PlaylistManager.isSaving(this)) {
+            if (!Audio539557_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2359,12 +2359,12 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Storage permission is requested only if both pending values survived. Canceling
                 // the system page clears them.
-                if (!(this.pendingIndex == -1 || this.pendingType == -1)) {
-                    requestStoragePermission(this.pendingIndex, this.pendingType);
+                if (!(this.pendingRequestCode == -1 || this.pendingItemIndex == -1)) {
+                    requestStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
-                this.pendingIndex = -1;
-                this.pendingType = -1;
+                this.pendingRequestCode = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2383,20 +2383,20 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. pendingType holds the row index chosen in the context
+                // 0 is PERMISSION_GRANTED. pendingItemIndex holds the row index chosen in the context
                 // menu.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingType, 1);
+                    startSetRingtoneService(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingType, 2);
+                    startSetRingtoneService(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingType, 4);
+                    startSetRingtoneService(this.pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -2404,8 +2404,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         // Pending values are always cleared, so a later result cannot reuse them.
-        this.pendingIndex = -1;
-        this.pendingType = -1;
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     private void updatePlayerUi() {

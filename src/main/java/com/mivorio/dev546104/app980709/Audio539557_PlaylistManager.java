@@ -79,13 +79,13 @@ public class Audio539557_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 failStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Reached only through the catch blocks, because the try block returns on every other
@@ -95,14 +95,14 @@ public class Audio539557_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string names no PlaylistStatus
         // constant.
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+        return preferences != null && preferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
     public static String getPrefix()
@@ -132,21 +132,21 @@ public class Audio539557_PlaylistManager extends IntentService
                 broadcastSaved(filename);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
+        status = newStatus;
         // The status is kept in memory and also persisted, so static callers with only a
         // ContextWrapper can read it through getStatus.
-        saveStatusPref("STATUS", playliststatus);
+        saveStatusPref("STATUS", newStatus);
     }
 
     private void broadcastSaved(String filename)
@@ -160,10 +160,10 @@ public class Audio539557_PlaylistManager extends IntentService
 
     private void saveStatusPref(String key, PlaylistStatus value)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
                 editor.putString(key, value.name());
@@ -194,22 +194,22 @@ public class Audio539557_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playlistStatus = getStatus(context);
         // EXPANDING also counts as saving, because an expand can be followed by a save.
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -262,15 +262,15 @@ public class Audio539557_PlaylistManager extends IntentService
             {
                 if (playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The static current playlist is set before the broadcast, so receivers that
                     // call getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else
             {
@@ -368,12 +368,12 @@ public class Audio539557_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding)
                     savePlaylist(playlist, filename);
