@@ -131,27 +131,27 @@ public class Audio539564_PlaylistManager
   
   private void sendErrorBroadcast(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Reports the status at send time, so setStatus must run before this call.
-    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
+    intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void sendSavedBroadcast(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void setStatus(PlaylistStatus newStatus)
@@ -162,12 +162,12 @@ public class Audio539564_PlaylistManager
   
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.LOAD", null, context, Audio539564_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+    Intent intent = new Intent("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.action.LOAD", null, context, Audio539564_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 disables the staleness check; an intent without this extra gets one day
     // instead.
-    localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   static Playlist getCurrentPlaylist()
@@ -258,29 +258,29 @@ public class Audio539564_PlaylistManager
             sendErrorBroadcast(filename, null);
             return;
           }
-          Intent localIntent;
+          Intent broadcastIntent;
           if (playlist != null)
           {
             if (playlist != null)
             {
-              localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // Set before sending so receivers that call getCurrentPlaylist see the new one.
               currentPlaylist = playlist;
-              localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
-              localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(localIntent);
+              broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
           }
-          localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // Carries the reason set inside loadPlaylist, such as STALE or NOT_FOUND.
-          localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
-          localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.sendBroadcast(localIntent);
+          broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", status.name());
+          broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
         // A null or empty filename counts as a load error.
@@ -355,12 +355,12 @@ public class Audio539564_PlaylistManager
               AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = expandedPlaylist;
-                localIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcastManager.sendBroadcast(localIntent);
+                broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               if (saveAfterExpanding != 0) {
                 savePlaylist(expandedPlaylist, filename);

@@ -271,17 +271,17 @@ public class Audio539570_PlaylistManager extends IntentService {
   private void sendPlaylistSaved (String filename) {
 
     // Create intent
-    Intent countdownIntent = new Intent ();
+    Intent broadcastIntent = new Intent ();
     // Broadcasts go through the local broadcaster created in onCreate, so they must not be sent
     // before onCreate has run.
-    countdownIntent.setAction (ACTION_PLAYLIST_SAVED);
-    countdownIntent.addCategory (Intent.CATEGORY_DEFAULT);
+    broadcastIntent.setAction (ACTION_PLAYLIST_SAVED);
+    broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
     // Add filename
-    countdownIntent.putExtra (EXTRA_FILENAME, filename);
+    broadcastIntent.putExtra (EXTRA_FILENAME, filename);
 
     // Broadcast event
-    broadcaster.sendBroadcast (countdownIntent);
+    broadcaster.sendBroadcast (broadcastIntent);
 
   }
 
@@ -330,31 +330,31 @@ public class Audio539570_PlaylistManager extends IntentService {
   private void sendError (String filename, final String playlistId) {
 
     // Create intent
-    Intent countdownIntent = new Intent ();
+    Intent broadcastIntent = new Intent ();
     // The EXTRA_STATUS value is the current status, so callers set the failure status before
     // calling this method.
-    countdownIntent.setAction (ACTION_ERROR);
-    countdownIntent.addCategory (Intent.CATEGORY_DEFAULT);
+    broadcastIntent.setAction (ACTION_ERROR);
+    broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
     // Add status value
-    countdownIntent.putExtra (EXTRA_STATUS, status.name ());
+    broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
 
     // Got filename?
     if (filename != null)
     {
       // Add filename
-      countdownIntent.putExtra (EXTRA_FILENAME, filename);
+      broadcastIntent.putExtra (EXTRA_FILENAME, filename);
     }
 
     // Got playlist ID?
     if (playlistId != null)
     {
       // Add ID
-      countdownIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
+      broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
     }
 
     // Broadcast event
-    broadcaster.sendBroadcast (countdownIntent);
+    broadcaster.sendBroadcast (broadcastIntent);
 
   }
 
@@ -509,21 +509,21 @@ public class Audio539570_PlaylistManager extends IntentService {
             if (playlist != null) {
 
               // Create intent
-              Intent countdownIntent = new Intent ();
-              countdownIntent.setAction (ACTION_PLAYLIST_LOADED);
-              countdownIntent.addCategory (Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent ();
+              broadcastIntent.setAction (ACTION_PLAYLIST_LOADED);
+              broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
               // Remember playlist
               loadedPlaylist = playlist;
 
               // Add playlist source
-              countdownIntent.putExtra (EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra (EXTRA_FILENAME, filename);
               // Receivers get only the filename and ID; the playlist itself is read through
               // getLoadedPlaylist.
-              countdownIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
 
               // Broadcast event
-              broadcaster.sendBroadcast (countdownIntent);
+              broadcaster.sendBroadcast (broadcastIntent);
 
             } // End if found playlist
 
@@ -533,20 +533,20 @@ public class Audio539570_PlaylistManager extends IntentService {
           } // End if got playlist from file
 
           // Create intent
-          Intent countdownIntent = new Intent ();
+          Intent broadcastIntent = new Intent ();
           // Reached when the copy was stale, the file was missing or an error occurred;
           // EXTRA_STATUS tells which.
-          countdownIntent.setAction (ACTION_PLAYLIST_NOT_LOADED);
-          countdownIntent.addCategory (Intent.CATEGORY_DEFAULT);
+          broadcastIntent.setAction (ACTION_PLAYLIST_NOT_LOADED);
+          broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
           // Add status
-          countdownIntent.putExtra (EXTRA_STATUS, status.name ());
+          broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
 
           // Add filename
-          countdownIntent.putExtra (EXTRA_FILENAME, filename);
+          broadcastIntent.putExtra (EXTRA_FILENAME, filename);
 
           // Broadcast event
-          broadcaster.sendBroadcast (countdownIntent);
+          broadcaster.sendBroadcast (broadcastIntent);
 
           // Done
           return;
@@ -668,19 +668,19 @@ public class Audio539570_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
 
               // Create intent
-              Intent countdownIntent = new Intent ();
-              countdownIntent.setAction (ACTION_PLAYLIST_EXPANDED);
-              countdownIntent.addCategory (Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent ();
+              broadcastIntent.setAction (ACTION_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
               // Replace loaded playlist
               loadedPlaylist = expandedPlaylist;
 
               // Add playlist info
 
-              countdownIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
               // Broadcast event
-              broadcaster.sendBroadcast (countdownIntent);
+              broadcaster.sendBroadcast (broadcastIntent);
 
             } // End if got new playlist
 
