@@ -184,19 +184,19 @@ public class Audio539550_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
-        final Intent intent1 = new Intent();
-        intent1.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is taken from the last setStatus call, so it must be set before this is
         // called.
-        intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
-            intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(intent1);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(final PlaylistStatus inStatus) {
@@ -295,21 +295,21 @@ public class Audio539550_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", this.status.name());
-                        intent1.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev546104.app980709.Audio539550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev546104.app980709.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);

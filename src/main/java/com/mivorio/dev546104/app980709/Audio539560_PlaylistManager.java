@@ -279,23 +279,23 @@ public class Audio539560_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist == null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status here holds the reason set in loadPlaylist, or LOADING if the
                         // loader was cancelled or failed without throwing.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_FILENAME, fileName);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
 				}
@@ -357,14 +357,14 @@ public class Audio539560_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers that read getCurrentPlaylist see the new playlist.
                             setCurrentPlaylist(newPlaylist);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so that broadcast is sent
                         // even if the save fails.

@@ -359,13 +359,13 @@ public class Audio539567_PlaylistManager extends IntentService
 							}
 						} else
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else
 					{
@@ -446,13 +446,13 @@ public class Audio539567_PlaylistManager extends IntentService
 
 						if (result != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
