@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -599,18 +602,17 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev546104.app980709.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Any outcome other than "yes" drops the pending action.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio539557.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio539557.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio539557.this.pendingRequestCode = -1;
                                 Audio539557.this.pendingItemIndex = -1;
                                 return;
@@ -636,13 +638,13 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         // types 1/2/4, the same values getRingtoneTypeName accepts.
         switch (requestCode) {
             case 1:
-                startSetRingtoneService(index, 1);
+                startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(index, 2);
+                startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(index, 4);
+                startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -958,12 +960,12 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev546104.app980709"));
                         Audio539557.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio539557.this.pendingRequestCode = -1;
                         Audio539557.this.pendingItemIndex = -1;
                         return;
@@ -1066,7 +1068,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev546104.app980709.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.mivorio.dev546104.app980709.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -1161,7 +1163,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 // If the service is not bound yet, it is bound with the same play intent.
                 // updatePlayerUi runs later from onServiceConnected.
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1179,13 +1181,13 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = com.mivorio.dev546104.app980709.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = com.mivorio.dev546104.app980709.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = com.mivorio.dev546104.app980709.R.string.alarm_sound;
                 break;
             default:
@@ -1337,21 +1339,21 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) means no
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE means no
         // phone service.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1499,10 +1501,10 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev546104.app980709.R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1533,9 +1535,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(com.mivorio.dev546104.app980709.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.mivorio.dev546104.app980709.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1727,7 +1729,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev546104.app980709.R.id.artist_text);
                 hasTextValue = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
                 hasSection = hasTextValue;
-                visibility = hasTextValue ? 0 : 8;
+                visibility = hasTextValue ? View.VISIBLE : View.GONE;
                 if (heading != null) {
                     heading.setVisibility(visibility);
                 }
@@ -1737,9 +1739,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (textView != null) {
                     if (hasSection) {
                         textView.setText(this.trackInfoArtist);
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 8;
+                        visibility = View.GONE;
                     }
                     textView.setVisibility(visibility);
                 }
@@ -1748,7 +1750,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev546104.app980709.R.id.album_text);
                 hasTextValue = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
                 hasSection = hasTextValue;
-                visibility = hasTextValue ? 0 : 8;
+                visibility = hasTextValue ? View.VISIBLE : View.GONE;
                 if (heading != null) {
                     heading.setVisibility(visibility);
                 }
@@ -1758,9 +1760,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (textView != null) {
                     if (hasSection) {
                         textView.setText(this.trackInfoAlbum);
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 8;
+                        visibility = View.GONE;
                     }
                     textView.setVisibility(visibility);
                 }
@@ -1769,7 +1771,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev546104.app980709.R.id.year_text);
                 hasTextValue = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
                 hasSection = hasTextValue;
-                visibility = hasTextValue ? 0 : 8;
+                visibility = hasTextValue ? View.VISIBLE : View.GONE;
                 if (heading != null) {
                     heading.setVisibility(visibility);
                 }
@@ -1779,9 +1781,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (textView != null) {
                     if (hasSection) {
                         textView.setText(this.trackInfoYear);
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 8;
+                        visibility = View.GONE;
                     }
                     textView.setVisibility(visibility);
                 }
@@ -1790,7 +1792,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev546104.app980709.R.id.shoutcast_text);
                 hasTextValue = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
                 hasSection = hasTextValue;
-                visibility = hasTextValue ? 0 : 8;
+                visibility = hasTextValue ? View.VISIBLE : View.GONE;
                 if (heading != null) {
                     heading.setVisibility(visibility);
                 }
@@ -1800,9 +1802,9 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (textView != null) {
                     if (hasSection) {
                         textView.setText(this.trackInfoShoutcast);
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 8;
+                        visibility = View.GONE;
                     }
                     textView.setVisibility(visibility);
                 }
@@ -1811,7 +1813,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev546104.app980709.R.id.description_text);
                 hasTextValue = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
                 hasSection = hasTextValue;
-                visibility = hasTextValue ? 0 : 8;
+                visibility = hasTextValue ? View.VISIBLE : View.GONE;
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(visibility);
                 }
@@ -1821,7 +1823,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     if (hasSection) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev546104.app980709.R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied after layout. Scrolling before
@@ -1835,7 +1837,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2215,7 +2217,7 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev546104.app980709.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app980709.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -2383,20 +2385,20 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. pendingItemIndex holds the row index chosen in the context
+                // pendingItemIndex holds the row index chosen in the context
                 // menu.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
