@@ -473,8 +473,8 @@ public class Audio539557 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.activeColor = -536870913;
-        this.inactiveColor = -536870913;
+        this.activeColor = 0xdfffffff;
+        this.inactiveColor = 0xdfffffff;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneMenuEnabled = true;

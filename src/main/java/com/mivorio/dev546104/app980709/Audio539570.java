@@ -877,8 +877,8 @@ public class Audio539570 extends MivorioActivity implements
     /**
      * Colors of the playback controls; the secondary color is used for inactive indicators.
      */
-    private int primaryColor = -1 - 0x20000000;
-    private int secondaryColor = -1 - 0x20000000;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     /**
      * The player logic runs in a service. This lets the player keep running after the Activity finishes.
