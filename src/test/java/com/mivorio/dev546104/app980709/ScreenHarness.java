@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -63,6 +65,20 @@ class ScreenHarness {
     /** Service intents for other services than the player and the managers. */
     final List<Intent> otherServices = new ArrayList<>();
     private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * Each test is a new process with its own LocalBroadcastManager, so that the receivers of the
+     * services earlier tests left behind do not hear this test's broadcasts.
+     */
+    ScreenHarness() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
 
     /** A new player bound for the screens, each tone of 3 seconds prepared at once, and a new playlist manager, as in a new process. */
     void newProcess(Class<? extends Service> managerClass) {
